@@ -1,0 +1,116 @@
+package ly.img.android.export.muxer
+
+import android.media.MediaCodec
+import android.media.MediaFormat
+import android.media.MediaMuxer
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import java.io.File
+import java.io.IOException
+import java.nio.ByteBuffer
+import ly.img.android.IMGLY
+import ly.img.android.export.io.stream.StreamUtils
+import ly.img.android.export.uri.UriStreamOpener
+import ly.img.android.pesdk.utils.GalleryExporter
+
+/**
+ * Wraps MediaMuxer and starts it only after every registered encoder has added a track.
+ */
+internal class MuxerWrapper @Throws(IOException::class) constructor(private val outputUri: Uri, format: Int) {
+
+    /**
+     * Volatile because encoder threads poll this while another thread sets it.
+     */
+    @Volatile
+    var isStarted = false
+        private set
+
+    private val muxer: MediaMuxer
+    private val encoders: MutableList<AudioEncoder> = ArrayList()
+    private var tempFile: File? = null
+    private var trackCount: Int = 0
+
+
+    init {
+        // A FileDescriptor-based MediaMuxer is only available from Android O.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            muxer = MediaMuxer(UriStreamOpener.openFileDescriptor(outputUri)!!, format)
+        } else {
+            val context = IMGLY.getAppContext()
+            val filePath = GalleryExporter.getRealPath(context, outputUri)
+
+            // Without a file path, output goes to a temp file that finish copies to the uri.
+            if (filePath == null) {
+                Log.e("MediaMuxer", "No write permission. The copy mode is active now and export needs more time.")
+                val temp = File.createTempFile("video_", null)
+                this.tempFile = temp
+                muxer = MediaMuxer(temp.path, format)
+            } else {
+                // Any existing file at this path is removed before writing.
+                File(filePath).delete()
+                muxer = MediaMuxer(filePath, format)
+            }
+        }
+    }
+
+
+    fun addEncoder(encoder: AudioEncoder) {
+        encoders.add(encoder)
+    }
+
+    fun addTrack(encoder: AudioEncoder, mediaFormat: MediaFormat): Int {
+        try {
+            val trackIndex = muxer.addTrack(mediaFormat)
+
+            trackCount++
+            if (trackCount == encoders.size) {
+                muxer.start()
+                isStarted = true
+            }
+            return trackIndex
+        } catch (e: IllegalStateException) {
+            throw IllegalStateException()
+        }
+    }
+
+    fun finish() {
+        try {
+            muxer.stop()
+            muxer.release()
+
+            // The copy runs after stop and release, so the temp file is complete.
+            tempFile?.let {
+                UriStreamOpener.openOutputStream(outputUri).use { stream ->
+                    it.inputStream().use { input ->
+                        StreamUtils.copy(input, stream)
+                    }
+                }
+                it.delete()
+            }
+        } catch (e: Exception) {
+            // Failures here are only logged.
+            e.printStackTrace()
+        }
+    }
+
+
+    fun setOrientation(orientation: Int) {
+        // MediaMuxer accepts this only before start.
+        muxer.setOrientationHint(orientation)
+    }
+
+    /**
+     * @see MediaMuxer.writeSampleData
+     */
+    fun writeSampleData(trackIndex: Int, byteBuf: ByteBuffer, bufferInfo: MediaCodec.BufferInfo) {
+        try {
+            muxer.writeSampleData(trackIndex, byteBuf, bufferInfo)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            throw IllegalStateException()
+
+        }
+
+    }
+}

@@ -1,0 +1,76 @@
+package ly.img.android.pesdk.backend.layer.base
+
+import android.opengl.GLES20
+import ly.img.android.gl.program.GlShapeDrawProgram
+import ly.img.android.gl.quad.GlResource
+import ly.img.android.gl.quad.ShapeUtils
+import ly.img.android.playback.GlTexture
+import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
+
+abstract class GlLayer protected constructor() : ManagedLayer(null!!) {
+    private var pendingSetup = false
+    private var pendingRebind = false
+
+    private var glProgram: ShapeUtils? = null
+    private var quadRenderer: GlShapeDrawProgram? = null
+    private var resourceListener: GlResource? = null
+    private var released = false
+
+    override fun initialize(): Boolean {
+        glProgram = ShapeUtils(ShapeUtils.QUAD_VERTICES, true)
+        quadRenderer = GlShapeDrawProgram()
+        return true
+    }
+
+    fun drawLayer(requested: OperatorInfo, texture: GlTexture?): Boolean {
+        released = false
+        if (pendingSetup) {
+            pendingSetup = false
+            pendingRebind = true
+            // A release or rebind of GL resources sets both flags, so the next drawLayer call sets
+            // up and initializes again.
+            resourceListener = object : GlResource() {
+
+                override fun onRebound() {
+                    super.onRebound()
+                    pendingSetup = true
+                    pendingRebind = true
+                }
+
+                override fun onRelease() {
+                    pendingSetup = true
+                    pendingRebind = true
+                }
+            }
+            // Lazy values are recomputed on every setup, including after a GL release.
+            getLazyValues().forEach() {
+                it.compute()
+            }
+        }
+        if (pendingRebind) {
+            // If initialize() returns false, the flag stays set and this call returns false. The
+            // next call retries.
+            pendingRebind = !initialize()
+        }
+        if (!pendingRebind) {
+            // With flag 16 set, the texture is drawn directly first.
+            if (editorShowState.hasFlag(16) && texture != null) {
+                val shader = glProgram!!
+                val quad = quadRenderer!!
+                shader.enable(quad)
+                quad.setTexture(texture)
+                // Four vertices drawn as a triangle strip form the full quad, as two triangles.
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+                shader.disable()
+            }
+
+            onDraw(requested, texture)
+            return !released
+        }
+        return false
+    }
+
+    abstract fun isRenderable(): Boolean
+
+    protected abstract fun onDraw(requested: OperatorInfo, texture: GlTexture?)
+}

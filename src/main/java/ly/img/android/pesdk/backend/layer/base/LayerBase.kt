@@ -1,0 +1,141 @@
+package ly.img.android.pesdk.backend.layer.base
+
+import android.graphics.Canvas
+import androidx.annotation.Keep
+import ly.img.android.PESDK
+import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.StateHandlerOwner
+import ly.img.android.pesdk.backend.views.CanvasDrawable
+
+abstract class LayerBase @Keep constructor(override var stateHandler: StateHandler2)
+    : CanvasDrawable, Layer, StateHandlerOwner {
+    private var drawInUi = false
+    @JvmField
+    protected var density: Float
+    @JvmField
+    protected var attached = false
+    @JvmField
+    protected var paused = false
+
+    /**
+     * The state is fetched on first use, not during construction.
+     */
+    private val showStateLazy = lazy { stateHandler.getState(EditorShowState::class.java) }
+
+    protected val editorShowState: EditorShowState
+        get() = showStateLazy.value as EditorShowState
+
+    /**
+     * Whether this layer draws into the UI.
+     */
+    protected val isDrawInUi: Boolean
+        get() = drawInUi
+
+    init {
+        // Density is read once at construction; later changes to display metrics are not picked
+        // up.
+        density = PESDK.getAppResource().displayMetrics.density
+    }
+
+    /**
+     * Invalidates the UI of the editor.
+     */
+    fun commitEditorState() {
+        editorShowState.invalidateUi()
+    }
+
+    /**
+     * Set whether this layer draws into the UI.
+     *
+     * @param willDrawUi if `true` this layer registers itself for drawing into the UI while attached.
+     * @see .isDrawInUi
+     * @see .attachToUi
+     * @see .detachFromUi
+     */
+    protected fun setDrawInUi(willDrawUi: Boolean) {
+        drawInUi = willDrawUi
+        // While detached, only the flag is stored. onAttachedToUI applies it at the next attach.
+        if (attached) {
+            if (willDrawUi) {
+                editorShowState.addUiLayer(this)
+            } else {
+                editorShowState.removeUiLayer(this)
+            }
+        }
+    }
+
+    /**
+     * Attaches this layer to the UI.
+     *
+     * @return `true` if the layer was not attached before
+     * @see .detachFromUi
+     * @see .setDrawInUi
+     * @see .isDrawInUi
+     */
+    override fun attachToUi(): Boolean {
+        if (!attached) {
+            // attached is set before the callback, so a setDrawInUi call inside onAttachedToUI
+            // registers the layer right away.
+            attached = true
+            onAttachedToUI(stateHandler)
+            stateHandler.attach(this)
+            return true
+        }
+        // Attaching an already attached layer changes nothing and returns false.
+        return false
+    }
+
+    /**
+     * Called when this layer gets attached to the UI.
+     */
+    @Keep
+    protected open fun onAttachedToUI(stateHandler: StateHandler2) {
+        // The stored drawInUi flag is re-applied on every attach.
+        if (drawInUi) {
+            editorShowState.addUiLayer(this)
+        } else {
+            editorShowState.removeUiLayer(this)
+        }
+    }
+
+    /**
+     * Called when this layer gets detached from the UI.
+     *
+     * @param stateHandler the [StateHandler2] of this layer
+     * @see .attachToUi
+     * @see .setDrawInUi
+     * @see .isDrawInUi
+     */
+    @Keep
+    protected open fun onDetachedFromUI(stateHandler: StateHandler2) {
+        editorShowState.removeUiLayer(this)
+    }
+
+    override fun detachFromUi(): Boolean {
+        if (attached) {
+            attached = false
+            // This is the reverse order of attachToUi: the layer leaves the state handler before
+            // its detach callback runs.
+            stateHandler.detach(this)
+            onDetachedFromUI(stateHandler)
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Is called if the width or height of this Layer changes.
+     */
+    override fun onSizeChanged(width: Int, height: Int) {}
+
+    override fun draw(canvas: Canvas) {}
+
+    override fun resume() {
+        paused = false
+    }
+
+    override fun pause() {
+        paused = true
+    }
+}

@@ -1,0 +1,137 @@
+package ly.img.android.pesdk.backend.operator.rox.api
+
+import ly.img.android.result.pool.MultiRect
+import ly.img.android.result.pool.Nestable
+import ly.img.android.result.pool.ObjectPool
+import ly.img.android.core.canvas.model.pool.Transformation
+import kotlin.math.roundToInt
+
+class Request private constructor() : OperatorBuilder, OperatorInfo {
+    private var scale = 1f
+    override var format: MultiRect = MultiRect.permanent()
+        private set
+    override val inTextureRegion: MultiRect = MultiRect.permanent()
+    override var bounds: Transformation = Transformation.permanent()
+        private set
+    override var ratio = 1f
+        get() = field * scale
+    override var isValid = true
+        private set
+    override var callback: Nestable? = null
+
+    override val width: Int
+        get() = (format.width / ratio).roundToInt()
+
+    override val height: Int
+        get() = (format.height / ratio).roundToInt()
+
+    init {
+        // reset runs here, so a new instance starts with isValid false and an already computed
+        // inTextureRegion.
+        reset()
+    }
+
+    // Scales the requested region down to the output size.
+    private fun updateTextureRegion() {
+        // With a 1000-wide input at ratio 2, xRatio is 2, so a left edge of 200 maps to 100.
+        val xRatio = format.width / width
+        val yRatio = format.height / height
+        this.inTextureRegion.apply {
+            top = format.top / yRatio
+            left = format.left / xRatio
+            right = format.right / xRatio
+            bottom = format.bottom / yRatio
+        }
+    }
+
+    /**
+     * inTextureRegion is recomputed only in setInput and reset, so setScale must come before
+     * setInput to reach it.
+     */
+    override fun setScale(value: Float): OperatorBuilder {
+        ratio = value
+        return this
+    }
+
+    override fun build(): OperatorInfo {
+        return this
+    }
+
+    /**
+     * Scale is compared within a tolerance of 0.0001. callback is not part of equality.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other?.javaClass != javaClass) return false
+        other as Request
+
+        if (format != other.format) return false
+        if (isValid != other.isValid) return false
+        if (bounds != other.bounds) return false
+        if (Math.abs(scale - other.scale) > 0.0001f) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = 31 + scale.hashCode()
+        result = 31 * result + format.hashCode()
+        result = 31 * result + bounds.hashCode()
+        result = 31 * result + isValid.hashCode()
+        return result
+    }
+
+    override fun setLooping(looping: Boolean): OperatorBuilder {
+        isValid = looping
+        return this
+    }
+
+    override fun toString(): String {
+        return "Request(" +
+                "preStepSourceSample=$scale, " +
+                "region=$format, " +
+                "isPreviewMode=$isValid, " +
+                "inTextureRegion=$inTextureRegion, " +
+                "transformation=${bounds}, " +
+                ")"
+    }
+
+    override fun recycle() {
+        RequestPool.release(this)
+    }
+
+    override fun setTransformation(matrix: Transformation): OperatorBuilder {
+        bounds.set(matrix)
+        return this
+    }
+
+    override fun setInput(rect: MultiRect): OperatorBuilder {
+        format.set(rect)
+        updateTextureRegion()
+        return this
+    }
+
+    override fun reset() {
+        isValid = false
+        scale = 1f
+        ratio = 1f
+        bounds.reset()
+        format.reset()
+        updateTextureRegion()
+    }
+
+    fun copyFrom(request: OperatorInfo) {
+        format.set(request.format)
+        isValid = request.isValid
+        bounds.set(request.bounds)
+        // Takes the other request's effective ratio, which is its stored ratio times its scale.
+        // This instance's own ratio field is left as it was.
+        scale = request.ratio
+    }
+
+    companion object RequestPool : ObjectPool<Request>(30, { Request() }) {
+        fun obtain(dependOn: OperatorInfo): Request = acquire().apply {
+            copyFrom(dependOn)
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package ly.img.android.pesdk.backend.operator.roxoperator
+
+import android.net.Uri
+import android.opengl.GLES20
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.roundToInt
+import ly.img.android.R
+import ly.img.android.result.pool.MultiRect
+import ly.img.android.base.numbers.atLeast
+import ly.img.android.gl.quad.GlResource
+import ly.img.android.opengl.textures.GlFrameBufferTexture
+import ly.img.android.playback.GlTexture
+import ly.img.android.playback.SourceRenderer
+import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.decoder.VideoSource
+import ly.img.android.pesdk.backend.model.state.EditorSaveState
+import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.LoadState
+import ly.img.android.pesdk.backend.model.state.TrimSettings
+import ly.img.android.pesdk.backend.model.state.VideoState
+import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
+import ly.img.android.pesdk.utils.TimeUtils
+
+/**
+ * The Operator that loads the source image or video and renders the requested region of it.
+ */
+open class RoxLoadOperation : RoxGlOperation() {
+
+    private var loadedUri: Uri? = null
+    private lateinit var sourceTileTexture: SourceRenderer
+
+    private val loadState: LoadState by lazy { stateHandler.getState(LoadState::class.java) }
+    private val videoState: VideoState by lazy { stateHandler.getState(VideoState::class.java) }
+    private val trimSettings: TrimSettings by lazy { stateHandler.getState(TrimSettings::class.java) }
+    private val loadSettings: LoadSettings by lazy { stateHandler.getState(LoadSettings::class.java) }
+    private val editorSaveState: EditorSaveState by lazy { stateHandler.getState(EditorSaveState::class.java) }
+    private val editorShowState: EditorShowState by lazy { stateHandler.getState(EditorShowState::class.java) }
+
+    private val requestedTextureDelegate = RoxOperation.SetupDelegate {
+        GlFrameBufferTexture().also { texture ->
+            texture.setFilter(GLES20.GL_LINEAR)
+        }
+    }
+    private val requestedTexture by requestedTextureDelegate
+
+    private val memoryConsumptionFactor = 1f
+
+    fun stopVideo() {
+        // Does nothing before glSetup, while exporting, or while editorShowState.isShown is true.
+        if (this::sourceTileTexture.isInitialized && !editorSaveState.isExporting && !editorShowState.isShown) {
+            sourceTileTexture.stopVideo()
+        }
+    }
+
+
+    private val seekPending = AtomicBoolean(false)
+
+    /**
+     * Expects glSetup to have run first, since sourceTileTexture is lateinit.
+     */
+    override fun doOperation(requested: OperatorInfo): GlTexture? {
+        if (!requested.isValid) {
+            if (!sourceTileTexture.hasSource()) {
+                loadSource()
+            }
+
+            // compareAndSet consumes the flag once, so each requestVideoSeek updates
+            // playbackSuspended at most one time.
+            if (seekPending.compareAndSet(true, false)) {
+                videoState.playbackSuspended = sourceTileTexture.isVideoPlaying()
+            }
+        }
+        videoState.presentationTimeInNanoseconds = sourceTileTexture.videoDuration
+
+        videoState.isVideoReady = sourceTileTexture.isVideoReady()
+
+        val texture = requestedTexture
+        texture.setSize(requested.width, requested.height)
+
+        // A false result marks this output as incomplete.
+        if (!sourceTileTexture.renderChunk(requested.format, texture, !requested.isValid)) {
+            flagAsIncomplete()
+        }
+
+        // Also render the requested region as a square into the shared preview texture
+        if (requested.isValid) {
+            val rect = MultiRect.obtain(requested.format)
+
+            // The shorter side wins. For example, a 1920 x 1080 region gives a 1080 x 1080 square.
+            val previewDimension = Math.min(rect.height, rect.width)
+            rect.setSize(previewDimension, previewDimension, null)
+
+            // Needs the previewTexture created in glSetup; the !! throws if it is still null.
+            sourceTileTexture.renderChunk(rect, previewTexture!!, false)
+            rect.recycle()
+        }
+
+        // Without caching the operation has to run again, so we flagAsDirty
+        if (!canCache) {
+            flagAsDirty()
+        }
+
+        return requestedTexture
+    }
+
+    fun seekVideoToState() {
+        if (this::sourceTileTexture.isInitialized && !editorSaveState.isExporting && !editorShowState.isShown) {
+            sourceTileTexture.seekVideo(
+                videoState.presentationTimeInNanoseconds,
+                videoState.playbackSuspended
+            )
+        }
+    }
+
+    override fun getEstimatedMemoryConsumptionFactor(): Float = memoryConsumptionFactor
+
+    /**
+     * Creates the renderer and preview texture only once, then loads the source. Returns false
+     * when there is no source.
+     */
+    override fun glSetup(): Boolean {
+        if (!this::sourceTileTexture.isInitialized) {
+            sourceTileTexture = SourceRenderer().also {
+                // New source content flags the operation dirty so it renders again, except during
+                // export.
+                it.callback = {
+                    if (!editorSaveState.isExporting) {
+                        flagAsDirty()
+                    }
+                }
+                it.setVideoRange(
+                    trimSettings.startTimeInNanoseconds, trimSettings.endTimeInNanoseconds
+                )
+                // Start inside the trim range. For example, a stored time of 12 s with a range of
+                // 2 s to 10 s seeks to 10 s.
+                it.seekVideo(
+                    TimeUtils.clamp(
+                        videoState.presentationTimeInNanoseconds,
+                        trimSettings.startTimeInNanoseconds,
+                        trimSettings.endTimeInNanoseconds
+                    ), videoState.playbackSuspended
+                )
+            }
+
+            // A square of 72 times uiDensity pixels, e.g. 144 x 144 at density 2. It is shared by
+            // all instances and replaced on each instance's first setup.
+            previewTexture = GlFrameBufferTexture(
+                (uiDensity * 72f).roundToInt(),
+                (72f * uiDensity).roundToInt()
+            ).also { it.setFilter(GLES20.GL_LINEAR) }
+        }
+        return when {
+            loadState.hasSource() -> {
+                loadSource()
+                if (editorSaveState.isExporting) {
+                    // While exporting, render the exact frame at the stored time.
+                    sourceTileTexture.seekVideoFrame(videoState.presentationTimeInNanoseconds)
+                }
+                true
+            }
+            else -> false
+        }
+    }
+
+    /**
+     * The pending flag is consumed by the next doOperation call with an invalid request.
+     */
+    fun requestVideoSeek() {
+        seekPending.set(true)
+        flagAsDirty()
+    }
+
+    fun applyTrimStart(trimSettings: TrimSettings) {
+        if (this::sourceTileTexture.isInitialized) {
+            // A negative trim start is treated as zero.
+            sourceTileTexture.seekVideoFrame(trimSettings.startTimeInNanoseconds.atLeast(0L))
+        }
+        flagAsDirty()
+    }
+
+    fun applyVideoPosition() {
+        // Apply video Seek requests
+        val seekRequest = videoState.seekRequest
+        if (seekRequest > -1 && this::sourceTileTexture.isInitialized) {
+            // Clear the request only if no newer one arrived since it was read, so a later seek is
+            // not dropped.
+            if (seekRequest == videoState.seekRequest) {
+                videoState.seekRequest = -1
+            }
+            sourceTileTexture.setVideoPosition(seekRequest)
+        }
+    }
+
+    fun startVideo() {
+        if (this::sourceTileTexture.isInitialized) {
+            sourceTileTexture.startVideo()
+        }
+    }
+
+    fun resumeVideo() {
+        if (this::sourceTileTexture.isInitialized) {
+            sourceTileTexture.resumeVideo()
+        }
+    }
+
+    override fun onRelease() {
+        super.onRelease()
+        if (this::sourceTileTexture.isInitialized) {
+            sourceTileTexture.stopVideo()
+        }
+    }
+
+    fun updateVideoRange(trimSettings: TrimSettings) {
+        if (this::sourceTileTexture.isInitialized) {
+            sourceTileTexture.setVideoRange(
+                trimSettings.startTimeInNanoseconds, trimSettings.endTimeInNanoseconds
+            )
+        }
+    }
+
+    fun playVideo() {
+        if (this::sourceTileTexture.isInitialized) {
+            sourceTileTexture.playVideo()
+        }
+    }
+
+    fun pauseVideo() {
+        if (this::sourceTileTexture.isInitialized) {
+            sourceTileTexture.pauseVideo()
+        }
+    }
+
+
+    fun loadSource() {
+        if (this::sourceTileTexture.isInitialized) {
+            val source = loadSettings.source
+            // Only the video branch stores loadedUri, so this early return skips reloading the
+            // same video.
+            if (loadedUri == source) {
+                return
+            }
+
+            when (loadState.sourceType) {
+                LoadState.SourceType.BROKEN -> {
+                    sourceTileTexture.setImageSource(
+                        ImageSource.create(R.drawable.imgly_broken_or_missing_file),
+                        false
+                    )
+                }
+                LoadState.SourceType.VIDEO -> {
+                    sourceTileTexture.setVideoSource(
+                        VideoSource.create(loadSettings.source!!),
+                        editorSaveState.isExporting
+                    )
+                    // Video frames change with time, so results are not cached, and doOperation
+                    // flags itself dirty after every run.
+                    canCache = false
+                    loadedUri = source
+                }
+                else -> {
+                    sourceTileTexture.setImageSource(
+                        ImageSource.create(loadSettings.source),
+                        editorSaveState.isExporting
+                    )
+                    // Still images give the same result every time, so they may be cached.
+                    canCache = true
+                }
+            }
+        }
+    }
+
+    companion object {
+        private val previewTextureDelegate = GlResource.Delegate<GlFrameBufferTexture?> { null }
+        var previewTexture by previewTextureDelegate
+    }
+
+}

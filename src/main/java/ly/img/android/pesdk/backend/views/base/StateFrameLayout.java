@@ -1,0 +1,76 @@
+package ly.img.android.pesdk.backend.views.base;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import ly.img.android.pesdk.backend.model.state.EditorShowState;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler2;
+
+public abstract class StateFrameLayout extends FrameLayout {
+  private StateHandler2 stateHandler;
+
+  public StateFrameLayout(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
+  /**
+   * The handler is resolved here so it already exists when onAttachedToWindow registers the view.
+   */
+  public StateFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+    stateHandler = getStateHandler();
+    float density = getResources().getDisplayMetrics().density;
+    EditorShowState shownState = stateHandler.getState(EditorShowState.class);
+  }
+
+  /**
+   * On state attached
+   */
+  protected void onStateAttached(StateHandler2 stateHandler) {
+  }
+
+  /**
+   * On state detached
+   */
+  protected void onStateDetached(StateHandler2 stateHandler) {
+  }
+
+  /**
+   * Return a state handler.
+   * In edit mode a new state handler is created instead of obtaining it from the context.
+   */
+  protected StateHandler2 getStateHandler() {
+    // Looked up once and cached; register and unregister must use the same instance.
+    if(stateHandler == null) {
+      if (isInEditMode()) {
+        stateHandler = new StateHandler2(getContext());
+      } else {
+        try {
+          stateHandler = StateHandler2.obtain(getContext());
+        } catch (StateHandler2.StateHandlerException e) {
+          // If obtaining fails, the exception is only printed and null is returned.
+          e.printStackTrace();
+        }
+      }
+    }
+    return stateHandler;
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // onStateAttached runs before registration and onStateDetached after unregistering, so
+    // subclass setup brackets the registered period.
+    onStateAttached(stateHandler);
+    stateHandler.register(this);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    stateHandler.unregister(this);
+    onStateDetached(stateHandler);
+  }
+
+}

@@ -1,0 +1,41 @@
+package ly.img.android.pesdk.ui.activity
+
+import android.app.Activity
+import ly.img.android.sdk.VideoEditorSettingsList
+
+/**
+ * Builder for the Editor.
+ */
+@Suppress("MemberVisibilityCanBePrivate")
+open class VideoEditorBuilder(activity: Activity?) : EditorBuilder(activity!!, EDITOR_ACTIVITY) {
+
+    /**
+     * This function sets the given [settingsList] in the editable state.
+     * Settings for the editor are provided with the [settingsList].
+     */
+    open fun setSettingsList(settingsList: VideoEditorSettingsList): VideoEditorBuilder {
+        // Returns this builder typed as VideoEditorBuilder so calls can be chained.
+        super.setSettingsList(settingsList)
+        return this
+    }
+
+    /**
+     * This function launches the editor with the configured settings list.
+     *
+     * @param context The [Activity] in which the result is called in the [Activity.onActivityResult].
+     * @param requestCode If >= 0, this code will be returned in onActivityResult() when the activity exits.
+     */
+    open fun start(context: Activity, requestCode: Int) {
+        // Passes an empty permission list; requestCode is handed through unchanged to the launch.
+        startWithPermissions(EditorBuilder.ActivityLauncher(context), requestCode, arrayOf())
+    }
+
+    companion object {
+        /**
+         * Reference to the [VideoEditorActivity] class.
+         */
+        @Suppress("unused", "MemberVisibilityCanBePrivate")
+        @JvmField
+        val EDITOR_ACTIVITY: Class<out Activity> = VideoEditorActivity::class.java
+    }
+}

@@ -1,0 +1,18 @@
+package ly.img.android.sdk.config
+
+class FrameItem {
+    var identifier: String? = null
+
+    var imageGroups: ImageGroups? = null
+
+    var layoutMode: FrameLayoutMode = FrameLayoutMode.HORIZONTAL_INSIDE
+
+    var name: String = "Undefined name"
+
+    /**
+     * Defaults to 0.1; the Double literal is narrowed to Float here.
+     */
+    var relativeScale: Float = 0.1.toFloat()
+
+    var thumbnailURI: URI? = null
+}
