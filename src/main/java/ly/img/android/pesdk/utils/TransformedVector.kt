@@ -5,8 +5,8 @@ import kotlin.concurrent.withLock
 import kotlin.reflect.KProperty
 import ly.img.android.result.pool.MultiRectMatrix
 import ly.img.android.result.pool.ObjectPool
-import ly.img.android.render.model.chunk.pool.Poolable
-import ly.img.android.render.model.chunk.pool.Recyclable
+import ly.img.android.result.pool.Nestable
+import ly.img.android.result.pool.Transformable
 
 /**
  * A singular vector on a source and destination.
@@ -18,9 +18,9 @@ import ly.img.android.render.model.chunk.pool.Recyclable
  * @see ObjectPool
  *
  */
-open class TransformedVector(private val threadSafe: Boolean = false) : Recyclable, Poolable {
+open class TransformedVector(private val threadSafe: Boolean = false) : Nestable, Transformable {
 
-    override var nextRecyclable: Recyclable? = null
+    override var next: Nestable? = null
 
     // region Threading safe access
     private val lock = ReentrantLock()
@@ -398,11 +398,11 @@ open class TransformedVector(private val threadSafe: Boolean = false) : Recyclab
     }
 
     protected fun finalize() {
-        Companion.onFinalize(this)
+        Companion.release(this)
     }
 
     override fun recycle() {
-        Companion.recycle(this)
+        Companion.release(this)
     }
 
     /**

@@ -1,0 +1,25 @@
+package ly.img.android
+
+/**
+ * The editor product: the photo editor (PESDK) or the video editor (VESDK).
+ */
+enum class EditorProduct {
+  UNKNOWN,
+  PESDK,
+  VESDK;
+
+  /**
+   * The unlicensed watermark is drawn over the preview. There is no licence, so it stays on.
+   */
+  val hasOverlay: Boolean
+    get() = true
+
+  /**
+   * The video editor offers every feature, the photo editor all but trimming.
+   */
+  fun supports(feature: Feature): Boolean = when (this) {
+    UNKNOWN -> false
+    PESDK -> feature != Feature.TRIM
+    VESDK -> true
+  }
+}
