@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsContainer;
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2;
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler;
 import ly.img.android.pesdk.ui.mapping.EventClassMapping;
 
 /**
@@ -12,7 +12,7 @@ import ly.img.android.pesdk.ui.mapping.EventClassMapping;
  */
 public class IMGLYEvents extends ImglyEventDispatcher {
     @Keep
-    public IMGLYEvents(StateHandler2 stateHandler) {
+    public IMGLYEvents(EditorStateHandler stateHandler) {
         super(stateHandler);
     }
 

@@ -12,7 +12,7 @@ import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.SmartStickerConfig
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.operator.roxoperator.RoxSaveOperation
 import ly.img.android.pesdk.ui.all.R
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
@@ -273,7 +273,7 @@ open class EditorActivity : BaseEditorActivity() {
    *
    * @param stateHandler the state handler for this export
    */
-  private fun handleSave(stateHandler: StateHandler2) {
+  private fun handleSave(stateHandler: EditorStateHandler) {
     val implicit = sourcePath
     // In the implicit case the render service takes over, and onSaveResult is not called from
     // here.

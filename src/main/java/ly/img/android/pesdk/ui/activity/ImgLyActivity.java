@@ -24,7 +24,7 @@ import ly.img.android.EditorProduct;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2;
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler;
 import ly.img.android.pesdk.backend.views.EditorPreview;
 import ly.img.android.pesdk.utils.ThreadUtils;
 
@@ -51,7 +51,7 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
     private EditorBuilder settings = null;
 
 
-    private StateHandler2 stateHandler = null;
+    private EditorStateHandler stateHandler = null;
 
     protected String sourcePath = null;
     protected String resultPath = null;
@@ -143,7 +143,7 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
      * Created on first request, so callers such as getAssetConfig and ThemedContext need no
      * separate initialisation step.
      */
-    public StateHandler2 getStateHandler() {
+    public EditorStateHandler getStateHandler() {
         if (stateHandler == null) {
             initStateHandler();
         }
@@ -207,9 +207,9 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
             EditorProduct productTyp = getEditorType();
             StateHandler settingsList = getSettings().getSettingsList();
             if (productTyp == null) {
-                stateHandler = new StateHandler2(this, settingsList);
+                stateHandler = new EditorStateHandler(this, settingsList);
             } else {
-                stateHandler = new StateHandler2(this, productTyp, settingsList);
+                stateHandler = new EditorStateHandler(this, productTyp, settingsList);
             }
             isInitialize = true;
         }
@@ -352,7 +352,7 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
         }
 
         @Override
-        public StateHandler2 getStateHandler() {
+        public EditorStateHandler getStateHandler() {
             return ImgLyActivity.this.getStateHandler();
         }
     }

@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.activity;
 import android.view.LayoutInflater;
 
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2;
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler;
 
 /**
  * ImgLyActivity and its ThemedContext implement this interface. There, theme ID 0 stands for the
@@ -18,5 +18,5 @@ public interface ImgLyContext {
 
     LayoutInflater getInflater(int themeID);
 
-    StateHandler2 getStateHandler();
+    EditorStateHandler getStateHandler();
 }

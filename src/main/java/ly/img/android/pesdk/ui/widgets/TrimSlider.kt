@@ -22,7 +22,7 @@ import ly.img.android.graphics.canvas.model.chunk.RecyclerPool
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.views.base.StateLinearLayout
 import ly.img.android.pesdk.ui.video_trim.R
 import ly.img.android.pesdk.utils.ThreadUtils
@@ -275,12 +275,12 @@ class TrimSlider @JvmOverloads constructor(
         invalidate()
     }
 
-    override fun onStateAttached(stateHandler: StateHandler2?) {
+    override fun onStateAttached(stateHandler: EditorStateHandler?) {
         super.onStateAttached(stateHandler)
         attached = true
     }
 
-    override fun onStateDetached(stateHandler: StateHandler2?) {
+    override fun onStateDetached(stateHandler: EditorStateHandler?) {
         attached = false
         super.onStateDetached(stateHandler)
     }

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 
 import ly.img.android.result.ImageSize
 import ly.img.android.pesdk.backend.model.state.AssetConfig
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerOwner
 
 /**
@@ -19,12 +19,12 @@ abstract class CanvasDecoderDrawable (val context: Context? = null) : StateHandl
    * This is set only when a context with a state handler is given. Reading it otherwise throws
    * UninitializedPropertyAccessException.
    */
-  override lateinit var stateHandler: StateHandler2
+  override lateinit var stateHandler: EditorStateHandler
 
   init {
     if (context != null) {
       try {
-        stateHandler = StateHandler2.findInViewContext(context)
+        stateHandler = EditorStateHandler.findInViewContext(context)
       } catch (e: Exception) {
         // Without a state handler in the view context, stateHandler stays unset.
       }

@@ -4,11 +4,11 @@ import android.graphics.Canvas
 import androidx.annotation.Keep
 import ly.img.android.PESDK
 import ly.img.android.pesdk.backend.model.state.EditorShowState
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerOwner
 import ly.img.android.pesdk.backend.views.CanvasDrawable
 
-abstract class LayerBase @Keep constructor(override var stateHandler: StateHandler2)
+abstract class LayerBase @Keep constructor(override var stateHandler: EditorStateHandler)
     : CanvasDrawable, Layer, StateHandlerOwner {
     private var drawInUi = false
     @JvmField
@@ -90,7 +90,7 @@ abstract class LayerBase @Keep constructor(override var stateHandler: StateHandl
      * Called when this layer gets attached to the UI.
      */
     @Keep
-    protected open fun onAttachedToUI(stateHandler: StateHandler2) {
+    protected open fun onAttachedToUI(stateHandler: EditorStateHandler) {
         // The stored drawInUi flag is re-applied on every attach.
         if (drawInUi) {
             editorShowState.addUiLayer(this)
@@ -102,13 +102,13 @@ abstract class LayerBase @Keep constructor(override var stateHandler: StateHandl
     /**
      * Called when this layer gets detached from the UI.
      *
-     * @param stateHandler the [StateHandler2] of this layer
+     * @param stateHandler the [EditorStateHandler] of this layer
      * @see .attachToUi
      * @see .setDrawInUi
      * @see .isDrawInUi
      */
     @Keep
-    protected open fun onDetachedFromUI(stateHandler: StateHandler2) {
+    protected open fun onDetachedFromUI(stateHandler: EditorStateHandler) {
         editorShowState.removeUiLayer(this)
     }
 

@@ -2,11 +2,11 @@ package ly.img.android.pesdk.backend.layer.base
 
 import ly.img.android.model.core.data.state.StateSnapshot
 import ly.img.android.pesdk.backend.model.state.EditorShowState
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.TouchEvent
 
-abstract class ManagedLayer(stateHandler: StateHandler2) : LayerBase(stateHandler) {
+abstract class ManagedLayer(stateHandler: EditorStateHandler) : LayerBase(stateHandler) {
     private val detachedLazy = lazy {
         editorShowState.getRenderView() == null
     }

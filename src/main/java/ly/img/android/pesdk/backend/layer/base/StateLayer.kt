@@ -1,13 +1,13 @@
 package ly.img.android.pesdk.backend.layer.base
 
 import ly.img.android.gl.quad.GlResource
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
 
 /**
  * Managed layer that is set up lazily and drawn through [draw].
  */
-abstract class StateLayer(stateHandler: StateHandler2)
+abstract class StateLayer(stateHandler: EditorStateHandler)
     : ManagedLayer(stateHandler) {
 
     private var reboundListener: GlResource? = null

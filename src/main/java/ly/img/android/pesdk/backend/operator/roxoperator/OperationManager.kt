@@ -1,10 +1,10 @@
 package ly.img.android.pesdk.backend.operator.roxoperator
 
 import ly.img.android.gl.quad.GlResource
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 
 class OperationManager @JvmOverloads constructor(
-    private val stateHandler: StateHandler2,
+    private val stateHandler: EditorStateHandler,
     private val headlessRendered: Boolean = false
 ) : GlResource(), RoxOperation.OperationCallback {
 

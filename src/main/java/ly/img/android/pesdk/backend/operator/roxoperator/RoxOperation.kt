@@ -5,7 +5,7 @@ import android.util.Log
 import ly.img.android.PESDK
 import ly.img.android.gl.quad.GlResource
 import ly.img.android.playback.GlTexture
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerOwner
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorBuilder
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
@@ -72,9 +72,9 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
    */
   private var callback: OperationCallback? = null
 
-  override lateinit var stateHandler: StateHandler2
+  override lateinit var stateHandler: EditorStateHandler
 
-  override fun bindStateHandler(stateHandler: StateHandler2) = super.bindStateHandler(stateHandler)
+  override fun bindStateHandler(stateHandler: EditorStateHandler) = super.bindStateHandler(stateHandler)
 
 
   /**

@@ -5,10 +5,10 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import ly.img.android.pesdk.backend.model.state.EditorShowState;
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2;
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler;
 
 public abstract class StateFrameLayout extends FrameLayout {
-  private StateHandler2 stateHandler;
+  private EditorStateHandler stateHandler;
 
   public StateFrameLayout(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
@@ -27,28 +27,28 @@ public abstract class StateFrameLayout extends FrameLayout {
   /**
    * On state attached
    */
-  protected void onStateAttached(StateHandler2 stateHandler) {
+  protected void onStateAttached(EditorStateHandler stateHandler) {
   }
 
   /**
    * On state detached
    */
-  protected void onStateDetached(StateHandler2 stateHandler) {
+  protected void onStateDetached(EditorStateHandler stateHandler) {
   }
 
   /**
    * Return a state handler.
    * In edit mode a new state handler is created instead of obtaining it from the context.
    */
-  protected StateHandler2 getStateHandler() {
+  protected EditorStateHandler getStateHandler() {
     // Looked up once and cached; register and unregister must use the same instance.
     if(stateHandler == null) {
       if (isInEditMode()) {
-        stateHandler = new StateHandler2(getContext());
+        stateHandler = new EditorStateHandler(getContext());
       } else {
         try {
-          stateHandler = StateHandler2.obtain(getContext());
-        } catch (StateHandler2.StateHandlerException e) {
+          stateHandler = EditorStateHandler.obtain(getContext());
+        } catch (EditorStateHandler.StateHandlerException e) {
           // If obtaining fails, the exception is only printed and null is returned.
           e.printStackTrace();
         }

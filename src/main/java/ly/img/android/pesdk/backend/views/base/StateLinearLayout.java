@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2;
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler;
 
 public abstract class StateLinearLayout extends LinearLayout {
   protected float density;
-  private StateHandler2 stateHandler;
+  private EditorStateHandler stateHandler;
 
   public StateLinearLayout(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
@@ -26,21 +26,21 @@ public abstract class StateLinearLayout extends LinearLayout {
   /**
    * On state attached
    */
-  protected void onStateAttached(StateHandler2 stateHandler) {
+  protected void onStateAttached(EditorStateHandler stateHandler) {
   }
 
   /**
    * On state detached
    */
-  protected void onStateDetached(StateHandler2 stateHandler) {
+  protected void onStateDetached(EditorStateHandler stateHandler) {
   }
 
-  protected StateHandler2 getStateHandler() {
+  protected EditorStateHandler getStateHandler() {
     if (stateHandler == null) {
       try {
         // In edit mode a fresh handler is created instead of obtaining one from the context.
-        stateHandler = isInEditMode() ? new StateHandler2(getContext()) : StateHandler2.obtain(getContext());
-      } catch (StateHandler2.StateHandlerException e) {
+        stateHandler = isInEditMode() ? new EditorStateHandler(getContext()) : EditorStateHandler.obtain(getContext());
+      } catch (EditorStateHandler.StateHandlerException e) {
         // Failure is rethrown unchecked, so this view cannot be constructed without a handler.
         throw new RuntimeException(e);
       }

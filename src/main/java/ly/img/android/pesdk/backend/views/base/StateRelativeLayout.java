@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2;
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler;
 
 public abstract class StateRelativeLayout extends RelativeLayout {
   protected float density;
-  private StateHandler2 stateHandler = null;
+  private EditorStateHandler stateHandler = null;
 
   public StateRelativeLayout(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
@@ -26,21 +26,21 @@ public abstract class StateRelativeLayout extends RelativeLayout {
   /**
    * On state attached
    */
-  protected void onStateAttached(StateHandler2 stateHandler) {
+  protected void onStateAttached(EditorStateHandler stateHandler) {
   }
 
   /**
    * On state detached
    */
-  protected void onStateDetached(StateHandler2 stateHandler) {
+  protected void onStateDetached(EditorStateHandler stateHandler) {
   }
 
-  protected StateHandler2 getStateHandler() {
+  protected EditorStateHandler getStateHandler() {
     if (stateHandler == null) {
       try {
         // Outside edit mode the handler comes from the context; in edit mode a new one is built.
-        stateHandler = isInEditMode() ? new StateHandler2(getContext()) : StateHandler2.obtain(getContext());
-      } catch (StateHandler2.StateHandlerException e) {
+        stateHandler = isInEditMode() ? new EditorStateHandler(getContext()) : EditorStateHandler.obtain(getContext());
+      } catch (EditorStateHandler.StateHandlerException e) {
         // An unobtainable handler aborts construction with an unchecked exception.
         throw new RuntimeException(e);
       }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import ly.img.android.pesdk.backend.model.state.EditorShowState;
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2;
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler;
 import ly.img.android.pesdk.backend.views.CanvasDrawable;
 
 /**
@@ -17,7 +17,7 @@ public abstract class StateView extends View implements CanvasDrawable {
   protected boolean willDrawUi = false;
   protected boolean attached = false;
   protected float density;
-  private StateHandler2 stateHandler = null;
+  private EditorStateHandler stateHandler = null;
   protected EditorShowState shownState;
 
   public StateView(Context context, AttributeSet attrs) {
@@ -35,7 +35,7 @@ public abstract class StateView extends View implements CanvasDrawable {
   /**
    * On state attached
    */
-  protected void onStateAttached(StateHandler2 stateHandler) {
+  protected void onStateAttached(EditorStateHandler stateHandler) {
     // Removing on false too keeps the drawable list matching willDrawUi on every attach.
     if (willDrawUi) {
       shownState.addDrawable(this);
@@ -47,7 +47,7 @@ public abstract class StateView extends View implements CanvasDrawable {
   /**
    * On state detached
    */
-  protected void onStateDetached(StateHandler2 stateHandler) {
+  protected void onStateDetached(EditorStateHandler stateHandler) {
     // Always removed on detach, whatever willDrawUi is, so a detached view never stays listed.
     shownState.removeDrawable(this);
   }
@@ -56,14 +56,14 @@ public abstract class StateView extends View implements CanvasDrawable {
   public void onDrawUi(Canvas c) {
   }
 
-  protected final StateHandler2 getStateHandler() {
+  protected final EditorStateHandler getStateHandler() {
     if(stateHandler == null) {
       if (isInEditMode()) {
-        stateHandler = new StateHandler2(getContext());
+        stateHandler = new EditorStateHandler(getContext());
       } else {
         try {
-          stateHandler = StateHandler2.obtain(getContext());
-        } catch (StateHandler2.StateHandlerException e) {
+          stateHandler = EditorStateHandler.obtain(getContext());
+        } catch (EditorStateHandler.StateHandlerException e) {
           e.printStackTrace();
         }
       }

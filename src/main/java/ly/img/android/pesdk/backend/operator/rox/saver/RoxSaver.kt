@@ -4,7 +4,7 @@ import android.os.SystemClock
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.ReusableBitmapHolder
 import ly.img.android.playback.GlTexture
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler2
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerOwner
 import ly.img.android.pesdk.backend.operator.roxoperator.RoxSaveOperation
 import ly.img.android.pesdk.backend.operator.rox.api.MutableRequest
@@ -58,7 +58,7 @@ abstract class RoxSaver(private var saveOperation: RoxSaveOperation) : StateHand
   /**
    * Taken from the save operation, so this saver reads the same state as that export.
    */
-  override var stateHandler: StateHandler2 = saveOperation.stateHandler
+  override var stateHandler: EditorStateHandler = saveOperation.stateHandler
 
   /**
    * Only PROCESSING advances iterationStep. INIT_PHASE retries the same step, and DONE ends the
