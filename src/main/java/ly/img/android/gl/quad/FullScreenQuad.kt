@@ -54,7 +54,7 @@ open class FullScreenQuad : GlResource() {
     fun unbind() {
         if (vbo != -1) {
             GLES20.glDisableVertexAttribArray(positionAttrib)
-            if (texCoordAttrib > 0) {
+            if (texCoordAttrib >= 0) {
                 GLES20.glDisableVertexAttribArray(texCoordAttrib)
             }
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
@@ -76,11 +76,11 @@ open class FullScreenQuad : GlResource() {
         // Each vertex is 4 floats (16 bytes). The position starts at byte 0 and the UV starts at
         // byte 8, after X and Y.
         GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 4 * 4, 0)
-        if (texCoordAttrib > 0) {
+        if (texCoordAttrib >= 0) {
             GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 4 * 4, 8)
         }
         GLES20.glEnableVertexAttribArray(positionAttrib)
-        if (texCoordAttrib > 0) {
+        if (texCoordAttrib >= 0) {
             GLES20.glEnableVertexAttribArray(texCoordAttrib)
         }
     }

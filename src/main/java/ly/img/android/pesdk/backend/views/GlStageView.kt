@@ -13,7 +13,7 @@ import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.RectPool
 import ly.img.android.core.geometry.rect.pool.Transformation
 import ly.img.android.gl.quad.ScissorRegion
-import ly.img.android.gl.texture.GlFrameBuffer
+import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
@@ -81,8 +81,8 @@ public open class GlStageView @JvmOverloads constructor (
      * Render and export current state to a bitmap
      */
     open fun renderToBitmap(): Bitmap {
-        val frameBuffer = GlFrameBuffer()
-        frameBuffer.setTextureFilter(GLES20.GL_LINEAR)
+        val frameBuffer = GlFrameBufferTexture()
+        frameBuffer.setFilter(GLES20.GL_LINEAR)
         frameBuffer.setSize(width, height)
 
         try {

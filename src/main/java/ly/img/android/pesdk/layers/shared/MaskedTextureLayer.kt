@@ -8,10 +8,10 @@ import ly.img.android.AppContextProvider
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.MultiRectMatrix
 import ly.img.android.gl.programs.GlShapeDrawProgram
-import ly.img.android.gl.quad.LayerShape
+import ly.img.android.gl.quad.GlShape
 import ly.img.android.gl.quad.ScissorRegion
 import ly.img.android.gl.quad.ShapeUtils
-import ly.img.android.playback.Texture
+import ly.img.android.opengl.textures.GlImageTexture
 import ly.img.android.pesdk.backend.layer.base.StateLayer
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
@@ -27,9 +27,9 @@ class MaskedTextureLayer(stateHandler: StateHandler) : StateLayer(stateHandler) 
     private val unitQuadCoords = floatArrayOf(0f, 0f, 0f, 1f, 1f, 0f, 1f, 1f)
     private val shapeVertices = FloatArray(8)
 
-    private lateinit var layerShape: LayerShape
+    private lateinit var layerShape: GlShape
 
-    private lateinit var texture: Texture
+    private lateinit var texture: GlImageTexture
     private lateinit var scissor: ScissorRegion
     private lateinit var programLayerDraw: GlShapeDrawProgram
     private var isTextureInitialized = false
@@ -84,9 +84,9 @@ class MaskedTextureLayer(stateHandler: StateHandler) : StateLayer(stateHandler) 
 
     override fun initialize(): Boolean {
         scissor = ScissorRegion()
-        layerShape = LayerShape(ShapeUtils.QUAD_VERTICES, false)
+        layerShape = GlShape(ShapeUtils.QUAD_VERTICES, false)
         // Linear filtering with edge clamping, so sampling outside 0..1 repeats the border texels.
-        texture = Texture().apply { setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE) }
+        texture = GlImageTexture().apply { setFilter(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE) }
         programLayerDraw = GlShapeDrawProgram()
         return true
     }
@@ -101,8 +101,8 @@ class MaskedTextureLayer(stateHandler: StateHandler) : StateLayer(stateHandler) 
             initTexture()
         }
 
-        val imageRect = transformSettings.obtainImageRect(requested.getTransformation())
-        val scissorRect = requested.getStageRect()
+        val imageRect = transformSettings.obtainImageRect(requested.transformation)
+        val scissorRect = requested.format
         // Limits drawing to the image area within the stage.
         scissor.set(imageRect, scissorRect)
         scissor.enable()
@@ -114,16 +114,16 @@ class MaskedTextureLayer(stateHandler: StateHandler) : StateLayer(stateHandler) 
         imageRect.recycle()
 
         MultiRectMatrix.obtain().apply {
-            requested.getTransformation()
+            requested.transformation
             mapPoints(transformedPoints)
         }.recycle()
 
         // This copy is taken before ShapeUtils.calculate receives transformedPoints.
         System.arraycopy(transformedPoints, 0, shapeVertices, 0, shapeVertices.size)
-        ShapeUtils.calculate(transformedPoints, requested.getStageRect())
+        ShapeUtils.calculate(transformedPoints, requested.format)
 
-        ShapeUtils.setPoints(shapeVertices, requested.getStageRect())
-        layerShape.setShape(shapeVertices, unitQuadCoords, transformedPoints)
+        ShapeUtils.setPoints(shapeVertices, requested.format)
+        layerShape.setShape(shapeVertices, unitQuadCoords)
         layerShape.enable(programLayerDraw)
         programLayerDraw.setTexture(texture)
         // Four vertices as a triangle strip form two triangles that cover the quad.

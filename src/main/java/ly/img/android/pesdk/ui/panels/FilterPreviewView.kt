@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import ly.img.android.gl.programs.GlShapeDrawProgram
 import ly.img.android.gl.quad.GlShape
 import ly.img.android.gl.quad.ShapeUtils
-import ly.img.android.playback.Texture
+import ly.img.android.opengl.textures.GlImageTexture
 import ly.img.android.core.backend.opengl.programs.DuoToneProgram
 import ly.img.android.core.backend.opengl.programs.LutProgram
 import ly.img.android.pesdk.backend.filter.FilterBase
@@ -41,10 +41,10 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     private val lutTexture by Delegate {
-        Texture().apply {
+        GlImageTexture().apply {
             // Nearest sampling keeps LUT cells from blending into each other, and clamping stops
             // lookups at the edges from wrapping to the opposite side.
-            setParameters(GLES20.GL_NEAREST, GLES20.GL_CLAMP_TO_EDGE)
+            setFilter(GLES20.GL_NEAREST, GLES20.GL_CLAMP_TO_EDGE)
         }
     }
 

@@ -1,8 +1,9 @@
 package ly.img.android.pesdk.backend.layer.base
 
 import android.opengl.GLES20
-import ly.img.android.gl.program.GlShapeDrawProgram
+import ly.img.android.gl.programs.GlShapeDrawProgram
 import ly.img.android.gl.quad.GlResource
+import ly.img.android.gl.quad.GlShape
 import ly.img.android.gl.quad.ShapeUtils
 import ly.img.android.playback.GlTexture
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
@@ -11,13 +12,13 @@ abstract class GlLayer protected constructor() : ManagedLayer(null!!) {
     private var pendingSetup = false
     private var pendingRebind = false
 
-    private var glProgram: ShapeUtils? = null
+    private var glProgram: GlShape? = null
     private var quadRenderer: GlShapeDrawProgram? = null
     private var resourceListener: GlResource? = null
     private var released = false
 
     override fun initialize(): Boolean {
-        glProgram = ShapeUtils(ShapeUtils.QUAD_VERTICES, true)
+        glProgram = GlShape(ShapeUtils.QUAD_VERTICES, true)
         quadRenderer = GlShapeDrawProgram()
         return true
     }

@@ -31,7 +31,7 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
    * This will cache the operation result for a request.
    * Each operation will have it's own spot for cache
    */
-  protected var cache: RequestResult = RequestResult.obtain()
+  protected var cache: RequestResult = RequestResult.acquireOrCreate()
 
   /**
    * Starts true so the first render always runs doOperation.
@@ -41,7 +41,7 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
   /**
    * This is the cachhed request
    */
-  protected var cachedRequest: Request = Request.obtain()
+  protected var cachedRequest: Request = Request.acquireOrCreate()
 
   /**
    * Read once, when the operation is constructed.
@@ -133,7 +133,7 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
     }
 
     // A new result is obtained on every call; the caller owns it and recycles it.
-    val source = RequestResult.obtain()
+    val source = RequestResult.acquireOrCreate()
 
     if (isDirtyFor(requested)) {
       isDirty = false // reset dirty flag
@@ -173,7 +173,7 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
       val lastOperation = if (preview) last() else lastAtExport()
       lastOperation.render(preview)
     } else {
-      Request.obtain().let {
+      Request.acquireOrCreate().let {
         // Preview renders are marked as looping; export renders are not.
         it.isLooping = preview
         render(it).recycle()

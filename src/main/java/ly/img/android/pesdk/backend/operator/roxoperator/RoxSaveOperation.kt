@@ -169,7 +169,7 @@ open class RoxSaveOperation : RoxGlOperation() {
             return null
         }
 
-        val request = Request.pool.obtain(requested)
+        val request = Request.obtain(requested)
         request.looping = false
         // The request covers the whole stage, from 0,0 to stageWidth by stageHeight.
         request.input = MultiRect.obtain(0, 0, showState.stageWidth, showState.stageHeight)

@@ -9,7 +9,7 @@ import ly.img.android.result.pool.ReusableBitmapHolder
 import ly.img.android.core.math.MathUtils
 import ly.img.android.gl.PixelBuffer
 import ly.img.android.opengl.canvas.GlRect
-import ly.img.android.opengl.programs.GlProgramShapeDraw
+import ly.img.android.gl.programs.GlShapeDrawProgram
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlImageTexture
 import ly.img.android.playback.GlTexture
@@ -30,7 +30,7 @@ class RoxScreenOperation : RoxGlOperation() {
 
   private val screenShape by SetupDelegate { GlRect() }
   private val offscreenTexture by SetupDelegate { GlFrameBufferTexture() }
-  private val shapeDrawProgram by SetupDelegate { GlProgramShapeDraw() }
+  private val shapeDrawProgram by SetupDelegate { GlShapeDrawProgram() }
 
   private val overlayTexture by lazy { GlImageTexture() }
   /**
@@ -66,7 +66,7 @@ class RoxScreenOperation : RoxGlOperation() {
   }
 
   override fun doOperation(requested: OperatorInfo): GlFrameBufferTexture? {
-    val reusableBitmapHolder = ReusableBitmapHolder.obtain()
+    val reusableBitmapHolder = ReusableBitmapHolder.POOL.acquireOrCreate()
     val worldState = showState.obtainTransformation()
 
     // Hand the transformation over to the pool, so it is recycled together with it
@@ -84,7 +84,7 @@ class RoxScreenOperation : RoxGlOperation() {
     // Rounds outward so partly visible edge pixels are still requested.
     sourceRect.apply { roundOut() }
 
-    val request = Request.obtainFrom(requested).also {
+    val request = Request.obtain(requested).also {
       it.setLooping(true)
       it.setInput(sourceRect)
       it.setScale(MathUtils.limit(1f / worldState.scale, 1f))

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.operator.rox.api;
 
 import ly.img.android.result.pool.MultiRect;
+import ly.img.android.result.pool.MultiRectMatrix;
 import ly.img.android.result.pool.Nestable;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,4 +21,7 @@ public interface OperatorBuilder extends Nestable {
 
   @NotNull
   OperatorBuilder setLooping(boolean looping);
+
+  @NotNull
+  OperatorBuilder setTransformation(@NotNull MultiRectMatrix matrix);
 }

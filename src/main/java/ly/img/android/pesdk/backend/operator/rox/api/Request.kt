@@ -3,7 +3,7 @@ package ly.img.android.pesdk.backend.operator.rox.api
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.Nestable
 import ly.img.android.result.pool.ObjectPool
-import ly.img.android.core.canvas.model.pool.Transformation
+import ly.img.android.result.pool.MultiRectMatrix
 import kotlin.math.roundToInt
 
 class Request private constructor() : OperatorBuilder, OperatorInfo {
@@ -11,13 +11,13 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     override var format: MultiRect = MultiRect.permanent()
         private set
     override val inTextureRegion: MultiRect = MultiRect.permanent()
-    override var bounds: Transformation = Transformation.permanent()
+    override var transformation: MultiRectMatrix = MultiRectMatrix.permanent()
         private set
     override var ratio = 1f
         get() = field * scale
     override var isValid = true
         private set
-    override var callback: Nestable? = null
+    override var next: Nestable? = null
 
     override val width: Int
         get() = (format.width / ratio).roundToInt()
@@ -45,11 +45,12 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     }
 
     /**
-     * inTextureRegion is recomputed only in setInput and reset, so setScale must come before
-     * setInput to reach it.
+     * inTextureRegion is recomputed here, in setInput, copyFrom and reset, so the calls may come in
+     * any order.
      */
     override fun setScale(value: Float): OperatorBuilder {
         ratio = value
+        updateTextureRegion()
         return this
     }
 
@@ -58,7 +59,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     }
 
     /**
-     * Scale is compared within a tolerance of 0.0001. callback is not part of equality.
+     * Scale is compared within a tolerance of 0.0001. next is not part of equality.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -67,16 +68,16 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
 
         if (format != other.format) return false
         if (isValid != other.isValid) return false
-        if (bounds != other.bounds) return false
-        if (Math.abs(scale - other.scale) > 0.0001f) return false
+        if (transformation != other.transformation) return false
+        if (Math.abs(ratio - other.ratio) > 0.0001f) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        var result = 31 + scale.hashCode()
+        var result = 31 + ratio.hashCode()
         result = 31 * result + format.hashCode()
-        result = 31 * result + bounds.hashCode()
+        result = 31 * result + transformation.hashCode()
         result = 31 * result + isValid.hashCode()
         return result
     }
@@ -92,7 +93,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
                 "region=$format, " +
                 "isPreviewMode=$isValid, " +
                 "inTextureRegion=$inTextureRegion, " +
-                "transformation=${bounds}, " +
+                "transformation=${transformation}, " +
                 ")"
     }
 
@@ -100,8 +101,8 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
         RequestPool.release(this)
     }
 
-    override fun setTransformation(matrix: Transformation): OperatorBuilder {
-        bounds.set(matrix)
+    override fun setTransformation(matrix: MultiRectMatrix): OperatorBuilder {
+        transformation.set(matrix)
         return this
     }
 
@@ -115,7 +116,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
         isValid = false
         scale = 1f
         ratio = 1f
-        bounds.reset()
+        transformation.reset()
         format.reset()
         updateTextureRegion()
     }
@@ -123,14 +124,15 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     fun copyFrom(request: OperatorInfo) {
         format.set(request.format)
         isValid = request.isValid
-        bounds.set(request.bounds)
+        transformation.set(request.transformation)
         // Takes the other request's effective ratio, which is its stored ratio times its scale.
         // This instance's own ratio field is left as it was.
         scale = request.ratio
+        updateTextureRegion()
     }
 
     companion object RequestPool : ObjectPool<Request>(30, { Request() }) {
-        fun obtain(dependOn: OperatorInfo): Request = acquire().apply {
+        fun obtain(dependOn: OperatorInfo): Request = acquireOrCreate().apply {
             copyFrom(dependOn)
         }
     }

@@ -3,12 +3,12 @@ package ly.img.android.pesdk.backend.operator.rox.api
 import android.graphics.Bitmap
 import ly.img.android.result.pool.Nestable
 import ly.img.android.result.pool.ObjectPool
-import ly.img.android.opengl.texture.FrameBuffer
+import ly.img.android.opengl.textures.GlFrameBufferTexture
+import ly.img.android.opengl.textures.GlImageTexture
 import ly.img.android.playback.GlTexture
-import ly.img.android.opengl.texture.WebGlTexture
 
 class RequestResult private constructor() : Nestable, OperatorSource, OperatorOutput {
-        override var callback: Nestable? = null
+        override var next: Nestable? = null
         private var result: GlTexture? = null
         private var resultBitmap: Bitmap? = null
 
@@ -26,20 +26,20 @@ class RequestResult private constructor() : Nestable, OperatorSource, OperatorOu
          */
         override val source: GlTexture
             get() = result
-                    ?: WebGlTexture().also {
-                        it.upload(resultBitmap ?: throw RuntimeException("No result available"))
+                    ?: GlImageTexture().also {
+                        it.setBitmap(resultBitmap ?: throw RuntimeException("No result available"))
                         result = it
                     }
 
         /**
-         * A texture that is not already a FrameBuffer is first drawn into a new one to read it
+         * A texture that is not already a GlFrameBufferTexture is first drawn into a new one to read it
          * back. The resulting bitmap is cached.
          */
         override val bitmap: Bitmap
             get() = resultBitmap
                     ?: (result ?: throw RuntimeException("No result available")).let { texture ->
-                        (texture as? FrameBuffer ?: FrameBuffer(texture.width, texture.height).also {
-                            it.draw(texture)
+                        (texture as? GlFrameBufferTexture ?: GlFrameBufferTexture().also {
+                            it.copyFrom(texture)
                         }).bitmap
                     }.also { resultBitmap = it }
 
@@ -51,7 +51,7 @@ class RequestResult private constructor() : Nestable, OperatorSource, OperatorOu
         }
 
         /**
-         * isCacheable, isTextureValid and callback do not affect equality.
+         * isCacheable, isTextureValid and next do not affect equality.
          */
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
@@ -71,7 +71,7 @@ class RequestResult private constructor() : Nestable, OperatorSource, OperatorOu
          * called.
          */
         protected fun finalize() {
-            RequestResultPool.releaseFromFinalizer(this)
+            RequestResultPool.release(this)
         }
 
         override fun hashCode(): Int {

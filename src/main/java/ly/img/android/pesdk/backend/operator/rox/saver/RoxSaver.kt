@@ -7,7 +7,6 @@ import ly.img.android.playback.GlTexture
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerOwner
 import ly.img.android.pesdk.backend.operator.roxoperator.RoxSaveOperation
-import ly.img.android.pesdk.backend.operator.rox.api.MutableRequest
 import ly.img.android.pesdk.backend.operator.rox.api.Request
 import kotlin.reflect.KProperty
 
@@ -156,9 +155,9 @@ abstract class RoxSaver(private var saveOperation: RoxSaveOperation) : StateHand
     scale: Float = 1f,
   ): GlTexture? {
     // The pooled holder is recycled before returning, whether or not the request gave a texture.
-    val currentHolder: ReusableBitmapHolder = ReusableBitmapHolder.POOL.alloc()
+    val currentHolder: ReusableBitmapHolder = ReusableBitmapHolder.POOL.acquireOrCreate()
 
-    val textureHolder: Request = MutableRequest.obtain(currentHolder).apply {
+    val textureHolder: Request = Request.obtain(currentHolder).apply {
       setInput(area)
       setLooping(false)
       setScale(scale)

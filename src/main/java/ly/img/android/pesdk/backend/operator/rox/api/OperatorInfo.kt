@@ -1,0 +1,24 @@
+package ly.img.android.pesdk.backend.operator.rox.api
+
+import ly.img.android.result.pool.MultiRect
+import ly.img.android.result.pool.MultiRectMatrix
+import ly.img.android.result.pool.Nestable
+
+/**
+ * Result description of an operator: validity, pixel size, aspect ratio, format rect and transformation.
+ */
+interface OperatorInfo : Nestable {
+  val isValid: Boolean
+
+  val width: Int
+
+  val height: Int
+
+  val ratio: Float
+
+  val format: MultiRect
+
+  val transformation: MultiRectMatrix
+
+  val inTextureRegion: MultiRect
+}
