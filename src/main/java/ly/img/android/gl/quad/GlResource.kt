@@ -105,8 +105,9 @@ abstract class GlResource {
     }
 
     /**
-     * Runs [block] on a new GL thread with an offscreen EGL context current. When the block is done
-     * the resources are released and the context destroyed. Returns at once.
+     * Runs [block] on a new GL thread with an offscreen EGL context current, after the live
+     * resources got [onRebound]. When the block is done they are released and the context
+     * destroyed. Returns at once.
      */
     @JvmStatic
     fun runWithGlContext(block: () -> Unit): Thread = thread(name = "GlContextThread") {
@@ -139,6 +140,7 @@ abstract class GlResource {
       check(surface != null && surface != EGL14.EGL_NO_SURFACE) { "eglCreatePbufferSurface failed" }
       check(EGL14.eglMakeCurrent(display, surface, surface, context)) { "eglMakeCurrent failed" }
       try {
+        reboundAllResources()
         block()
       } finally {
         releaseAllResources()

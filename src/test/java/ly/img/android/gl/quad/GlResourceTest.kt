@@ -32,10 +32,8 @@ class GlResourceTest {
     }.join(5000)
     assertNotEquals(Thread.currentThread(), glThread)
     assertEquals(true, hadContext)
-    assertEquals(1, resource.released)
-
-    GlResource.reboundAllResources()
     assertEquals(1, resource.rebound)
+    assertEquals(1, resource.released)
   }
 
   @Test
