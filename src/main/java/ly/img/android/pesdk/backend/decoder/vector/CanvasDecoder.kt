@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
-import ly.img.android.IMGLY
+import ly.img.android.AppContextProvider
 import ly.img.android.result.ImageSize
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.core.math.clampMin
@@ -237,7 +237,7 @@ open class CanvasDecoder(
   override fun getDrawable(): Drawable {
     Log.w("IMGLY", "getDrawable is not implemented for CanvasDecoder.")
     // Returns an empty bitmap drawable instead of failing.
-    return BitmapDrawable(IMGLY.getAppResource(), BitmapUtils.getEmptyBitmap())
+    return BitmapDrawable(AppContextProvider.getAppResource(), BitmapUtils.getEmptyBitmap())
   }
 
   /**
@@ -245,7 +245,7 @@ open class CanvasDecoder(
    */
   open fun invalidate() {
     // The next access creates a new instance, whose lazy size is calculated again.
-    drawInstance.reset()
+    drawInstance.clear()
     invalidateSize()
   }
 
@@ -261,7 +261,7 @@ open class CanvasDecoder(
     private val density: Float
 
     init {
-      density = IMGLY.getAppResource().displayMetrics.density
+      density = AppContextProvider.getAppResource().displayMetrics.density
       // Scales by density squared. For example, density 2 gives 16384 * 4 = 65536.
       maxCacheSize = ceil((16384 * density).toDouble() * density).toInt()
     }

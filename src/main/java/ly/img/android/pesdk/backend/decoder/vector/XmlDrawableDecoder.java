@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -329,9 +330,16 @@ public class XmlDrawableDecoder extends VectorDecoder {
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
             InputStream is = getInputStream();
-            parser.setInput(is, null);
-            is.close();
-            drawable = Drawable.createFromXmlInner(getResources(), parser, Xml.asAttributeSet(parser));
+            try {
+              parser.setInput(is, null);
+              int type;
+              while ((type = parser.next()) != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT) {
+                // Empty loop
+              }
+              drawable = Drawable.createFromXmlInner(getResources(), parser, Xml.asAttributeSet(parser));
+            } finally {
+              is.close();
+            }
           } catch (FileNotFoundException e) {
             e.printStackTrace();
           } catch (XmlPullParserException e) {
@@ -408,14 +416,18 @@ public class XmlDrawableDecoder extends VectorDecoder {
               DrawableStateSet minVal = myS;
               for (int s = i + 1; s < output.size(); s++) {
                 drawable.setState(myS.state);
-                if (!drawable.setState(output.get(i).state)
-                    && minVal.state.length < output.get(i).state.length) {
-                  minVal = output.get(i);
+                if (!drawable.setState(output.get(s).state)
+                    && minVal.state.length < output.get(s).state.length) {
+                  minVal = output.get(s);
                 }
               }
               resultSet.add(minVal);
             }
-            stateList = this.stateList = resultSet.toArray(new DrawableStateSet[0]);
+            stateList = resultSet.toArray(new DrawableStateSet[0]);
+            // The longest sets come first and the empty set last, since a StateListDrawable shows
+            // the first set that matches.
+            Arrays.sort(stateList, (a, b) -> b.state.length - a.state.length);
+            this.stateList = stateList;
             // The state the drawable had before probing is restored.
             drawable.setState(currentState);
           }
