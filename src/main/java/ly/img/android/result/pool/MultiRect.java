@@ -82,4 +82,17 @@ public class MultiRect extends RectF implements Nestable {
       POOL.release(this);
     }
   }
+
+  private float sampleSize = 1f;
+
+  /**
+   * The factor the image this rect cuts from is scaled down by.
+   */
+  public float getSampleSize() {
+    return sampleSize;
+  }
+
+  public void setSampleSize(float sampleSize) {
+    this.sampleSize = sampleSize;
+  }
 }

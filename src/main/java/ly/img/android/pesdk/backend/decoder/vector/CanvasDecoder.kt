@@ -94,7 +94,7 @@ open class CanvasDecoder(
       // so a drawable is still returned.
       try {
         drawClass.newInstance()
-      } catch (innerExcpetion: InstantiationException) {
+      } catch (innerExcpetion: Exception) {
         Log.e(
           "FATAL EXCEPTION", "\n" + """
                     Can't create new ${drawClass.name}(context),
