@@ -66,6 +66,14 @@ class EditorResult(val intent: Intent) {
   @Suppress("MemberVisibilityCanBePrivate")
   fun getSourceUri(): Uri? = IntentExtras.getExtra(intent, sourceUriKey.key, Uri::class) as Uri?
 
+  /**
+   * Returns the status, the product and the settings list of the result.
+   */
+  fun getResultStatus(): ResultStatus? = IntentExtras.getExtra(intent, resultStatusKey.key, ResultStatus::class)
+
+  fun getProduct(): EditorProduct? = IntentExtras.getExtra(intent, productKey.key, EditorProduct::class)
+
+  fun getSettingsList(): StateHandler? = IntentExtras.getExtra(intent, settingsListKey.key, StateHandler::class)
 
   /**
    * The status of the result.

@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.ui;
 
+import ly.img.android.R;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsContainer;
 import ly.img.android.pesdk.ui.model.state.UiConfigTheme;
 

@@ -135,7 +135,7 @@ public class ShowStateSubscriber
     // stage starts in sync instead of waiting for the next event.
     super.add(stage);
 
-    if (eventNames.contains("EditorShowState.UI_OVERLAY_INVALID")) {
+    if (events.contains("EditorShowState.UI_OVERLAY_INVALID")) {
       // Invalidation and transformation updates are posted to the main thread; the other catch-up
       // calls run on the calling thread.
       ly.img.android.pesdk.utils.ThreadUtils.runOnMainThread(new ly.img.android.pesdk.utils.ThreadUtils.MainThreadTask() {
@@ -147,11 +147,11 @@ public class ShowStateSubscriber
       });
     }
 
-    if (eventNames.contains("LayerListSettings.BACKGROUND_COLOR")) {
+    if (events.contains("LayerListSettings.BACKGROUND_COLOR")) {
       stage.updateBackgroundColor(getState(LayerListSettings.class));
     }
 
-    if (eventNames.contains("EditorShowState.TRANSFORMATION")) {
+    if (events.contains("EditorShowState.TRANSFORMATION")) {
       ly.img.android.pesdk.utils.ThreadUtils.runOnMainThread(new ly.img.android.pesdk.utils.ThreadUtils.MainThreadTask() {
         @Override
         public void run() {
@@ -160,11 +160,11 @@ public class ShowStateSubscriber
       });
     }
 
-    if (eventNames.contains("LayerListSettings.LAYER_LIST")) {
+    if (events.contains("LayerListSettings.LAYER_LIST")) {
       stage.updateLayerList();
     }
 
-    if (eventNames.contains("EditorShowState.STAGE_OVERLAP")) {
+    if (events.contains("EditorShowState.STAGE_OVERLAP")) {
       ly.img.android.pesdk.utils.ThreadUtils.runOnMainThread(new ly.img.android.pesdk.utils.ThreadUtils.MainThreadTask() {
         @Override
         public void run() {
@@ -175,11 +175,11 @@ public class ShowStateSubscriber
 
     // A single renderPreview() covers all these events, so a stage subscribed to several renders
     // once, after the updates above.
-    if (eventNames.contains("EditorShowState.TRANSFORMATION")
-      || eventNames.contains("EditorShowState.PREVIEW_DIRTY")
-      || eventNames.contains("LayerListSettings.LAYER_LIST")
-      || eventNames.contains("LayerListSettings.PREVIEW_DIRTY")
-      || eventNames.contains("TransformSettings.CROP_RECT_TRANSLATE")) {
+    if (events.contains("EditorShowState.TRANSFORMATION")
+      || events.contains("EditorShowState.PREVIEW_DIRTY")
+      || events.contains("LayerListSettings.LAYER_LIST")
+      || events.contains("LayerListSettings.PREVIEW_DIRTY")
+      || events.contains("TransformSettings.CROP_RECT_TRANSLATE")) {
       stage.renderPreview();
     }
   }

@@ -26,7 +26,7 @@ public class EditorEventHandler extends
         $EventCall_UiStateMenu_SAVE_CLICKED.Synchrony<EditorActivity>,
         $EventCall_UiStateMenu_CANCEL_CLICKED.MainThread<EditorActivity> {
     /**
-     * SAVE_CLICKED is kept apart from listenedEvents and returned only by getSaveEvents. It is
+     * SAVE_CLICKED is kept apart from listenedEvents and returned only by getSynchronyEvents. It is
      * also the one event registered as Synchrony rather than MainThread.
      */
     private static final String[] saveClickedEvent = {"UiStateMenu.SAVE_CLICKED"};
@@ -126,12 +126,12 @@ public class EditorEventHandler extends
     }
 
     @Override
-    public String[] getSaveEvents() {
+    public String[] getSynchronyEvents() {
         return saveClickedEvent;
     }
 
     @Override
-    public String[] getEvents() {
+    public String[] getMainThreadEvents() {
         return listenedEvents;
     }
 

@@ -19,7 +19,7 @@ class AssetConfig : ImglySettings {
      * @see getAssetList
      */
     @Suppress("UNCHECKED_CAST")
-    private var assetMaps: HashMap<Class<out Asset>, AssetList<in Asset>> by ImglySettings.ValueDelegate(
+    private var assetMaps: HashMap<Class<out Asset>, AssetList<in Asset>> by ValueSetting(
             HashMap<Class<out Asset>, AssetList<in Asset>>().apply {
                 // Default crop ratios. The order of the add calls is the order of the list, with
                 // FREE_CROP first.

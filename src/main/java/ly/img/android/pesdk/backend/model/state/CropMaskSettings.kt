@@ -10,7 +10,7 @@ class CropMaskSettings : ImglySettings {
      * Defaults to 0. The boxed Integer class is passed because Int::class.java would be the
      * primitive int class.
      */
-    private var radius: Int by ImglySettings.ValueDelegate(
+    private var radius: Int by ValueSetting(
             0,
             Int::class.javaObjectType,
             RevertStrategy.PRIMITIVE,

@@ -27,7 +27,7 @@ class PhotoEditorSaveSettings @JvmOverloads constructor(
   /**
    * Specifies the [ExifMode], which will tell how Exif metadata should be handled.
    */
-  var exifMode: ExifMode by ImglySettings.ValueSetting(DefaultExifMode(), ExifMode::class.java, RevertStrategy.NONE, true,
+  var exifMode: ExifMode by ValueSetting(DefaultExifMode(), ExifMode::class.java, RevertStrategy.NONE, true,
     arrayOf<String>())
     /**
      * Only readable from outside, so DefaultExifMode stays in effect unless this class changes it.
@@ -39,7 +39,7 @@ class PhotoEditorSaveSettings @JvmOverloads constructor(
   /**
    * The default JPEG quality value that will be used for JPEG exports.
    */
-  var jpegQuality: Int by ImglySettings.ValueSetting(80, Int::class.javaObjectType, RevertStrategy.NONE, true,
+  var jpegQuality: Int by ValueSetting(80, Int::class.javaObjectType, RevertStrategy.NONE, true,
     arrayOf("AbstractSaveSettings.JPEG_QUALITY"))
 
   /**

@@ -31,7 +31,7 @@ abstract class SaveSettings @JvmOverloads constructor(
    * Gets the current OutputFolder.
    * Use [setGalleryOutput] to set one.
    */
-  var outputFolder: String? by ImglySettings.ValueSetting(null, String::class.java, RevertStrategy.NONE, true,
+  var outputFolder: String? by ValueSetting(null, String::class.java, RevertStrategy.NONE, true,
     arrayOf<String>())
 
   /**
@@ -40,13 +40,13 @@ abstract class SaveSettings @JvmOverloads constructor(
    * It looks like this ( &lt;dd-mm-yyyy&gt; ), in the tags are the format for the [SimpleDateFormat].
    * Can be specified by using [setGalleryOutput].
    */
-  var outputName: String? by ImglySettings.ValueSetting(null, String::class.java, RevertStrategy.NONE, true,
+  var outputName: String? by ValueSetting(null, String::class.java, RevertStrategy.NONE, true,
     arrayOf<String>())
   /**
    * Changed only through setUserOutput(), setGalleryOutput() and setTempOutput(). A change
    * dispatches "AbstractSaveSettings.OUTPUT_URI".
    */
-  var outputUri: Uri? by ImglySettings.ValueSetting(null, Uri::class.java, RevertStrategy.NONE, true,
+  var outputUri: Uri? by ValueSetting(null, Uri::class.java, RevertStrategy.NONE, true,
     arrayOf("AbstractSaveSettings.OUTPUT_URI"))
     private set
 
@@ -54,19 +54,19 @@ abstract class SaveSettings @JvmOverloads constructor(
    * Set if an image should be saved after the user has clicked the save button.
    * By default it will be set to [OutputMode.EXPORT_ALWAYS].
    */
-  var outputMode by ImglySettings.ValueSetting(OutputMode.EXPORT_ALWAYS, OutputMode::class.java, RevertStrategy.NONE, true,
+  var outputMode by ValueSetting(OutputMode.EXPORT_ALWAYS, OutputMode::class.java, RevertStrategy.NONE, true,
     arrayOf<String>())
 
   /**
    * Set the format of the export and also the extension.
    * By default it will be set to [ExportFormat.AUTO].
    */
-  var exportFormat: ExportFormat by ImglySettings.ValueSetting(ExportFormat.AUTO, ExportFormat::class.java,
+  var exportFormat: ExportFormat by ValueSetting(ExportFormat.AUTO, ExportFormat::class.java,
     RevertStrategy.NONE, true, arrayOf<String>())
     protected set
 
   private var outputTypeValue: OutputType
-      by ImglySettings.ValueSetting(OutputType.TEMP, OutputType::class.java, RevertStrategy.NONE, true, arrayOf<String>())
+      by ValueSetting(OutputType.TEMP, OutputType::class.java, RevertStrategy.NONE, true, arrayOf<String>())
 
   /**
    * Specifies the [OutputType], this will set the result target of the exported

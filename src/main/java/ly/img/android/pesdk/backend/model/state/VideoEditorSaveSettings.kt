@@ -38,8 +38,7 @@ class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = null) 
      * Set the [ExportFormat] of the export.
      */
     fun updateExportFormat(exportFormat: ExportFormat) {
-        // Only the format's extension string is stored. The enum itself is not kept.
-        setExportFormat(exportFormat.extension)
+        this.exportFormat = exportFormat
     }
 
     /**

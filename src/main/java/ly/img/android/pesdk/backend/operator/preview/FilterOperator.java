@@ -28,13 +28,13 @@ public class FilterOperator extends StateManager implements $EventCall_FilterSet
     }
 
     @Override
-    public String[] getEventNames() {
+    public String[] getSynchronyEvents() {
         return eventNames;
     }
 
 
     @Override
-    public String[] getIgnoredEventNames() {
+    public String[] getMainThreadEvents() {
         return noEventNames;
     }
 

@@ -4,7 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
 import kotlin.reflect.KProperty
-import ly.img.android.extras.ParcelValues
+import ly.img.android.extras.readSomething2
+import ly.img.android.extras.writeSomething
 import ly.img.android.common.parcel.ParcelableValue
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 
@@ -39,8 +40,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
     }
     private val parcelCaches: ArrayList<ParcelCache?> = ArrayList()
 
-    override val hasValues: Boolean
-        get() = settings.firstOrNull { it.isLoaded } != null
+    override fun hasValues(): Boolean = settings.firstOrNull { it.isLoaded } != null
 
     protected fun dumpValues(): Array<Any?> {
         return Array(settings.size) {
@@ -104,7 +104,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
         override val valueClass: Class<*>?,
         private val revertStrategy: RevertStrategy,
         override val isSaveable: Boolean,
-        private val callOnChange: Array<String>
+        private val callOnChange: Array<String> = arrayOf()
     ) : SettingDelegate<T> {
         override var isLoaded: Boolean = false
         override var value: T? = initialValue
@@ -243,7 +243,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
         constructor(parcel: Parcel) {
             // Read order must mirror writeToParcel: the class first, then the value.
             valueClass = parcel.readSerializable() as? Class<*>
-            this.value = ParcelValues.readValue(parcel, valueClass)
+            this.value = readSomething2(parcel, valueClass)
         }
 
         constructor(value: SettingDelegate<*>) {
@@ -255,7 +255,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeSerializable(valueClass)
-            ParcelValues.writeValue(dest, value, valueClass)
+            writeSomething(dest, value, valueClass)
         }
 
         companion object {

@@ -56,7 +56,7 @@ public class StateHandler implements Parcelable, SettingsContainer {
      * Resolved once when the class loads. If no candidate class exists, findEventsClass throws, so
      * class initialisation fails.
      */
-    public static final Class<? extends EventRegistry> eventsClass = findEventsClass();
+    public static final Class<? extends ImglyEventDispatcher> eventsClass = findEventsClass();
     private final EditorProduct mode;
     @SuppressWarnings("unchecked")
     protected Map<Class<? extends StateModel<?>>, StateModel<?>> settings;
@@ -152,7 +152,7 @@ public class StateHandler implements Parcelable, SettingsContainer {
             // The events class needs a public constructor taking an EditorStateHandler, and it
             // receives null. Reflection failures are only printed, which leaves this handler
             // without a registered event registry.
-            EventRegistry pesdkEventsInstance = eventsClass.getConstructor(EditorStateHandler.class).newInstance(new Object[]{null});
+            ImglyEventDispatcher pesdkEventsInstance = eventsClass.getConstructor(EditorStateHandler.class).newInstance(new Object[]{null});
             pesdkEventsInstance.register(this);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -176,7 +176,7 @@ public class StateHandler implements Parcelable, SettingsContainer {
     /**
      * Find and check for PE.SDK events.
      */
-    private static Class<? extends EventRegistry> findEventsClass() {
+    private static Class<? extends ImglyEventDispatcher> findEventsClass() {
         // Candidates are tried in this order, and the first loadable class wins: the SDK module
         // package from resources, then the app package.
         String[] possibleModules = new String[]{
@@ -187,17 +187,17 @@ public class StateHandler implements Parcelable, SettingsContainer {
         for (String moduleName : possibleModules) {
             try {
                 String className = moduleName + ".IMGLYEvents";
-                return (Class<? extends EventRegistry>) Class.forName(className);
+                return (Class<? extends ImglyEventDispatcher>) Class.forName(className);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
 
-        throw new RuntimeException("Could not find class \"" + possibleModules[0] + ".PESDKEvents\" \n" +
+        throw new RuntimeException("Could not find class \"" + possibleModules[0] + ".IMGLYEvents\" \n" +
                 "Please add \"proguardFiles getDefaultProguardFile('proguard-android.txt'), " +
                 "'proguard-rules.pro'\" to your build config and try again.\n" +
-                "If this is not working add \"-keep " + possibleModules[0] + ".PESDKEvents\" to your proguard rules");
+                "If this is not working add \"-keep " + possibleModules[0] + ".IMGLYEvents\" to your proguard rules");
     }
 
     @Override
@@ -283,7 +283,11 @@ public class StateHandler implements Parcelable, SettingsContainer {
         dest.writeSerializable(mode);
 
         Parcel parcelSettings = Parcel.obtain();
-        parcelSettings.writeInt(settings.size());
+        int settingsCount = 0;
+        for (Map.Entry<Class<? extends StateModel<?>>, StateModel<?>> entry : settings.entrySet()) {
+            if (entry.getValue() instanceof Settings && entry.getKey() != null) settingsCount++;
+        }
+        parcelSettings.writeInt(settingsCount);
         for (Map.Entry<Class<? extends StateModel<?>>, StateModel<?>> entry : settings.entrySet()) {
             // Only Settings values with a non-null key are persisted. Other StateModels are
             // dropped.

@@ -1,13 +1,13 @@
 package ly.img.android.pesdk.backend.model.state.manager
 
 interface StateHandlerOwner {
-    var stateHandler: StateHandler
+    var stateHandler: EditorStateHandler
 
     /**
      * Only stores the handler. An implementer that overrides this decides what else happens on
      * assignment.
      */
-    fun assignStateHandler(stateHandler: StateHandler) {
+    fun bindStateHandler(stateHandler: EditorStateHandler) {
         this.stateHandler = stateHandler
     }
 }
