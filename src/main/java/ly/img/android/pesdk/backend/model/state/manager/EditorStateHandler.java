@@ -3,6 +3,7 @@ package ly.img.android.pesdk.backend.model.state.manager;
 import android.content.Context;
 import android.content.ContextWrapper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,7 +70,7 @@ public class EditorStateHandler implements SettingsContainer {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        for (StateModel<?> model : settingsList.settings.values()) {
+        for (StateModel<?> model : new ArrayList<>(settingsList.settings.values())) {
             states.put(getModelClass(model.getClass()), model);
             model.attachToEditorHandler(this);
         }

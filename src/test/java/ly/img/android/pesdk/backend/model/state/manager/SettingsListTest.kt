@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Parcel
 import ly.img.android.R
+import ly.img.android.model.base.CropAspectAsset
 import ly.img.android.pesdk.backend.model.constant.OutputType
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
@@ -57,11 +58,15 @@ class SettingsListTest {
     val list = PhotoEditorSettingsList()
     fill(list)
     list.getState(PhotoEditorSaveSettings::class.java).jpegQuality = 95
+    list.assetConfig.addConfigs(CropAspectAsset("imgly_crop_5_4", 5, 4, false))
 
     val back = throughIntent(list)
     check(back)
     val save = back.getState(SaveSettings::class.java) as PhotoEditorSaveSettings
     assertEquals(95, save.jpegQuality)
+    val ratios = back.assetConfig.getAssetList(CropAspectAsset::class.java)
+    assertEquals(listOf(CropAspectAsset.FREE_CROP.id, "imgly_crop_1_1"), ratios.take(2).map { it.id })
+    assertEquals("imgly_crop_5_4", ratios.last().id)
 
     val handler = EditorStateHandler(RuntimeEnvironment.getApplication(), back)
     assertSame(save, handler[SaveSettings::class])
