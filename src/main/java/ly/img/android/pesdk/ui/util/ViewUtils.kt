@@ -23,4 +23,12 @@ object ViewUtils {
             }
         }
     }
+
+    /**
+     * Calls [block] for this view and for all its descendants.
+     */
+    fun View.applyFocusState(block: (View) -> Unit) {
+        block(this)
+        eachChild(block = block)
+    }
 }

@@ -1,0 +1,34 @@
+package ly.img.android.pesdk.ui.viewholder
+
+import android.view.View
+import android.widget.TextView
+import ly.img.android.pesdk.ui.R
+import ly.img.android.pesdk.ui.adapter.ItemAdapter
+import ly.img.android.pesdk.ui.panels.items.BaseOptionItem
+
+/**
+ * Binds a [BaseOptionItem] to a view with the optional sub views `label` (name) and `icon`.
+ * A click selects the item and then reports the click.
+ */
+class OptionItemViewHolder(v: View) : ItemAdapter.ViewHolder<BaseOptionItem, Nothing>(v), View.OnClickListener {
+
+    private val labelTextView: TextView? = v.findViewById(R.id.label)
+
+    init {
+        v.setOnClickListener(this)
+    }
+
+    override fun bindData(data: BaseOptionItem) {
+        labelTextView?.text = data.getName()
+        data.bindItemView(itemView)
+    }
+
+    override fun setSelectedState(isSelected: Boolean) {
+        itemView.isSelected = isSelected
+    }
+
+    override fun onClick(v: View) {
+        dispatchSelection()
+        dispatchOnItemClick()
+    }
+}
