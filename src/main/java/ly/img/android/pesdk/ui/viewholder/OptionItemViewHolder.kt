@@ -4,13 +4,13 @@ import android.view.View
 import android.widget.TextView
 import ly.img.android.pesdk.ui.R
 import ly.img.android.pesdk.ui.adapter.ItemAdapter
-import ly.img.android.pesdk.ui.panels.items.BaseOptionItem
+import ly.img.android.pesdk.ui.panels.items.AbstractItem
 
 /**
- * Binds a [BaseOptionItem] to a view with the optional sub views `label` (name) and `icon`.
+ * Binds an item to a view with the optional sub views `label` (name) and `icon`.
  * A click selects the item and then reports the click.
  */
-class OptionItemViewHolder(v: View) : ItemAdapter.ViewHolder<BaseOptionItem, Nothing>(v), View.OnClickListener {
+class OptionItemViewHolder(v: View) : ItemAdapter.ViewHolder<AbstractItem, Nothing>(v), View.OnClickListener {
 
     private val labelTextView: TextView? = v.findViewById(R.id.label)
 
@@ -18,7 +18,7 @@ class OptionItemViewHolder(v: View) : ItemAdapter.ViewHolder<BaseOptionItem, Not
         v.setOnClickListener(this)
     }
 
-    override fun bindData(data: BaseOptionItem) {
+    override fun bindData(data: AbstractItem) {
         labelTextView?.text = data.getName()
         data.bindItemView(itemView)
     }

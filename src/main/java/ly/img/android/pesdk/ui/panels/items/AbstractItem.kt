@@ -1,13 +1,43 @@
 package ly.img.android.pesdk.ui.panels.items
 
+import android.os.Parcel
 import android.os.Parcelable
+import android.view.View
+import androidx.annotation.StringRes
+import ly.img.android.AppContextProvider
 import ly.img.android.pesdk.ui.adapter.ItemAdapter
 
 /**
- * An entry of a list shown by an [ItemAdapter]. It names the layout of its view and the
- * [ItemAdapter.ViewHolder] that binds it.
+ * An entry of a list shown by an [ItemAdapter], with an optional name. It names the layout of its
+ * view and the [ItemAdapter.ViewHolder] that binds it.
  */
 abstract class AbstractItem : Parcelable {
+
+    private val name: String?
+    @StringRes
+    private val nameRes: Int
+
+    protected constructor(name: String? = null, @StringRes nameRes: Int = 0) {
+        this.name = name
+        this.nameRes = nameRes
+    }
+
+    protected constructor(parcel: Parcel?) {
+        name = parcel?.readString()
+        nameRes = parcel?.readInt() ?: 0
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(name)
+        dest.writeInt(nameRes)
+    }
+
+    override fun describeContents() = 0
+
+    /**
+     * Returns the name, read from the string resource when the item was given one.
+     */
+    fun getName(): String? = name ?: if (nameRes != 0) AppContextProvider.getAppResource().getString(nameRes) else null
 
     /**
      * Returns resource id of the layout used to render this item.
@@ -24,5 +54,8 @@ abstract class AbstractItem : Parcelable {
      */
     open fun getIsSelectable() = true
 
-    override fun describeContents() = 0
+    /**
+     * Called after the holder has bound name and icon, so the item can adapt its view.
+     */
+    open fun bindItemView(itemView: View) {}
 }
