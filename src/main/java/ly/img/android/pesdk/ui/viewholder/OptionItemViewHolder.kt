@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.ui.viewholder
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import ly.img.android.pesdk.ui.R
 import ly.img.android.pesdk.ui.adapter.ItemAdapter
@@ -13,6 +14,7 @@ import ly.img.android.pesdk.ui.panels.items.AbstractItem
 class OptionItemViewHolder(v: View) : ItemAdapter.ViewHolder<AbstractItem, Nothing>(v), View.OnClickListener {
 
     private val labelTextView: TextView? = v.findViewById(R.id.label)
+    private val iconView: ImageView? = v.findViewById(R.id.icon)
 
     init {
         v.setOnClickListener(this)
@@ -20,6 +22,7 @@ class OptionItemViewHolder(v: View) : ItemAdapter.ViewHolder<AbstractItem, Nothi
 
     override fun bindData(data: AbstractItem) {
         labelTextView?.text = data.getName()
+        iconView?.setImageDrawable(data.icon?.drawable)
         data.bindItemView(itemView)
     }
 

@@ -5,10 +5,11 @@ import android.os.Parcelable
 import android.view.View
 import androidx.annotation.StringRes
 import ly.img.android.AppContextProvider
+import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.ui.adapter.ItemAdapter
 
 /**
- * An entry of a list shown by an [ItemAdapter], with an optional name. It names the layout of its
+ * An entry of a list shown by an [ItemAdapter], with an optional name and icon. It names the layout of its
  * view and the [ItemAdapter.ViewHolder] that binds it.
  */
 abstract class AbstractItem : Parcelable {
@@ -16,20 +17,24 @@ abstract class AbstractItem : Parcelable {
     private val name: String?
     @StringRes
     private val nameRes: Int
+    val icon: ImageSource?
 
-    protected constructor(name: String? = null, @StringRes nameRes: Int = 0) {
+    protected constructor(name: String? = null, @StringRes nameRes: Int = 0, icon: ImageSource? = null) {
         this.name = name
         this.nameRes = nameRes
+        this.icon = icon
     }
 
     protected constructor(parcel: Parcel?) {
         name = parcel?.readString()
         nameRes = parcel?.readInt() ?: 0
+        icon = parcel?.readParcelable(ImageSource::class.java.classLoader)
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(name)
         dest.writeInt(nameRes)
+        dest.writeParcelable(icon, flags)
     }
 
     override fun describeContents() = 0

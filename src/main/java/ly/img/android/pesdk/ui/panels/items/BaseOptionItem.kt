@@ -1,6 +1,8 @@
 package ly.img.android.pesdk.ui.panels.items
 
 import android.os.Parcel
+import androidx.annotation.StringRes
+import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.ui.adapter.ItemAdapter
 import ly.img.android.pesdk.ui.viewholder.OptionItemViewHolder
 
@@ -14,6 +16,14 @@ abstract class BaseOptionItem : AbstractItem {
     val id: Int
 
     constructor(id: Int) : super() {
+        this.id = id
+    }
+
+    constructor(id: Int, @StringRes nameRes: Int, icon: ImageSource) : super(nameRes = nameRes, icon = icon) {
+        this.id = id
+    }
+
+    constructor(id: Int, name: String, icon: ImageSource) : super(name = name, icon = icon) {
         this.id = id
     }
 
