@@ -181,7 +181,7 @@ abstract class EditorBuilder : Parcelable {
          * Throws if the wrapped host has no activity, e.g. a fragment that is not attached.
          */
         val context: Context
-            get() = (activity ?: fragment?.activity ?: supportFragment?.m())!!
+            get() = (activity ?: fragment?.activity ?: supportFragment?.context)!!
 
         fun onPermissionDenied() = callback?.onPermissionDenied()
 
@@ -201,7 +201,7 @@ abstract class EditorBuilder : Parcelable {
         /**
          * The result comes back to onActivityResult of the same host that was wrapped.
          */
-        fun startActivityForResult(intent: Intent?, requestCode: Int) {
+        fun startActivityForResult(intent: Intent, requestCode: Int) {
             when {
                 activity != null -> activity.startActivityForResult(intent, requestCode)
                 fragment != null -> fragment.startActivityForResult(intent, requestCode)
@@ -250,7 +250,7 @@ abstract class EditorBuilder : Parcelable {
         private fun filterGrantedPermissions(context: Context?, permissions: Array<String>): Array<String> {
             val needsPermissions = ArrayList<String>(permissions.size)
             for (permission in permissions) {
-                if (PermissionHelper.isGranted(context!!, permission)) {
+                if (!PermissionHelper.isGranted(context!!, permission)) {
                         needsPermissions.add(permission)
                 }
             }

@@ -7,7 +7,7 @@ import ly.img.android.sdk.PhotoEditorSettingsList
  * Builder for the PhotoEditorSDK editor.
  */
 @Suppress("MemberVisibilityCanBePrivate")
-open class PhotoEditorBuilder(activity: Activity?) : BaseEditorBuilder(activity, EDITOR_ACTIVITY) {
+open class PhotoEditorBuilder(activity: Activity?) : EditorActivityBuilder(activity, EDITOR_ACTIVITY) {
 
     /**
      * This function sets the given [settingsList] in the editable state.
@@ -15,7 +15,7 @@ open class PhotoEditorBuilder(activity: Activity?) : BaseEditorBuilder(activity,
      */
     open fun setSettingsList(settingsList: PhotoEditorSettingsList): PhotoEditorBuilder {
         // Returns this builder typed as PhotoEditorBuilder so calls can be chained.
-        super.applySettingsList(settingsList)
+        super.setSettingsList(settingsList)
         return this
     }
 

@@ -4,6 +4,7 @@ import ly.img.android.sdk.data.AssetList
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 import ly.img.android.pesdk.ui.model.data.PanelData
 import ly.img.android.pesdk.ui.model.data.PanelTitle
+import ly.img.android.pesdk.ui.panels.MenuToolPanel
 
 class UiState : ImglyState() {
 
@@ -23,7 +24,7 @@ class UiState : ImglyState() {
      */
     fun updateFromMenu(menuState: UiStateMenu) {
         // Reads the top of the menu tool stack, so the menu state must already be attached.
-        currentToolId = menuState.currentTool.getId()
+        currentToolId = menuState.currentTool.id
     }
 
     /**
@@ -36,6 +37,12 @@ class UiState : ImglyState() {
         private var titles = AssetList<PanelTitle>(PanelTitle::class.java)
         /** Holds dynamically registered panels  */
         private var panels = AssetList<PanelData>(PanelData::class.java)
+
+        init {
+            // The main menu is the bottom of every tool stack; the trim panel opens only where its package is in the build.
+            addPanel(PanelData("imgly_tool_mainmenu", MenuToolPanel::class.java))
+            addPanel(PanelData("imgly_tool_trim", "ly.img.android.pesdk.ui.panels.VideoTrimToolPanel"))
+        }
 
         @JvmStatic
         fun addTitle(title: PanelTitle): AssetList<PanelTitle> {

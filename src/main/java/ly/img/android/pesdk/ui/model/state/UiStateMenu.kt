@@ -4,7 +4,7 @@ import android.util.Log
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.ui.model.data.PanelData
 import ly.img.android.pesdk.ui.panels.AbstractToolPanel
 
@@ -56,7 +56,7 @@ class UiStateMenu : ImglyState() {
      * current tool. popTool, resetToolStack and selectTool never remove index 0, so
      * currentToolEntry always has an entry after attach.
      */
-    class ToolStack(private val stateHandler: StateHandler) : ArrayList<ToolEntry>() {
+    class ToolStack(private val stateHandler: EditorStateHandler) : ArrayList<ToolEntry>() {
         /**
          * Push a panel on current panel stack
          *
@@ -75,7 +75,7 @@ class UiStateMenu : ImglyState() {
         }
     }
 
-    override fun attachToEditorHandler(stateHandler: StateHandler) {
+    override fun attachToEditorHandler(stateHandler: EditorStateHandler) {
         super.attachToEditorHandler(stateHandler)
         toolStack = UiStateMenu.ToolStack(stateHandler).apply {
             // The main menu panel must be registered through UiState.addPanel before attach, or
@@ -98,7 +98,7 @@ class UiStateMenu : ImglyState() {
             old.panel.detach(revert)
             if (revert)
                 old.panel.revertChanges()
-            old.panel.onDetach()
+            old.panel.onDetached()
 
             dispatchEvent("UiStateMenu.TOOL_STACK_CHANGED")
             dispatchEvent(if (revert) "UiStateMenu.LEAVE_AND_REVERT_TOOL" else "UiStateMenu.LEAVE_TOOL")

@@ -289,4 +289,15 @@ public abstract class StateModel<EventEnum extends Enum<?>> {
             super("This stateClass model must be attach to a StateHandler before you can call this action");
         }
     }
+
+    /**
+     * Adds a listener that is told the name of each event this model dispatches.
+     */
+    public void addListener(StateChangeListener listener) {
+        listeners.addCallback(listener);
+    }
+
+    public void removeListener(StateChangeListener listener) {
+        listeners.remove(listener);
+    }
 }
