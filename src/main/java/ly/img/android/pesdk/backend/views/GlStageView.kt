@@ -179,7 +179,7 @@ public open class GlStageView @JvmOverloads constructor (
 
         // The stage transformation is copied into uiSafeTransformation before the returned object
         // is recycled.
-        showState.getStageTransformation().also {
+        showState.obtainTransformation().also {
             uiSafeTransformation.set(it)
         }.recycle()
 
@@ -547,7 +547,7 @@ public open class GlStageView @JvmOverloads constructor (
     open fun onShowStateUpdated(showState: EditorShowState) {
         // The stage transformation is copied into uiSafeTransformation before the returned object
         // is recycled, and then a new frame is requested.
-        showState.getStageTransformation().also {
+        showState.obtainTransformation().also {
             uiSafeTransformation.set(it)
         }.recycle()
         requestRender()

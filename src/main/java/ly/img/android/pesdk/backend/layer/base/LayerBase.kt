@@ -58,9 +58,9 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
         // While detached, only the flag is stored. onAttachedToUI applies it at the next attach.
         if (attached) {
             if (willDrawUi) {
-                editorShowState.addUiLayer(this)
+                editorShowState.addDrawable(this)
             } else {
-                editorShowState.removeUiLayer(this)
+                editorShowState.removeDrawable(this)
             }
         }
     }
@@ -93,9 +93,9 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
     protected open fun onAttachedToUI(stateHandler: EditorStateHandler) {
         // The stored drawInUi flag is re-applied on every attach.
         if (drawInUi) {
-            editorShowState.addUiLayer(this)
+            editorShowState.addDrawable(this)
         } else {
-            editorShowState.removeUiLayer(this)
+            editorShowState.removeDrawable(this)
         }
     }
 
@@ -109,7 +109,7 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
      */
     @Keep
     protected open fun onDetachedFromUI(stateHandler: EditorStateHandler) {
-        editorShowState.removeUiLayer(this)
+        editorShowState.removeDrawable(this)
     }
 
     override fun detachFromUi(): Boolean {

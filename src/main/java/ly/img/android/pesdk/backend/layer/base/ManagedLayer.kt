@@ -8,7 +8,7 @@ import ly.img.android.pesdk.utils.TouchEvent
 
 abstract class ManagedLayer(stateHandler: EditorStateHandler) : LayerBase(stateHandler) {
     private val detachedLazy = lazy {
-        editorShowState.getRenderView() == null
+        editorShowState.stageView == null
     }
     /**
      * This runs on the main thread after an update. It re-opens requestUpdate and replays at most

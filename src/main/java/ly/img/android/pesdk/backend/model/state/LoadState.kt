@@ -46,9 +46,6 @@ open class LoadState : ImglyState() {
   private val saveSettings: SaveSettings by lazy {
     getState(SaveSettings::class.java)
   }
-  private val editorSaveState: EditorSaveState by lazy {
-    getState(EditorSaveState::class.java)
-  }
 
   /**
    * BROKEN and UNKNOWN match neither IMAGE nor VIDEO, so a broken source also counts as
@@ -109,7 +106,7 @@ open class LoadState : ImglyState() {
       // imageSource reads through product, so the video attempt always runs under any product
       // other than PESDK.
       if (imageSource == null) {
-        currentVideoSource = VideoSource.create(sourceUri).also {
+        VideoSource.create(sourceUri).also {
           if (it.isSupportedVideoContainer) {
             currentVideoSource = it
             sourceType = SourceType.VIDEO
@@ -149,6 +146,8 @@ open class LoadState : ImglyState() {
           // events.
           loadSource()
           dispatchEvent("LoadState.SOURCE_INFO")
+          // The stage fits the image once its size is known.
+          editorShowState.setFitMode(true)
         }
       })
     }

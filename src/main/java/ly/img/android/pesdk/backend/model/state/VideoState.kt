@@ -8,9 +8,16 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 open class VideoState : ImglyState() {
 
     /**
-     * Microseconds. A change of this value is reported through PRESENTATION_TIME.
+     * Nanoseconds. A change of this value is reported through PRESENTATION_TIME.
      */
-    private var presentationTime: Long = 0
+    var presentationTimeInNanoseconds: Long = 0
+        set(value) {
+            // The event fires only on a real change, so setting the same time twice is silent.
+            if (field != value) {
+                field = value
+                dispatchEvent("VideoState.PRESENTATION_TIME")
+            }
+        }
     private val loadState: LoadState by lazy {
         getStateModel(LoadState::class.java)
     }
@@ -27,17 +34,26 @@ open class VideoState : ImglyState() {
     var isReady = true
         internal set
 
-    private var seekRequest: Long = -1
+    /**
+     * The time in nanoseconds to seek to. Unlike the presentation time, a seek is dispatched every
+     * time, even for a repeated time.
+     */
+    var seekRequest: Long = -1
+        set(value) {
+            field = value
+            dispatchEvent("VideoState.REQUEST_SEEK")
+        }
 
-    fun setPlaybackSuspended(suspended: Boolean) {}
+    /**
+     * True while the playback is held, e.g. during a seek.
+     */
+    @Volatile
+    var playbackSuspended = false
 
     val isVideoRunning get() = videoRunning
 
-    fun getSeekRequest() = seekRequest
-
-
     protected fun resetPresentationTime() {
-        setPresentationTime(0)
+        presentationTimeInNanoseconds = 0
     }
 
 
@@ -46,32 +62,6 @@ open class VideoState : ImglyState() {
      */
     fun setReady(ready: Boolean) {
         isReady = ready
-    }
-
-
-    /**
-     * This methode sets the playback presentation time.
-     *
-     * @param presentationTimeInUs presentation time to set
-     */
-    fun setPresentationTime(presentationTimeInUs: Long) {
-        // The event fires only on a real change, so setting the same time twice is silent.
-        if (presentationTime != presentationTimeInUs) {
-            presentationTime = presentationTimeInUs
-            dispatchEvent("VideoState.PRESENTATION_TIME")
-        }
-    }
-
-
-    /**
-     * Use this method to seek the video. The seekTime will be dispatch to the state.
-     *
-     * @param seekTime The time to be seeked
-     */
-    fun setSeekRequest(seekTime: Long) {
-        // Unlike the presentation time, a seek is dispatched every time, even for a repeated time.
-        seekRequest = seekTime
-        dispatchEvent("VideoState.REQUEST_SEEK")
     }
 
 
@@ -97,7 +87,7 @@ open class VideoState : ImglyState() {
     }
 
 
-    open fun onRequestNextFrame() {
+    open fun requestNextFrame() {
         dispatchEvent("VideoState.REQUEST_NEXT_FRAME")
     }
 
@@ -121,9 +111,8 @@ open class VideoState : ImglyState() {
 
 
     /**
-     * Get the current presentation time.
-     *
-     * @return the current presentation time
+     * The current presentation time in nanoseconds.
      */
-    fun getPresentationTime() = presentationTime
+    val presentationTime: Long
+        get() = presentationTimeInNanoseconds
 }

@@ -20,9 +20,9 @@ abstract class SurfaceCanvasView @JvmOverloads constructor(context: Context, att
             // canUpdateShowState() allows it.
             if (canUpdateShowState()) {
                 if (value) {
-                    showState.attachUiView(this)
+                    showState.addDrawable(this)
                 } else {
-                    showState.detachUiView(this)
+                    showState.removeDrawable(this)
                 }
             }
         }
