@@ -157,7 +157,7 @@ public open class GlStageView @JvmOverloads constructor (
             roxOperator = OperationManager(Objects.requireNonNull(stateHandler)).apply {
                 setPreviewOperationClasses(*showState.getOperatorClasses())
 
-                setExportOperationClasses(*(ResourceUtils.getClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java) as Array<Class<out RoxOperation>>))
+                setExportOperationClasses(*(ResourceUtils.recursiveClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java)))
 
                 setListener(this@GlStageView)
             }

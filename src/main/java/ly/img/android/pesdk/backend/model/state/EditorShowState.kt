@@ -1,8 +1,11 @@
 package ly.img.android.pesdk.backend.model.state
 
 import java.util.concurrent.CopyOnWriteArrayList
+import ly.img.android.R
 import ly.img.android.model.core.data.state.StateSnapshot
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
+import ly.img.android.pesdk.backend.operator.roxoperator.RoxOperation
+import ly.img.android.pesdk.utils.ResourceUtils
 import ly.img.android.pesdk.backend.views.CanvasDrawable
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.MultiRectMatrix
@@ -193,6 +196,12 @@ open class EditorShowState : ImglyState() {
    * @return true if all bits of [flag] are set in [interactionFlags]
    */
   fun isEnabled(flag: Int) = (interactionFlags and flag) == flag
+
+  /**
+   * @return the operations of the preview chain, source first
+   */
+  fun getOperatorClasses(): Array<Class<out RoxOperation>> =
+      ResourceUtils.recursiveClassArray(R.array.imgly_operator_preview_stack, RoxOperation::class.java)
 
   /**
    * @return the loaded source state, null until a source is loaded

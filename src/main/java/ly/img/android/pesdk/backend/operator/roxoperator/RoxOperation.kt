@@ -2,7 +2,7 @@ package ly.img.android.pesdk.backend.operator.roxoperator
 
 import android.graphics.Bitmap
 import android.util.Log
-import ly.img.android.PESDK
+import ly.img.android.AppContextProvider
 import ly.img.android.gl.quad.GlResource
 import ly.img.android.playback.GlTexture
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
@@ -46,17 +46,19 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
   /**
    * Read once, when the operation is constructed.
    */
-  protected val uiDensity = PESDK.getAppResource().displayMetrics.density
+  protected val uiDensity = AppContextProvider.getAppResource().displayMetrics.density
 
   private val sourceTextureId = -1
 
   var nextOperation: RoxOperation? = null
     set(value) {
+      field?.prevOperation = null
       value?.prevOperation = this
       field = value
     }
   var nextExportOperation: RoxOperation? = null
     set(value) {
+      field?.prevExportOperation = null
       value?.prevExportOperation = this
       field = value
     }
@@ -95,7 +97,7 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
    */
   protected abstract val estimatedMemoryConsumptionFactor: Float
 
-  protected val canCache: Boolean get() = _canCache && prevOperation?.canCache ?: false
+  protected val canCache: Boolean get() = _canCache && prevOperation?.canCache ?: true
 
   /**
    * Largest estimatedMemoryConsumptionFactor of this operation and all its predecessors, for
@@ -138,8 +140,8 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
     if (isDirtyFor(requested)) {
       isDirty = false // reset dirty flag
       doOperation(requested, source)
-      // fill the cache
-      if (canCache && !requested.isValid) {
+      // fill the cache for the preview requests, the only ones that read it
+      if (canCache && requested.isValid) {
         cache.copyFrom(source)
         cachedRequest.copyFrom(requested)
       }
@@ -175,7 +177,7 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
     } else {
       Request.acquireOrCreate().let {
         // Preview renders are marked as looping; export renders are not.
-        it.isLooping = preview
+        it.setLooping(preview)
         render(it).recycle()
         it.recycle()
       }
@@ -283,7 +285,8 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
    */
   open fun requestSourceAsBitmap(requestI: OperatorBuilder): Bitmap {
     val requestSourceAnswer = requestSourceAnswer(requestI)
-    val source = requestSourceAnswer.bitmap
+    // A copy, because recycling the answer recycles its bitmap.
+    val source = requestSourceAnswer.bitmap.let { it.copy(it.config, false) }
     requestSourceAnswer.recycle()
 
     return source

@@ -1,0 +1,83 @@
+package ly.img.android.pesdk.backend.operator.roxoperator
+
+import ly.img.android.opengl.textures.GlFrameBufferTexture
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
+import ly.img.android.pesdk.backend.operator.rox.api.Request
+import ly.img.android.playback.GlTexture
+import ly.img.android.sdk.PhotoEditorSettingsList
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+private val log = mutableListOf<String>()
+private var sourceOp: SourceOp? = null
+
+class SourceOp : RoxGlOperation() {
+  private val texture = GlFrameBufferTexture()
+  init {
+    sourceOp = this
+  }
+  override val estimatedMemoryConsumptionFactor = 1f
+  override fun glSetup() = true
+  override fun doOperation(requested: OperatorInfo): GlTexture = texture.also { log += "source" }
+}
+
+class FilterOp : RoxGlOperation() {
+  override val estimatedMemoryConsumptionFactor = 1f
+  override fun glSetup() = true
+  override fun doOperation(requested: OperatorInfo): GlTexture =
+      requestSourceAsTexture(Request.obtain(requested)).also { log += "filter" }
+}
+
+class ScreenOp : RoxGlOperation() {
+  init {
+    setCanCache(false)
+  }
+  override val estimatedMemoryConsumptionFactor = 1f
+  override fun glSetup() = true
+  override fun doOperation(requested: OperatorInfo): GlTexture? {
+    requestSourceAsTexture(Request.obtain(requested))
+    log += "screen"
+    return null
+  }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class OperationManagerTest {
+
+  @Test
+  fun chainRendersOnceInOrderAndCachesUntilDirty() {
+    log.clear()
+    val handler = EditorStateHandler(RuntimeEnvironment.getApplication(), PhotoEditorSettingsList())
+    var updates = 0
+    val manager = OperationManager(handler).apply {
+      setListener(object : OperationManager.ManagerCallback {
+        override fun onUpdate() {
+          updates++
+        }
+      })
+      // Set twice: stale links from the first chain must not loop the second.
+      setPreviewOperations(SourceOp::class.java, FilterOp::class.java, ScreenOp::class.java)
+      setPreviewOperations(SourceOp::class.java, FilterOp::class.java, ScreenOp::class.java)
+    }
+
+    manager.render(true)
+    assertEquals(listOf("source", "filter", "screen"), log)
+
+    // Unchanged: only the screen draws again, from the cached filter result.
+    log.clear()
+    manager.render(true)
+    assertEquals(listOf("screen"), log)
+    assertEquals(0, updates)
+
+    // A change at the source renders the whole chain once more.
+    sourceOp!!.flagAsDirty()
+    assertEquals(1, updates)
+    log.clear()
+    manager.render(true)
+    assertEquals(listOf("source", "filter", "screen"), log)
+  }
+}
