@@ -157,7 +157,7 @@ public open class GlStageView @JvmOverloads constructor (
             roxOperator = OperationManager(Objects.requireNonNull(stateHandler)).apply {
                 setPreviewOperationClasses(*showState.getOperatorClasses())
 
-                setExportOperationClasses(*(ResourceUtils.getClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java) as Array<Class<out RoxOperation>>))
+                setExportOperationClasses(*(ResourceUtils.recursiveClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java)))
 
                 setListener(this@GlStageView)
             }
@@ -179,7 +179,7 @@ public open class GlStageView @JvmOverloads constructor (
 
         // The stage transformation is copied into uiSafeTransformation before the returned object
         // is recycled.
-        showState.getStageTransformation().also {
+        showState.obtainTransformation().also {
             uiSafeTransformation.set(it)
         }.recycle()
 
@@ -547,7 +547,7 @@ public open class GlStageView @JvmOverloads constructor (
     open fun onShowStateUpdated(showState: EditorShowState) {
         // The stage transformation is copied into uiSafeTransformation before the returned object
         // is recycled, and then a new frame is requested.
-        showState.getStageTransformation().also {
+        showState.obtainTransformation().also {
             uiSafeTransformation.set(it)
         }.recycle()
         requestRender()
