@@ -158,9 +158,9 @@ open class EditorActivity : BaseEditorActivity() {
   private fun finishCanceled() {
     val stateHandler = this.stateHandler
     val loadSettings = stateHandler[LoadSettings::class]
-    val result = EditorResult(EditorResultStatus.CANCELED)
+    val result = EditorResult.Builder(EditorResultStatus.CANCELED)
     result.setProduct(stateHandler.product)
-    result.setSourceUri(loadSettings.sourceUri)
+    result.sourceUri = loadSettings.sourceUri
     result.setSettingsList(stateHandler.createSettingsListDump())
     sendResult(result)
     finish()
@@ -171,10 +171,10 @@ open class EditorActivity : BaseEditorActivity() {
     // finishing run afterwards on the main thread.
     ThreadUtils.getInstance().addTask(object : ThreadUtils.NamedTask("OnResultSaving") {
       override fun run() {
-        val result = EditorResult(if (isExport) EditorResultStatus.EXPORT_DONE else EditorResultStatus.DONE_WITHOUT_EXPORT)
+        val result = EditorResult.Builder(if (isExport) EditorResultStatus.EXPORT_DONE else EditorResultStatus.DONE_WITHOUT_EXPORT)
         result.setSettingsList(stateHandler.createSettingsListDump())
-        result.setSourceUri(sourceURI)
-        result.setResultUri(resultURI)
+        result.sourceUri = sourceURI
+        result.resultUri = resultURI
 
         runOnMainThread(object : ThreadUtils.MainThreadTask() {
           override fun run() {
@@ -208,7 +208,7 @@ open class EditorActivity : BaseEditorActivity() {
     }
   }
 
-  open fun sendResult(result: EditorResult) {
+  open fun sendResult(result: EditorResult.Builder) {
     // With a sourcePath, the result is broadcast with sourcePath as the action and resultPath as
     // the required permission. Otherwise it becomes the activity result, and statuses other than
     // done or canceled set no result.
@@ -258,7 +258,7 @@ open class EditorActivity : BaseEditorActivity() {
   }
 
   protected open fun resetLayerListSettings(layerListSettings: LayerListSettings) {
-    layerListSettings.settings = null
+    layerListSettings.selectedLayer = null
   }
 
   /**
@@ -293,9 +293,6 @@ open class EditorActivity : BaseEditorActivity() {
       }
 
       if (shouldExport) {
-        // Start the service
-        RenderServiceLauncher.startService(this@EditorActivity, stateHandler, sourcePath, resultPath)
-
         // Start the spinner
         stateHandler[ProgressState::class].start()
 

@@ -61,7 +61,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.handleSourceError();
+                    activity.showExitDialog();
                 }
             });
         }
@@ -69,7 +69,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.showImageRect();
+                    activity.applyMainMenuTitle();
                 }
             });
         }
@@ -79,7 +79,7 @@ public class EditorEventHandler extends
                 public void run() {
                     // The LayerListSettings state is read inside the task, on the main thread, not
                     // at the moment add is called.
-                    activity.enterGround(EditorEventHandler.this.getState(LayerListSettings.class));
+                    activity.resetLayerListSettings(EditorEventHandler.this.getState(LayerListSettings.class));
                 }
             });
         }
@@ -87,7 +87,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.accept();
+                    activity.disableMenu();
                 }
             });
         }
@@ -95,7 +95,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.cancel();
+                    activity.enableMenu();
                 }
             });
         }
@@ -103,7 +103,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.close();
+                    activity.confirmExit();
                 }
             });
         }
@@ -112,7 +112,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.exportInBackground();
+                    activity.closeEditor();
                 }
             });
         }
@@ -120,7 +120,7 @@ public class EditorEventHandler extends
         // Unlike the others, save runs directly on the calling thread and is not posted to the
         // main thread.
         if (events.contains("UiStateMenu.SAVE_CLICKED")) {
-            activity.save();
+            activity.queueExportTask();
         }
 
     }
@@ -141,42 +141,42 @@ public class EditorEventHandler extends
      */
     @Override
     public void onExportStartInBackground(EditorActivity target) {
-        target.exportInBackground();
+        target.closeEditor();
     }
 
     @Override
     public void onImageRect(EditorActivity target) {
-        target.showImageRect();
+        target.applyMainMenuTitle();
     }
 
     @Override
     public void onSourceIsBroken(EditorActivity target) {
-        target.handleSourceError();
+        target.showExitDialog();
     }
 
     @Override
     public void onSourceIsUnsupported(EditorActivity target) {
-        target.handleSourceError();
+        target.showExitDialog();
     }
 
     @Override
     public void onEnterGround(EditorActivity target) {
-        target.enterGround(getState(LayerListSettings.class));
+        target.resetLayerListSettings(getState(LayerListSettings.class));
     }
 
     @Override
     public void onAcceptClicked(EditorActivity target) {
-        target.accept();
+        target.disableMenu();
     }
 
     @Override
     public void onCloseClicked(EditorActivity target) {
-        target.close();
+        target.confirmExit();
     }
 
     @Override
     public void onCancelClicked(EditorActivity target) {
-        target.cancel();
+        target.enableMenu();
     }
 
     /**
@@ -184,6 +184,6 @@ public class EditorEventHandler extends
      */
     @Override
     public void onSaveClicked(EditorActivity target) {
-        target.save();
+        target.queueExportTask();
     }
 }

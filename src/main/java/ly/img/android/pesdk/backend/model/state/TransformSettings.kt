@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
 import android.os.Parcelable
+import ly.img.android.model.base.CropAspectAsset
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.MultiRectMatrix
@@ -38,5 +39,17 @@ open class TransformSettings @JvmOverloads constructor(parcel: Parcel? = null) :
 
       override fun newArray(size: Int): Array<TransformSettings?> = arrayOfNulls(size)
     }
+  }
+
+  /**
+   * True if free cropping is not offered and the crop rect has none of the crop aspects of the [AssetConfig].
+   */
+  fun isCropUnmatched(): Boolean {
+    val aspects = getStateModel(AssetConfig::class.java).getAssetList(CropAspectAsset::class.java)
+    if (aspects.isEmpty() || aspects.any { it.isFreeCrop }) return false
+    val rect = cropRect
+    val ratio = rect.width() / rect.height()
+    rect.recycle()
+    return aspects.none { Math.abs(it.width.toFloat() / it.height - ratio) < 0.01f }
   }
 }

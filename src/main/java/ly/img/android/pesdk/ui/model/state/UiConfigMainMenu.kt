@@ -68,6 +68,7 @@ class UiConfigMainMenu @JvmOverloads constructor(parcel: Parcel? = null)
                     UiConfigAspect.ForceCrop.SHOW_TOOL_ALWAYS -> {
                         return TRANSFORM_TOOL_NAME
                     }
+                    UiConfigAspect.ForceCrop.SHOW_TOOL_NEVER -> {}
                 }
             }
         } catch (err: NoClassDefFoundError) {

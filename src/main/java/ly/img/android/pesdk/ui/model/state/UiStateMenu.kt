@@ -143,7 +143,7 @@ class UiStateMenu : ImglyState() {
      * Selects the tool of the selected layer, or resets the tool stack if no layer is selected
      */
     fun onLayerSettingsChanged(listSettings: LayerListSettings) {
-        val layerSettings = listSettings.getSelectedLayer()
+        val layerSettings = listSettings.selectedLayer
         if (layerSettings != null) {
             // A selected layer without a tool id leaves the stack as it is.
             layerSettings.getLayerToolId()?.let {
