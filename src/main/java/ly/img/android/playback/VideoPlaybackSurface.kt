@@ -10,8 +10,8 @@ import java.util.concurrent.locks.ReentrantLock
 import ly.img.android.extras.DimensionUtils
 import ly.img.android.pesdk.backend.decoder.AudioSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
-import ly.img.android.pesdk.utils.CycleThread
-import ly.img.android.pesdk.utils.ThreadCycle
+import ly.img.android.pesdk.utils.LoopState
+import ly.img.android.pesdk.utils.LoopThread
 import ly.img.android.result.pool.Nestable
 import ly.img.android.result.pool.ObjectPool
 
@@ -26,8 +26,8 @@ open class VideoPlaybackSurface(
 
     @Volatile
     private var running = false
-    private var videoThread: CycleThread? = null
-    private var audioThread: CycleThread? = null
+    private var videoThread: LoopThread? = null
+    private var audioThread: LoopThread? = null
 
     private var decodeCounter = 0
 
@@ -129,15 +129,15 @@ open class VideoPlaybackSurface(
         }
 
     private val isAudioThreadAlive: Boolean
-        get() = audioThread != null && audioThread!!.isCycleRunning()
+        get() = audioThread != null && audioThread!!.isAlive
 
     private val isVideoThreadAlive: Boolean
-        get() = videoThread != null && videoThread!!.isCycleRunning()
+        get() = videoThread != null && videoThread!!.isAlive
 
     private fun startAudioThread(playAudio: Boolean) {
         // A new audio thread starts only when audio turns on and no audio thread is still cycling.
         if (playAudio && !this.playAudio && !this.isAudioThreadAlive) {
-            val audioThread = CycleThread("audio decoder", audioTask)
+            val audioThread = LoopThread("audio decoder", audioTask)
             audioThread.start()
             this.audioThread = audioThread
         }
@@ -146,7 +146,7 @@ open class VideoPlaybackSurface(
 
     private fun startVideoThread() {
         if (!this.isVideoThreadAlive) {
-            val videoThread = CycleThread("video decoder", videoTask)
+            val videoThread = LoopThread("video decoder", videoTask)
             // A crash on the video thread swaps the decoder and then tries to start a new video
             // thread.
             videoThread.setUncaughtExceptionHandler(object : Thread.UncaughtExceptionHandler {
@@ -159,24 +159,24 @@ open class VideoPlaybackSurface(
             videoThread.start()
             this.videoThread = videoThread
             if (this.playAudio && !isAudioThreadAlive) {
-                val audioThread = CycleThread("audio decoder", audioTask)
+                val audioThread = LoopThread("audio decoder", audioTask)
                 audioThread.start()
                 this.audioThread = audioThread
             }
         }
     }
 
-    private inner class AudioDecodeTask : (ThreadCycle) -> Unit {
-        override fun invoke(threadCycleInterface: ThreadCycle) {
+    private inner class AudioDecodeTask : (LoopState) -> Unit {
+        override fun invoke(threadCycleInterface: LoopState) {
             this.fillAudio(threadCycleInterface)
         }
 
-        private fun fillAudio(threadCycleInterface: ThreadCycle) {
+        private fun fillAudio(threadCycleInterface: LoopState) {
             val audioSource = audioSource
             if (audioSource == null) {
                 return
             }
-            while (threadCycleInterface.isRunning && playAudio) {
+            while (threadCycleInterface.running && playAudio) {
                 // sourceLock is taken for each fill so a seek on the video thread cannot run in
                 // the middle of a buffer fill.
                 sourceLock.lock()
@@ -199,12 +199,12 @@ open class VideoPlaybackSurface(
         }
     }
 
-    private inner class VideoDecodeTask : (ThreadCycle) -> Unit {
-        override fun invoke(threadCycleInterface: ThreadCycle) {
+    private inner class VideoDecodeTask : (LoopState) -> Unit {
+        override fun invoke(threadCycleInterface: LoopState) {
             this.decodeVideo(threadCycleInterface)
         }
 
-        private fun decodeVideo(threadCycleInterface: ThreadCycle) {
+        private fun decodeVideo(threadCycleInterface: LoopState) {
             val videoSource1 = videoSource
             if (videoSource1 == null) {
                 return
@@ -213,7 +213,7 @@ open class VideoPlaybackSurface(
 
             var surface: Surface? = null
             // This retries every 1 ms until a surface exists or the cycle is stopped.
-            while (threadCycleInterface.isRunning && surface == null) {
+            while (threadCycleInterface.running && surface == null) {
                 surface = createSurface()
                 if (surface == null) {
                     Thread.sleep(1)
@@ -229,7 +229,7 @@ open class VideoPlaybackSurface(
             running = true
             startNanos = System.nanoTime()
 
-            while (threadCycleInterface.isRunning && running) {
+            while (threadCycleInterface.running && running) {
                 if (!running) {
                     return
                 }
@@ -387,7 +387,7 @@ open class VideoPlaybackSurface(
                         // This busy-waits without sleeping until the playback clock reaches the
                         // frame time, or until the cycle is stopped.
                         do {
-                            if (!threadCycleInterface.isRunning) {
+                            if (!threadCycleInterface.running) {
                                 frameDue = false
                                 break
                             }
@@ -457,7 +457,7 @@ open class VideoPlaybackSurface(
             var audioThread = audioThread
 
             if (audioThread != null) {
-                audioThread.stopCycle()
+                audioThread.running = false
             }
         }
     }
@@ -656,10 +656,10 @@ open class VideoPlaybackSurface(
             sourceLock.unlock()
         }
         if (videoThread != null) {
-            videoThread!!.stopCycle()
+            videoThread!!.running = false
         }
         if (audioThread != null) {
-            audioThread!!.stopCycle()
+            audioThread!!.running = false
         }
         videoSource?.release()
         audioSource?.release()

@@ -90,7 +90,7 @@ internal class AudioEncoder(
     /**
      * The thread is created on first access in start and dropped in requestStop.
      */
-    private val looper = SingletonReference(refresher = {
+    private val looper = SingletonReference(initializer = {
         LoopThread("Encoder " + System.nanoTime(), action = ::drainEncoder)
     })
 
@@ -162,10 +162,6 @@ internal class AudioEncoder(
         }
     }
 
-    private fun getInputBufferCompat(): InputBufferCompat {
-        return inputBufferCompat
-    }
-
 
     private fun releaseCodec() {
         codec.stop()
@@ -178,7 +174,7 @@ internal class AudioEncoder(
      */
     fun requestStop() {
         // Without a started thread, nothing is released here.
-        if (looper.hasValue) {
+        if (looper.hasValue()) {
             stopRequested = true
 
             // The codec is released in the release callback, after the thread is told to stop.
@@ -249,7 +245,7 @@ internal class AudioEncoder(
      */
     @Throws(IllegalStateException::class)
     fun feedUntil(until: Long, sendEndOfStreamIfRequested: Boolean = false) {
-        while (feedRawInput(until, false));
+        while (feedRawInput(until, sendEndOfStreamIfRequested));
     }
 
     /**
@@ -272,7 +268,7 @@ internal class AudioEncoder(
                     // Waits up to 0.5 s for a free input buffer.
                     val encoderIndex = codec.dequeueInputBuffer(0 + 500000L)
                     if (encoderIndex >= 0) {
-                        val buffer = getInputBufferCompat()[encoderIndex]
+                        val buffer = inputBufferCompat[encoderIndex]
                         if (buffer != null) {
                             buffer.clear()
                             buffer.put(rawData)
@@ -309,7 +305,7 @@ internal class AudioEncoder(
 
             // When feeding stops, end of input is signalled only if the caller asked for it.
             if (sendEndOfStreamIfRequested && !feedNeeded) {
-                codec.signalEndOfInputStream()
+                queueEndOfStream()
             }
         }
         return feedNeeded
@@ -321,11 +317,22 @@ internal class AudioEncoder(
     fun signalEndOfInput() {
         // After output has ended, end of input is not signalled again.
         if (!endOfStream) {
-            try {
-                codec.signalEndOfInputStream()
-            } catch (e: Exception) {
-                e.printStackTrace()
+            queueEndOfStream()
+        }
+    }
+
+    /**
+     * The codec is fed through input buffers, so the end of input is an empty buffer flagged as
+     * end of stream.
+     */
+    private fun queueEndOfStream() {
+        try {
+            val encoderIndex = codec.dequeueInputBuffer(500000L)
+            if (encoderIndex >= 0) {
+                codec.queueInputBuffer(encoderIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             }
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -342,7 +349,7 @@ internal class AudioEncoder(
             if (trackIndex < 0) {
                 trackIndex = muxer.addTrack(
                         this@AudioEncoder,
-                        source!!.format
+                        source!!.format!!
                 )
             }
         } catch (e: IllegalStateException) {

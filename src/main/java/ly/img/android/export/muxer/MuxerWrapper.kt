@@ -5,11 +5,12 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Build
+import android.os.ParcelFileDescriptor
 import android.util.Log
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
-import ly.img.android.IMGLY
+import ly.img.android.AppContextProvider
 import ly.img.android.export.io.stream.StreamUtils
 import ly.img.android.export.uri.UriStreamOpener
 import ly.img.android.pesdk.utils.GalleryExporter
@@ -27,17 +28,21 @@ internal class MuxerWrapper @Throws(IOException::class) constructor(private val 
         private set
 
     private val muxer: MediaMuxer
-    private val encoders: MutableList<AudioEncoder> = ArrayList()
+    private val encoders: MutableList<Any> = ArrayList()
     private var tempFile: File? = null
+    private var fileDescriptor: ParcelFileDescriptor? = null
     private var trackCount: Int = 0
 
 
     init {
         // A FileDescriptor-based MediaMuxer is only available from Android O.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            muxer = MediaMuxer(UriStreamOpener.openFileDescriptor(outputUri)!!, format)
+            // The descriptor's owner is kept until finish, so it is not closed while the muxer writes.
+            val descriptor = UriStreamOpener.openFileDescriptor(outputUri)!!
+            fileDescriptor = descriptor
+            muxer = MediaMuxer(descriptor.fileDescriptor, format)
         } else {
-            val context = IMGLY.getAppContext()
+            val context = AppContextProvider.getAppContext()
             val filePath = GalleryExporter.getRealPath(context, outputUri)
 
             // Without a file path, output goes to a temp file that finish copies to the uri.
@@ -55,11 +60,15 @@ internal class MuxerWrapper @Throws(IOException::class) constructor(private val 
     }
 
 
-    fun addEncoder(encoder: AudioEncoder) {
+    /**
+     * Registers an audio or video encoder; the muxer starts once each has added its track.
+     */
+    fun addEncoder(encoder: Any) {
         encoders.add(encoder)
     }
 
-    fun addTrack(encoder: AudioEncoder, mediaFormat: MediaFormat): Int {
+    @Synchronized
+    fun addTrack(encoder: Any, mediaFormat: MediaFormat): Int {
         try {
             val trackIndex = muxer.addTrack(mediaFormat)
 
@@ -78,10 +87,11 @@ internal class MuxerWrapper @Throws(IOException::class) constructor(private val 
         try {
             muxer.stop()
             muxer.release()
+            fileDescriptor?.close()
 
             // The copy runs after stop and release, so the temp file is complete.
             tempFile?.let {
-                UriStreamOpener.openOutputStream(outputUri).use { stream ->
+                UriStreamOpener.openOutputStream(outputUri)!!.use { stream ->
                     it.inputStream().use { input ->
                         StreamUtils.copy(input, stream)
                     }

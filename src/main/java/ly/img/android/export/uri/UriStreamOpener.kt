@@ -1,13 +1,13 @@
 package ly.img.android.export.uri
 
 import android.net.Uri
-import java.io.FileDescriptor
+import android.os.ParcelFileDescriptor
 import java.io.FileNotFoundException
 import java.io.OutputStream
-import ly.img.android.IMGLY
+import ly.img.android.AppContextProvider
 
 /**
- * Helps to open [OutputStream] and [FileDescriptor] for Uri.
+ * Helps to open [OutputStream] and [ParcelFileDescriptor] for Uri.
  */
 internal class UriStreamOpener {
 
@@ -17,19 +17,20 @@ internal class UriStreamOpener {
          */
         @JvmStatic
         fun openOutputStream(uri: Uri): OutputStream? {
-            // Uses the app context from IMGLY; the resolver may return null instead of a stream.
-            return IMGLY.getAppContext().contentResolver.openOutputStream(uri)
+            // Uses the app context from AppContextProvider; the resolver may return null instead of a stream.
+            return AppContextProvider.getAppContext().contentResolver.openOutputStream(uri)
         }
 
         /**
-         * Opens the [FileDescriptor] for the given [uri] in read/write mode.
+         * Opens the [ParcelFileDescriptor] for the given [uri] in read/write mode; the caller
+         * keeps it open while it uses the descriptor and closes it.
          */
         @Throws(FileNotFoundException::class)
         @JvmStatic
-        fun openFileDescriptor(uri: Uri): FileDescriptor? {
+        fun openFileDescriptor(uri: Uri): ParcelFileDescriptor? {
             // Null when the provider gives no descriptor; the descriptor is opened with "rw"
             // access.
-            return IMGLY.getAppContext().contentResolver.openFileDescriptor(uri, "rw")?.fileDescriptor
+            return AppContextProvider.getAppContext().contentResolver.openFileDescriptor(uri, "rw")
         }
 
     }
