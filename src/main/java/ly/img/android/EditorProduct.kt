@@ -22,4 +22,11 @@ enum class EditorProduct {
     PESDK -> feature != Feature.TRIM
     VESDK -> true
   }
+
+  /**
+   * Called when an export of this product is written.
+   */
+  fun onExportFinished() {
+    android.util.Log.i("EditorProduct", "$this export finished")
+  }
 }

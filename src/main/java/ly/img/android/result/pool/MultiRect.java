@@ -95,4 +95,47 @@ public class MultiRect extends RectF implements Nestable {
   public void setSampleSize(float sampleSize) {
     this.sampleSize = sampleSize;
   }
+
+  public static MultiRect obtain(int left, int top, int right, int bottom) {
+    return obtain((float) left, (float) top, (float) right, (float) bottom);
+  }
+
+  /**
+   * A rect that is recycled together with the holder.
+   */
+  public static MultiRect obtainIn(ReusableBitmapHolder holder, int left, int top, int right, int bottom) {
+    MultiRect rect = obtain(left, top, right, bottom);
+    holder.adopt(rect);
+    return rect;
+  }
+
+  /**
+   * @return a new rect of the given size around the centre point
+   */
+  public static MultiRect generateCenter(float centerX, float centerY, float width, float height) {
+    return obtain(centerX - width / 2f, centerY - height / 2f, centerX + width / 2f, centerY + height / 2f);
+  }
+
+  /**
+   * Sets the size around the given centre point, or around the current centre if it is null.
+   */
+  public void setSize(float width, float height, float[] center) {
+    float centerX = center != null ? center[0] : centerX();
+    float centerY = center != null ? center[1] : centerY();
+    set(centerX - width / 2f, centerY - height / 2f, centerX + width / 2f, centerY + height / 2f);
+  }
+
+  /**
+   * Maps this rect by the matrix, to the bounds of the mapped corners.
+   */
+  public void transform(android.graphics.Matrix matrix) {
+    matrix.mapRect(this);
+  }
+
+  /**
+   * Rounds the edges outward to whole numbers.
+   */
+  public void roundOut() {
+    set((float) Math.floor(left), (float) Math.floor(top), (float) Math.ceil(right), (float) Math.ceil(bottom));
+  }
 }

@@ -51,4 +51,21 @@ public class MultiRectMatrix extends Matrix implements Nestable {
       POOL.release(this);
     }
   }
+
+  /**
+   * @return the scale of a unit length under this matrix
+   */
+  public float getScale() {
+    return mapRadius(1f);
+  }
+
+  /**
+   * @return a new matrix, the inverse of this one, recycled together with the holder
+   */
+  public MultiRectMatrix obtainInverted(ReusableBitmapHolder holder) {
+    MultiRectMatrix inverted = obtain();
+    invert(inverted);
+    holder.adopt(inverted);
+    return inverted;
+  }
 }

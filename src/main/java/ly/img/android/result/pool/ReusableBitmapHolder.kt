@@ -40,4 +40,12 @@ class ReusableBitmapHolder : Nestable {
    * Keeps at most 10,000 idle holders.
    */
   class Pool : ObjectPool<ReusableBitmapHolder>(10_000, { ReusableBitmapHolder() })
+
+  /**
+   * Appends [nestable] to the chain, so it is recycled together with this holder.
+   */
+  fun adopt(nestable: Nestable) {
+    pool.next = nestable
+    pool = nestable
+  }
 }

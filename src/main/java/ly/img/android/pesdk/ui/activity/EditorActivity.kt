@@ -49,7 +49,7 @@ open class EditorActivity : BaseEditorActivity() {
 
     // Paired with release in onPause, so the save operation is only prepared while the activity is
     // in the foreground.
-    RoxSaveOperation.prepare()
+    RoxSaveOperation.acquireLowPriorityBackgroundEncoding()
     try {
       // Failures here, including missing smart sticker classes, are swallowed so the editor still
       // resumes.
@@ -69,7 +69,7 @@ open class EditorActivity : BaseEditorActivity() {
       // Ignored when the smart sticker classes are not available.
     } catch (e: Exception) {
     }
-    RoxSaveOperation.release()
+    RoxSaveOperation.releaseLowPriorityBackgroundEncoding()
     // The memory cache is emptied on every pause, so its contents must not be relied on after the
     // editor goes to the background.
     MemoryCache.getInstance().clear()

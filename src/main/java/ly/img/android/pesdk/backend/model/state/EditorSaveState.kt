@@ -1,6 +1,5 @@
 package ly.img.android.pesdk.backend.model.state
 
-import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import java.io.File
@@ -11,7 +10,7 @@ import ly.img.android.pesdk.backend.decoder.ImageFileFormat
 import ly.img.android.pesdk.backend.model.constant.ExportFormat
 import ly.img.android.pesdk.backend.model.constant.OutputType
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
-import ly.img.android.pesdk.backend.model.state.manager.SettingsList
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.roxoperator.OperationManager
 import ly.img.android.pesdk.backend.operator.roxoperator.RoxOperation
@@ -47,7 +46,7 @@ class EditorSaveState : ImglyState() {
     /**
      * Null means not yet resolved. exportType then falls back to SaveSettings.
      */
-    private var exportTypeValue: ExportFormat? = ExportFormat.AUTO
+    private var exportTypeValue: ExportFormat? = null
 
     /**
      * Query the desired format.
@@ -131,10 +130,10 @@ class EditorSaveState : ImglyState() {
         // startExport calls the callback itself.
         if (exportCallback != null) {
             val loadSettings = getStateModel(LoadSettings::class.java)
-            val sourceUri = loadSettings.source
+            val sourceUri = loadSettings.sourceUri
             val exportUri = outputUri
             val finalStateHandler = this.stateHandler
-            ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadTask {
+            ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadTask() {
                 override fun run() {
                     exportCallback!!.onExported(finalStateHandler, sourceUri, exportUri)
                 }
@@ -146,13 +145,13 @@ class EditorSaveState : ImglyState() {
     }
 
     /**
-     * Export to Gallery
+     * Sets [outputUri] to the output the [SaveSettings] chose, then runs [block].
      */
-    fun exportToGallery(activity: Activity, block: () -> Unit) {
+    fun exportToGallery(context: Context, block: () -> Unit) {
         // Clears the cached format so exportType re-resolves from the current SaveSettings.
         reset()
         val settings = getState(SaveSettings::class)
-        when (settings.outputTypeValue) {
+        when (settings.outputType) {
             OutputType.TEMP -> {
                 val suffix = exportType.fileExtension
                 try {
@@ -171,9 +170,9 @@ class EditorSaveState : ImglyState() {
                 // Uses an empty folder when none is set. The file name defaults to the current
                 // time in milliseconds before formatting.
                 val folder = settings.outputFolder ?: ""
-                val function = SaveSettings.fileNameFormatter
+                val function = SaveSettings.nameFormatter
                 GalleryExporter.createGalleryUri(
-                        activity,
+                        context,
                         format,
                         folder,
                         function(settings.outputName ?: System.currentTimeMillis().toString())
@@ -203,10 +202,10 @@ class EditorSaveState : ImglyState() {
      *
      * @see RoxOperation
      */
-    fun export(context: Context?, callback: (StateHandler, Uri?, Uri?) -> Unit) {
+    fun export(context: Context?, callback: (EditorStateHandler, Uri?, Uri?) -> Unit) {
         // Adapts the lambda to ExportCallback and tracks no progress.
         startExport(context, object : ExportCallback {
-            override fun onExported(stateHandler: StateHandler, sourceUri: Uri?, exportUri: Uri?) {
+            override fun onExported(stateHandler: EditorStateHandler, sourceUri: Uri?, exportUri: Uri?) {
                 callback(stateHandler, sourceUri, exportUri)
             }
         }, null)
@@ -256,11 +255,16 @@ class EditorSaveState : ImglyState() {
                 // context is needed here.
                 if (stateHandler == null) {
                     val settingsList = this.settingsList
-                    stateHandler = StateHandler(context, settingsList as SettingsList)
+                    stateHandler = EditorStateHandler(context, settingsList as StateHandler)
                 }
 
                 val loadState = stateHandler[LoadState::class]
                 loadState.loadSource()
+
+                // Without a given output Uri, it is the one the SaveSettings chose.
+                if (outputUri == null) {
+                    exportToGallery(context!!) {}
+                }
 
                 val showState = stateHandler[EditorShowState::class]
                 // A fixed 1000 x 1000 stage rect is used, since there is no view to take a size
@@ -289,11 +293,11 @@ class EditorSaveState : ImglyState() {
                 } while (isExporting)
                 DebugLog.log("Renderer", "render done")
 
-                val sourceUri = stateHandler[LoadSettings::class].source
+                val sourceUri = stateHandler[LoadSettings::class].sourceUri
                 // Read after the loop, so the Uri set during export is the one passed on.
                 val outputUri = this.outputUri
-                val finalStateHandler: StateHandler = stateHandler
-                ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadTask {
+                val finalStateHandler: EditorStateHandler = stateHandler
+                ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadTask() {
                     override fun run() {
                         callback.onExported(finalStateHandler, sourceUri, outputUri)
                         // Released after the callback so no other render starts while it runs.
@@ -312,6 +316,6 @@ class EditorSaveState : ImglyState() {
      */
     interface ExportCallback {
 
-        fun onExported(stateHandler: StateHandler, sourceUri: Uri?, exportUri: Uri?)
+        fun onExported(stateHandler: EditorStateHandler, sourceUri: Uri?, exportUri: Uri?)
     }
 }

@@ -6,7 +6,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 import ly.img.android.R
 import ly.img.android.result.pool.MultiRect
-import ly.img.android.base.numbers.atLeast
 import ly.img.android.gl.quad.GlResource
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.playback.GlTexture
@@ -37,7 +36,7 @@ open class RoxLoadOperation : RoxGlOperation() {
     private val editorSaveState: EditorSaveState by lazy { stateHandler.getState(EditorSaveState::class.java) }
     private val editorShowState: EditorShowState by lazy { stateHandler.getState(EditorShowState::class.java) }
 
-    private val requestedTextureDelegate = RoxOperation.SetupDelegate {
+    private val requestedTextureDelegate = SetupDelegate {
         GlFrameBufferTexture().also { texture ->
             texture.setFilter(GLES20.GL_LINEAR)
         }
@@ -47,8 +46,8 @@ open class RoxLoadOperation : RoxGlOperation() {
     private val memoryConsumptionFactor = 1f
 
     fun stopVideo() {
-        // Does nothing before glSetup, while exporting, or while editorShowState.isShown is true.
-        if (this::sourceTileTexture.isInitialized && !editorSaveState.isExporting && !editorShowState.isShown) {
+        // Does nothing before glSetup, while exporting, or while the editor UI is visible.
+        if (this::sourceTileTexture.isInitialized && !editorSaveState.isExporting && !editorShowState.isUiVisible) {
             sourceTileTexture.stopVideo()
         }
     }
@@ -71,9 +70,9 @@ open class RoxLoadOperation : RoxGlOperation() {
                 videoState.playbackSuspended = sourceTileTexture.isVideoPlaying()
             }
         }
-        videoState.presentationTimeInNanoseconds = sourceTileTexture.videoDuration
+        videoState.presentationTimeInNanoseconds = sourceTileTexture.videoPresentationTime
 
-        videoState.isVideoReady = sourceTileTexture.isVideoReady()
+        videoState.isReady = sourceTileTexture.isVideoReady()
 
         val texture = requestedTexture
         texture.setSize(requested.width, requested.height)
@@ -105,7 +104,7 @@ open class RoxLoadOperation : RoxGlOperation() {
     }
 
     fun seekVideoToState() {
-        if (this::sourceTileTexture.isInitialized && !editorSaveState.isExporting && !editorShowState.isShown) {
+        if (this::sourceTileTexture.isInitialized && !editorSaveState.isExporting && !editorShowState.isUiVisible) {
             sourceTileTexture.seekVideo(
                 videoState.presentationTimeInNanoseconds,
                 videoState.playbackSuspended
@@ -113,7 +112,8 @@ open class RoxLoadOperation : RoxGlOperation() {
         }
     }
 
-    override fun getEstimatedMemoryConsumptionFactor(): Float = memoryConsumptionFactor
+    override val estimatedMemoryConsumptionFactor: Float
+        get() = memoryConsumptionFactor
 
     /**
      * Creates the renderer and preview texture only once, then loads the source. Returns false
@@ -151,7 +151,7 @@ open class RoxLoadOperation : RoxGlOperation() {
             ).also { it.setFilter(GLES20.GL_LINEAR) }
         }
         return when {
-            loadState.hasSource() -> {
+            loadState.hasSource -> {
                 loadSource()
                 if (editorSaveState.isExporting) {
                     // While exporting, render the exact frame at the stored time.
@@ -174,7 +174,7 @@ open class RoxLoadOperation : RoxGlOperation() {
     fun applyTrimStart(trimSettings: TrimSettings) {
         if (this::sourceTileTexture.isInitialized) {
             // A negative trim start is treated as zero.
-            sourceTileTexture.seekVideoFrame(trimSettings.startTimeInNanoseconds.atLeast(0L))
+            sourceTileTexture.seekVideoFrame(trimSettings.startTimeInNanoseconds.coerceAtLeast(0L))
         }
         flagAsDirty()
     }
@@ -234,7 +234,7 @@ open class RoxLoadOperation : RoxGlOperation() {
 
     fun loadSource() {
         if (this::sourceTileTexture.isInitialized) {
-            val source = loadSettings.source
+            val source = loadSettings.sourceUri
             // Only the video branch stores loadedUri, so this early return skips reloading the
             // same video.
             if (loadedUri == source) {
@@ -250,21 +250,21 @@ open class RoxLoadOperation : RoxGlOperation() {
                 }
                 LoadState.SourceType.VIDEO -> {
                     sourceTileTexture.setVideoSource(
-                        VideoSource.create(loadSettings.source!!),
+                        VideoSource.create(loadSettings.sourceUri!!),
                         editorSaveState.isExporting
                     )
                     // Video frames change with time, so results are not cached, and doOperation
                     // flags itself dirty after every run.
-                    canCache = false
+                    setCanCache(false)
                     loadedUri = source
                 }
                 else -> {
                     sourceTileTexture.setImageSource(
-                        ImageSource.create(loadSettings.source),
+                        ImageSource.create(loadSettings.sourceUri),
                         editorSaveState.isExporting
                     )
                     // Still images give the same result every time, so they may be cached.
-                    canCache = true
+                    setCanCache(true)
                 }
             }
         }

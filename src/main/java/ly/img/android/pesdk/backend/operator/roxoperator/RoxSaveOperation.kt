@@ -2,16 +2,17 @@ package ly.img.android.pesdk.backend.operator.roxoperator
 
 import androidx.annotation.Keep
 import java.util.concurrent.atomic.AtomicInteger
-import ly.img.android.common.model.geometry.pool.Matrix4
 import ly.img.android.result.pool.MultiRect
+import ly.img.android.result.pool.ReusableBitmapHolder
 import ly.img.android.gl.programs.GlShapeDrawProgram
-import ly.img.android.gl.quad.GlShape
+import ly.img.android.opengl.canvas.GlRect
 import ly.img.android.playback.GlTexture
 import ly.img.android.pesdk.backend.model.constant.ExportFormat
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.SaveSettings
+import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
 import ly.img.android.pesdk.backend.operator.rox.api.Request
 import ly.img.android.pesdk.backend.operator.rox.saver.BitmapRoxSaver
@@ -29,9 +30,10 @@ open class RoxSaveOperation : RoxGlOperation() {
     private val showState: EditorShowState by lazy { stateHandler.getState(EditorShowState::class.java) }
     private val editorSaveState: EditorSaveState by lazy { stateHandler.getState(EditorSaveState::class.java) }
     private val saveSettings: SaveSettings by lazy { stateHandler.getState(SaveSettings::class.java) }
+    private val transformSettings: TransformSettings by lazy { stateHandler.getState(TransformSettings::class.java) }
 
-    private val screenShape by GlSetup.Delegate(::GlShape)
-    private val drawToScreenProgram by GlSetup.Delegate(::GlShapeDrawProgram)
+    private val screenShape by SetupDelegate(::GlRect)
+    private val drawToScreenProgram by SetupDelegate(::GlShapeDrawProgram)
 
     companion object {
         // The counters are not guarded against extra releases. If one goes negative, its check
@@ -116,14 +118,14 @@ open class RoxSaveOperation : RoxGlOperation() {
     override val estimatedMemoryConsumptionFactor = 0f
 
     override fun doOperation(requested: OperatorInfo): GlTexture? {
-        if (editorSaveState.isExporting()) {
+        if (editorSaveState.isExporting) {
             // isStarted makes the lock and saver setup run once per export, not once per chunk.
             if (!isStarted) {
                 isStarted = true
 
                 // Headless renders never take the export lock, and the release below skips them
                 // the same way, keeping acquire and release paired.
-                if (!isHeadlessRendered()) {
+                if (!isHeadlessRendered) {
                     ThreadUtils.acquireExportLock()
                 }
 
@@ -135,9 +137,7 @@ open class RoxSaveOperation : RoxGlOperation() {
 
             // Low priority applies only while both counters are above zero, so a low-priority lock
             // alone changes nothing. It is re-read on every chunk, so it can switch mid-export.
-            saver.setLowPriority(
-                    instancedForceLowPriority.get() > 0 && backgroundTaskCount.get() > 0
-            )
+            saver.lowPriority = instancedForceLowPriority.get() > 0 && backgroundTaskCount.get() > 0
 
             val tex = saver.doAChunkOfWork()
             if (tex != null) {
@@ -145,14 +145,14 @@ open class RoxSaveOperation : RoxGlOperation() {
             }
 
 
-            if (saver.isFinished()) {
-                saveSettings.editorProduct?.onExportFinished()
+            if (saver.isFinished) {
+                saveSettings.product.onExportFinished()
                 editorSaveState.onExportDone()
 
                 if (isStarted) {
                     isStarted = false
 
-                    if (!isHeadlessRendered()) {
+                    if (!isHeadlessRendered) {
                         ThreadUtils.releaseExportLock()
                     }
                 }
@@ -170,9 +170,11 @@ open class RoxSaveOperation : RoxGlOperation() {
         }
 
         val request = Request.obtain(requested)
-        request.looping = false
+        request.setLooping(false)
         // The request covers the whole stage, from 0,0 to stageWidth by stageHeight.
-        request.input = MultiRect.obtain(0, 0, showState.stageWidth, showState.stageHeight)
+        val stageRect = MultiRect.obtain(0, 0, showState.stageWidth, showState.stageHeight)
+        request.setInput(stageRect)
+        stageRect.recycle()
         val gtex = requestSourceAsTexture(request)
 
         // The request goes back to its pool once the texture is obtained.
@@ -192,34 +194,33 @@ open class RoxSaveOperation : RoxGlOperation() {
 
     // This method is only for visualisation. It draws the texture to the preview.
     protected fun showTextureInPreview(texture: GlTexture, destination: MultiRect? = null) {
-        val cropRect = showState.cropRect
+        val cropRect = transformSettings.cropRect
         // Without a crop rect, nothing is drawn to the preview.
-        if (cropRect != null) {
+        if (!cropRect.isEmpty) {
             if (destination == null) {
-                val matrix = Matrix4.obtain()
+                val matrix = ReusableBitmapHolder.POOL.acquireOrCreate()
 
                 val showRect = showState.obtainVisibleImageRect()
-                matrix.pool.setNext(showRect)
-                matrix.pool = showRect
+                matrix.adopt(showRect)
 
-                val midRect = MultiRect.generateCenter(showRect.getCenterX(), showRect.getCenterY(), showState.stageWidth, showState.stageHeight)
-                matrix.pool.setNext(midRect)
-                matrix.pool = midRect
+                val midRect = MultiRect.generateCenter(showRect.centerX(), showRect.centerY(), showState.stageWidth.toFloat(), showState.stageHeight.toFloat())
+                matrix.adopt(midRect)
 
-                midRect.normalize()
+                midRect.sort()
 
                 // The region is set only when no destination is given, so a passed destination is
                 // not applied here.
-                screenShape.setRegion(midRect)
+                screenShape.setStageShape(midRect, showState.stageWidth, showState.stageHeight)
 
                 matrix.recycle()
             }
 
-            screenShape.setProgram(drawToScreenProgram)
+            screenShape.enable(drawToScreenProgram)
             drawToScreenProgram.setTexture(texture)
             screenShape.draw()
-            screenShape.finish()
+            screenShape.disable()
         }
+        cropRect.recycle()
     }
 
 }

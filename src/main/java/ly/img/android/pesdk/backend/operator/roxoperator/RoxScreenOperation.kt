@@ -3,16 +3,17 @@ package ly.img.android.pesdk.backend.operator.roxoperator
 import android.opengl.GLES20
 import kotlin.math.roundToInt
 import ly.img.android.EditorProduct
-import ly.img.android.PESDK
+import ly.img.android.AppContextProvider
+import ly.img.android.R
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.ReusableBitmapHolder
-import ly.img.android.core.math.MathUtils
 import ly.img.android.gl.PixelBuffer
 import ly.img.android.opengl.canvas.GlRect
 import ly.img.android.gl.programs.GlShapeDrawProgram
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlImageTexture
 import ly.img.android.playback.GlTexture
+import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.state.ColorPipetteState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.operator.roxoperator.RoxOperation.SetupDelegate
@@ -22,7 +23,7 @@ import ly.img.android.pesdk.backend.operator.rox.api.Request
 class RoxScreenOperation : RoxGlOperation() {
 
   init {
-    canCache = false
+    setCanCache(false)
   }
 
   private val showState by lazy { stateHandler.getStateModel(EditorShowState::class.java) }
@@ -32,7 +33,12 @@ class RoxScreenOperation : RoxGlOperation() {
   private val offscreenTexture by SetupDelegate { GlFrameBufferTexture() }
   private val shapeDrawProgram by SetupDelegate { GlShapeDrawProgram() }
 
-  private val overlayTexture by lazy { GlImageTexture() }
+  /**
+   * The product overlay, PESDK on the left half, VESDK on the right half.
+   */
+  private val overlayTexture by SetupDelegate {
+    GlImageTexture().also { it.setBitmap(ImageSource.create(R.drawable.imgly_product_overlay).bitmap!!) }
+  }
   /**
    * Built once, so the texture split depends on the overlay size at first use.
    */
@@ -42,14 +48,14 @@ class RoxScreenOperation : RoxGlOperation() {
           0f,
           0f,
           overlayTexture.width / 2f,
-          overlayTexture.height
+          overlayTexture.height.toFloat()
       )
       if (showState.product == EditorProduct.VESDK) {
         // Offsetting by its own width selects the right half of the overlay texture; otherwise the
         // left half is shown.
         rect.offsetTo(rect.width, 0f)
       }
-      rect.normalize()
+      rect.sort()
       shape.setTextureShape(rect, textureWidth = overlayTexture.width, textureHeight = overlayTexture.height)
       rect.recycle()
     }
@@ -61,16 +67,16 @@ class RoxScreenOperation : RoxGlOperation() {
   }
 
   private var memoryConsumptionFactor = 0f
-  override fun getEstimatedMemoryConsumptionFactor(): Float {
-    return memoryConsumptionFactor
-  }
+  override val estimatedMemoryConsumptionFactor: Float
+    get() = memoryConsumptionFactor
+
+  override fun glSetup() = true
 
   override fun doOperation(requested: OperatorInfo): GlFrameBufferTexture? {
     val reusableBitmapHolder = ReusableBitmapHolder.POOL.acquireOrCreate()
     val worldState = showState.obtainTransformation()
 
     // Hand the transformation over to the pool, so it is recycled together with it
-    reusableBitmapHolder.recyclables.add(worldState)
     reusableBitmapHolder.adopt(worldState)
 
     val width = showState.stageWidth
@@ -87,7 +93,7 @@ class RoxScreenOperation : RoxGlOperation() {
     val request = Request.obtain(requested).also {
       it.setLooping(true)
       it.setInput(sourceRect)
-      it.setScale(MathUtils.limit(1f / worldState.scale, 1f))
+      it.setScale((1f / worldState.scale).coerceAtLeast(1f))
     }
     val inputTexture = requestSourceAsTexture(request)
     request.recycle()
@@ -109,7 +115,6 @@ class RoxScreenOperation : RoxGlOperation() {
       val overlayRect = MultiRect.obtain(
           0f, 0f, overlayTexture.width / 6f * uiDensity, overlayTexture.height / 3f * uiDensity)
           .apply { offset(uiDensity * 12f, 12f * uiDensity) }
-      reusableBitmapHolder.recyclables.add(overlayRect)
       reusableBitmapHolder.adopt(overlayRect)
 
       lazyScreenShape.setStageShape(overlayRect, stageWidth = showState.stageWidth, stageHeight = showState.stageHeight)
@@ -163,7 +168,7 @@ class RoxScreenOperation : RoxGlOperation() {
   }
 
   companion object {
-    private val radius = (PESDK.getAppResource().displayMetrics.density * 7f).roundToInt()
+    private val radius = (AppContextProvider.getAppResource().displayMetrics.density * 7f).roundToInt()
     /**
      * Always odd so the pipette pixel sits in the centre; at density 2, radius is 14 and the
      * kernel is 29×29.

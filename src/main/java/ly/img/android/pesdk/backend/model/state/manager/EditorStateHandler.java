@@ -12,6 +12,7 @@ import kotlin.jvm.JvmClassMappingKt;
 import kotlin.reflect.KClass;
 
 import ly.img.android.EditorProduct;
+import ly.img.android.pesdk.backend.model.state.EditorSaveState;
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings;
 import ly.img.android.pesdk.backend.model.state.SaveSettings;
 import ly.img.android.pesdk.backend.model.state.VideoEditorSaveSettings;
@@ -130,7 +131,7 @@ public class EditorStateHandler implements SettingsContainer {
     }
 
     @Override
-    public <StateClass extends Settings<?>> StateClass getState(Class<StateClass> stateClass) {
+    public <StateClass extends StateModel<?>> StateClass getState(Class<StateClass> stateClass) {
         return getStateModel(stateClass);
     }
 
@@ -230,5 +231,12 @@ public class EditorStateHandler implements SettingsContainer {
             }
         }
         return new StateHandler(product, dump);
+    }
+
+    /**
+     * True if the user changed the image, see {@link EditorSaveState#hasModifications(boolean)}.
+     */
+    public boolean hasModifications() {
+        return getStateModel(EditorSaveState.class).hasModifications(false);
     }
 }

@@ -9,5 +9,5 @@ import ly.img.android.EditorProduct;
 public interface SettingsContainer {
     EditorProduct getMode();
 
-    <StateClass extends Settings<?>> StateClass getState(Class<StateClass> stateClass);
+    <StateClass extends StateModel<?>> StateClass getState(Class<StateClass> stateClass);
 }

@@ -206,14 +206,14 @@ public class StateHandler implements Parcelable, SettingsContainer {
     }
 
     @Override
-    public <StateClass extends Settings<?>> StateClass getState(Class<StateClass> stateClass) {
+    public <StateClass extends StateModel<?>> StateClass getState(Class<StateClass> stateClass) {
         return getOrCreateState(stateClass);
     }
 
     /**
      * Kotlin overload; it delegates to the Class version.
      */
-    public synchronized <StateClass extends Settings<?>> StateClass getState(KClass<StateClass> stateClassKotlin) {
+    public synchronized <StateClass extends StateModel<?>> StateClass getState(KClass<StateClass> stateClassKotlin) {
         return getState(JvmClassMappingKt.getJavaClass(stateClassKotlin));
     }
 
