@@ -1,0 +1,64 @@
+package ly.img.android.pesdk.backend.model.state
+
+import android.graphics.Bitmap
+import android.net.Uri
+import ly.img.android.pesdk.backend.decoder.ImageFileFormat
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.result.ImageSize
+import ly.img.android.sdk.PhotoEditorSettingsList
+import ly.img.android.sdk.VideoEditorSettingsList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class LoadStateTest {
+
+  @get:Rule
+  val folder = TemporaryFolder()
+
+  private fun load(list: StateHandler, uri: Uri): EditorStateHandler {
+    list.getState(LoadSettings::class).sourceUri = uri
+    return EditorStateHandler(RuntimeEnvironment.getApplication(), list).also { it[LoadState::class].loadSource() }
+  }
+
+  private fun image(name: String, format: Bitmap.CompressFormat) = Uri.fromFile(folder.newFile(name).also { file ->
+    file.outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(format, 90, it) }
+  })
+
+  @Test
+  fun imagesLoadWithSizeAndFormat() {
+    for ((uri, format) in listOf(
+      image("a.jpg", Bitmap.CompressFormat.JPEG) to ImageFileFormat.JPEG,
+      image("a.png", Bitmap.CompressFormat.PNG) to ImageFileFormat.PNG
+    )) {
+      val handler = load(PhotoEditorSettingsList(), uri)
+      val loadState = handler[LoadState::class]
+      assertEquals(LoadState.SourceType.IMAGE, loadState.sourceType)
+      assertEquals(ImageSize(120, 80), loadState.sourceSize)
+      assertEquals(format, loadState.imageSource!!.imageFormat)
+      assertFalse(handler.hasEvent("LoadState.SOURCE_IS_BROKEN") || handler.hasEvent("LoadState.SOURCE_IS_UNSUPPORTED"))
+    }
+  }
+
+  @Test
+  fun textIsBrokenAndAnImageUnsupportedInTheVideoEditor() {
+    val text = Uri.fromFile(folder.newFile("a.txt").also { it.writeText("no image") })
+    val broken = load(PhotoEditorSettingsList(), text)
+    assertEquals(LoadState.SourceType.BROKEN, broken[LoadState::class].sourceType)
+    assertTrue(broken.hasEvent("LoadState.SOURCE_IS_BROKEN"))
+
+    val unsupported = load(VideoEditorSettingsList(), image("b.jpg", Bitmap.CompressFormat.JPEG))
+    assertTrue(unsupported.hasEvent("LoadState.SOURCE_IS_UNSUPPORTED"))
+    assertFalse(unsupported.hasEvent("LoadState.SOURCE_IS_BROKEN"))
+    assertNull(unsupported[LoadState::class].videoSource)
+  }
+}
