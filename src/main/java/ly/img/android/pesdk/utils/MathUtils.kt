@@ -1,0 +1,9 @@
+package ly.img.android.pesdk.utils
+
+object MathUtils {
+  /**
+   * @return [value] limited to [min]..[max]
+   */
+  @JvmStatic
+  fun clamp(value: Float, min: Float, max: Float) = if (value < min) min else if (value > max) max else value
+}
