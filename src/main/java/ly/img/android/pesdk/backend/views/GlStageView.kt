@@ -11,7 +11,7 @@ import java.util.Objects
 import ly.img.android.R
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.RectPool
-import ly.img.android.core.geometry.rect.pool.Transformation
+import ly.img.android.result.pool.MultiRectMatrix
 import ly.img.android.gl.quad.ScissorRegion
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
@@ -19,7 +19,7 @@ import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.operator.roxoperator.OperationManager
 import ly.img.android.pesdk.backend.operator.roxoperator.RoxOperation
 import ly.img.android.pesdk.backend.views.base.SurfaceCanvasView
@@ -46,13 +46,13 @@ public open class GlStageView @JvmOverloads constructor (
      * A matrix to describe the transformation between the stage coordinates space and the view space
      * @see glSafeTransformation
      */
-    protected var uiSafeTransformation: Transformation = Transformation.permanent()
+    protected var uiSafeTransformation: MultiRectMatrix = MultiRectMatrix.permanent()
 
     /**
      * A matrix to describe the transformation between the stage coordinates space and the render quad
      * @see uiSafeTransformation
      */
-    protected var glSafeTransformation: Transformation = Transformation.permanent()
+    protected var glSafeTransformation: MultiRectMatrix = MultiRectMatrix.permanent()
 
     /** A Rect with the size of this View */
     protected var stage = Rect()
@@ -155,9 +155,9 @@ public open class GlStageView @JvmOverloads constructor (
             return false
         } else {
             roxOperator = OperationManager(Objects.requireNonNull(stateHandler)).apply {
-                setPreviewOperationClasses(*showState.getOperatorClasses())
+                setPreviewOperations(*showState.getOperatorClasses())
 
-                setExportOperationClasses(*(ResourceUtils.getClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java) as Array<Class<out RoxOperation>>))
+                setExportOperations(*(ResourceUtils.getClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java) as Array<Class<out RoxOperation>>))
 
                 setListener(this@GlStageView)
             }
@@ -170,12 +170,12 @@ public open class GlStageView @JvmOverloads constructor (
         super.invalidate()
     }
 
-    override fun onAttachStateHandler(stateHandler: StateHandler?) {
+    override fun onAttachStateHandler(stateHandler: EditorStateHandler?) {
         super.onAttachStateHandler(stateHandler)
         showState.setStageView(this)
-        saveState = stateHandler!!.getState(EditorSaveState::class.java)
-        this.layerListSettings = stateHandler.getState(LayerListSettings::class.java)
-        this.transformSettings = stateHandler.getState(TransformSettings::class.java)
+        saveState = stateHandler!!.getStateModel(EditorSaveState::class.java)
+        this.layerListSettings = stateHandler.getStateModel(LayerListSettings::class.java)
+        this.transformSettings = stateHandler.getStateModel(TransformSettings::class.java)
 
         // The stage transformation is copied into uiSafeTransformation before the returned object
         // is recycled.
@@ -200,7 +200,7 @@ public open class GlStageView @JvmOverloads constructor (
         requestRender()
     }
 
-    override fun onDetachStateHandler(stateHandler: StateHandler) {
+    override fun onDetachStateHandler(stateHandler: EditorStateHandler) {
         super.onDetachStateHandler(stateHandler)
 
         // Every layer is released under the lock before this view is removed from the show state.
@@ -208,7 +208,7 @@ public open class GlStageView @JvmOverloads constructor (
             settings.lock()
             try {
                 settings.layerSettingsList.forEach {
-                    it.layer.release()
+                    it.layer.onRelease()
                 }
             } finally {
                 settings.unlock()
@@ -249,7 +249,7 @@ public open class GlStageView @JvmOverloads constructor (
         val canvasDrawables = showState.getCanvasDrawables()
         for (i in canvasDrawables.indices) {
             val canvasDrawable = canvasDrawables[i]
-            canvasDrawable.draw(canvas)
+            canvasDrawable.onDrawUi(canvas)
         }
     }
 
@@ -456,7 +456,7 @@ public open class GlStageView @JvmOverloads constructor (
                     // The list is searched from its last entry, and the first layer hit wins. If
                     // no layer is hit, the selection is cleared to null.
                     for (hitSettings in settings.layerSettingsList.reversed()) {
-                        if (hitSettings.layer.isHit(event)) {
+                        if (hitSettings.layer.consumesTouch(event)) {
                             hitLayer = hitSettings
                             break
                         }
@@ -480,7 +480,6 @@ public open class GlStageView @JvmOverloads constructor (
                 savedTranslateY = translateY
                 savedZoom = zoom
             } else {
-                val screenChange = event.obtainTransformDifference()
                 val change = event.screenEvent.obtainTransformDifference()
 
                 val viewSize = MultiRect.obtain()
@@ -505,8 +504,8 @@ public open class GlStageView @JvmOverloads constructor (
                 // The drag delta is subtracted here, and screenOffset below subtracts translate
                 // again, so the content follows the finger. The result is clamped so the crop
                 // never leaves the view edge.
-                translateX = MathUtils.clamp(savedTranslateX - change.dx, -borderX, borderX)
-                translateY = MathUtils.clamp(savedTranslateY - change.dy, -borderY, borderY)
+                translateX = MathUtils.clamp(savedTranslateX - change.xDiff, -borderX, borderX)
+                translateY = MathUtils.clamp(savedTranslateY - change.yDiff, -borderY, borderY)
 
                 transformCenter[0] = crop.centerX()
                 transformCenter[1] = crop.centerY()
@@ -515,7 +514,7 @@ public open class GlStageView @JvmOverloads constructor (
 
                 showState.setTransform(scale, transformCenter, screenOffset)
 
-                screenChange.recycle()
+                change.recycle()
                 crop.recycle()
                 viewSize.recycle()
             }
@@ -529,7 +528,7 @@ public open class GlStageView @JvmOverloads constructor (
             val layer = layerSettings?.layer
             if (layer != null) {
                 layerTouchActive = true
-                layer.onTouch(event)
+                layer.onTouchEvent(event)
             }
             if (event.isUp) {
                 showState.onTouchEnd()

@@ -62,56 +62,56 @@ public class ShowStateSubscriber
 
   @Override
   public void onTransformation(ly.img.android.pesdk.backend.views.GlStageView view) {
-    view.updateTransformation(getState(EditorShowState.class));
+    view.onShowStateUpdated(getState(EditorShowState.class));
   }
 
   @Override
   public void onStageOverlap(ly.img.android.pesdk.backend.views.GlStageView view) {
-    view.checkStageOverlap();
+    view.requestRender();
   }
 
   // region synchrony events
 
   @Override
   public void onTransformationSync(ly.img.android.pesdk.backend.views.GlStageView view) {
-    view.applyTransformation();
+    view.onShowStateUpdated(getState(EditorShowState.class));
   }
 
   @Override
   public void onLayerList(ly.img.android.pesdk.backend.views.GlStageView view) {
-    view.renderPreview();
+    view.requestRender();
   }
 
   @Override
   public void onPreviewDirtyLayer(ly.img.android.pesdk.backend.views.GlStageView view) {
-    view.renderPreview();
+    view.requestRender();
   }
 
   @Override
   public void onResume(ly.img.android.pesdk.backend.views.GlStageView view) {
     // The layer list is refreshed first so the following render uses the current layers.
-    view.updateLayerList();
-    view.renderPreview();
+    view.updateLayerSizes();
+    view.requestRender();
   }
 
   @Override
   public void onBackgroundColor(ly.img.android.pesdk.backend.views.GlStageView view) {
-    view.updateBackgroundColor(getState(LayerListSettings.class));
+    view.applyBackgroundColor(getState(LayerListSettings.class));
   }
 
   @Override
   public void onPreviewDirty(ly.img.android.pesdk.backend.views.GlStageView view) {
-    view.renderPreview();
+    view.requestRender();
   }
 
   @Override
   public void onPause(ly.img.android.pesdk.backend.views.GlStageView view) {
-    view.renderPreview();
+    view.requestRender();
   }
 
   @Override
   public void onCropRectTranslate(ly.img.android.pesdk.backend.views.GlStageView view) {
-    view.updateStageBounds();
+    view.requestRender();
   }
 
   @Override
@@ -148,27 +148,27 @@ public class ShowStateSubscriber
     }
 
     if (events.contains("LayerListSettings.BACKGROUND_COLOR")) {
-      stage.updateBackgroundColor(getState(LayerListSettings.class));
+      stage.applyBackgroundColor(getState(LayerListSettings.class));
     }
 
     if (events.contains("EditorShowState.TRANSFORMATION")) {
       ly.img.android.pesdk.utils.ThreadUtils.runOnMainThread(new ly.img.android.pesdk.utils.ThreadUtils.MainThreadTask() {
         @Override
         public void run() {
-          stage.updateTransformation(getState(EditorShowState.class));
+          stage.onShowStateUpdated(getState(EditorShowState.class));
         }
       });
     }
 
     if (events.contains("LayerListSettings.LAYER_LIST")) {
-      stage.updateLayerList();
+      stage.updateLayerSizes();
     }
 
     if (events.contains("EditorShowState.STAGE_OVERLAP")) {
       ly.img.android.pesdk.utils.ThreadUtils.runOnMainThread(new ly.img.android.pesdk.utils.ThreadUtils.MainThreadTask() {
         @Override
         public void run() {
-          stage.updateStageBounds();
+          stage.requestRender();
         }
       });
     }
@@ -180,7 +180,7 @@ public class ShowStateSubscriber
       || events.contains("LayerListSettings.LAYER_LIST")
       || events.contains("LayerListSettings.PREVIEW_DIRTY")
       || events.contains("TransformSettings.CROP_RECT_TRANSLATE")) {
-      stage.renderPreview();
+      stage.requestRender();
     }
   }
 }

@@ -9,7 +9,7 @@ import android.graphics.Rect
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.pesdk.backend.layer.base.LayerBase
 import ly.img.android.pesdk.backend.model.state.ColorPipetteState
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.utils.MathUtils
 import ly.img.android.pesdk.utils.TouchEvent
 import ly.img.android.pesdk.utils.VectorUtils
@@ -18,7 +18,7 @@ import ly.img.android.pesdk.utils.VectorUtils
  * Color Picker Layer draws the color pipette loupe at the current pipette
  * position and moves it with the user's touches.
  */
-class ColorPipetteLayer(stateHandler: StateHandler) : LayerBase(stateHandler) {
+class ColorPipetteLayer(stateHandler: EditorStateHandler) : LayerBase(stateHandler) {
     /**
      * The pipette position, its preview bitmap and the colors read while drawing all come from
      * this shared state.
@@ -124,8 +124,8 @@ class ColorPipetteLayer(stateHandler: StateHandler) : LayerBase(stateHandler) {
             return lightBackground
         }
 
-    override fun draw(canvas: Canvas) {
-        if (!colorPipetteState.isActive()) {
+    override fun onDrawUi(canvas: Canvas) {
+        if (!colorPipetteState.isPipetteActive) {
             return
         }
 
@@ -217,13 +217,13 @@ class ColorPipetteLayer(stateHandler: StateHandler) : LayerBase(stateHandler) {
 
     override fun onTouchEvent(event: TouchEvent) {
         super.onTouchEvent(event)
-        val screen = event.obtainScreenEvent()
+        val screen = event.screenEvent
         val touch = screen.obtainTransformDifference()
 
         val imageRect = insetImageRect
 
         // A short tap with little movement moves the pipette to the tapped point.
-        if (event.isRelease() &&
+        if (event.isUp &&
                 150 > System.currentTimeMillis() - lastTouchTime &&
                 20 * uiDensity > VectorUtils.distance(0f, 0f, touch.xDiff, touch.yDiff)) {
             val touchPoint = screen.getPosition(0)
@@ -234,7 +234,7 @@ class ColorPipetteLayer(stateHandler: StateHandler) : LayerBase(stateHandler) {
             )
 
 
-        } else if (event.isStart()) {
+        } else if (event.isDown) {
             // Stores the touch start time and pipette position. Drags are measured relative to
             // this position.
             lastTouchTime = System.currentTimeMillis()
@@ -277,7 +277,6 @@ class ColorPipetteLayer(stateHandler: StateHandler) : LayerBase(stateHandler) {
         colorPipetteState.notifyPositionChanged()
 
         touch.recycle()
-        screen.recycle()
 
         commitEditorState()
     }

@@ -14,11 +14,11 @@ import ly.img.android.gl.quad.ShapeUtils
 import ly.img.android.opengl.textures.GlImageTexture
 import ly.img.android.pesdk.backend.layer.base.StateLayer
 import ly.img.android.pesdk.backend.model.state.TransformSettings
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
 import ly.img.android.pesdk.utils.TouchEvent
 
-class MaskedTextureLayer(stateHandler: StateHandler) : StateLayer(stateHandler) {
+class MaskedTextureLayer(stateHandler: EditorStateHandler) : StateLayer(stateHandler) {
 
     /**
      * Unit quad coordinates as four (x, y) pairs, matching the four-vertex triangle strip drawn in
@@ -114,7 +114,7 @@ class MaskedTextureLayer(stateHandler: StateHandler) : StateLayer(stateHandler) 
         imageRect.recycle()
 
         MultiRectMatrix.obtain().apply {
-            requested.transformation
+            set(requested.transformation)
             mapPoints(transformedPoints)
         }.recycle()
 

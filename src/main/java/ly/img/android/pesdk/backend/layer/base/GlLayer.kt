@@ -6,11 +6,12 @@ import ly.img.android.gl.quad.GlResource
 import ly.img.android.gl.quad.GlShape
 import ly.img.android.gl.quad.ShapeUtils
 import ly.img.android.playback.GlTexture
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
 
-abstract class GlLayer protected constructor() : ManagedLayer(null!!) {
-    private var pendingSetup = false
-    private var pendingRebind = false
+abstract class GlLayer protected constructor(stateHandler: EditorStateHandler) : ManagedLayer(stateHandler) {
+    private var pendingSetup = true
+    private var pendingRebind = true
 
     private var glProgram: GlShape? = null
     private var quadRenderer: GlShapeDrawProgram? = null

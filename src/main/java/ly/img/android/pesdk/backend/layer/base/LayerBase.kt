@@ -1,18 +1,20 @@
 package ly.img.android.pesdk.backend.layer.base
 
 import android.graphics.Canvas
+import android.graphics.Rect
 import androidx.annotation.Keep
-import ly.img.android.PESDK
+import ly.img.android.AppContextProvider
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerOwner
 import ly.img.android.pesdk.backend.views.CanvasDrawable
+import ly.img.android.result.pool.MultiRectMatrix
 
 abstract class LayerBase @Keep constructor(override var stateHandler: EditorStateHandler)
     : CanvasDrawable, Layer, StateHandlerOwner {
     private var drawInUi = false
     @JvmField
-    protected var density: Float
+    protected var uiDensity: Float
     @JvmField
     protected var attached = false
     @JvmField
@@ -35,7 +37,7 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
     init {
         // Density is read once at construction; later changes to display metrics are not picked
         // up.
-        density = PESDK.getAppResource().displayMetrics.density
+        uiDensity = AppContextProvider.getAppResource().displayMetrics.density
     }
 
     /**
@@ -129,7 +131,25 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
      */
     override fun onSizeChanged(width: Int, height: Int) {}
 
-    override fun draw(canvas: Canvas) {}
+    final override var isDirty = true
+        private set
+
+    override fun setSize(width: Int, height: Int) {
+        isDirty = false
+        onSizeChanged(width, height)
+        onRectChanged(Rect(0, 0, width, height))
+    }
+
+    /**
+     * The current transformation from the image to the stage.
+     */
+    protected val transformation: MultiRectMatrix
+        get() = transformationHolder.also { holder ->
+            editorShowState.getStageTransformation().also { holder.set(it) }.recycle()
+        }
+    private val transformationHolder = MultiRectMatrix.permanent()
+
+    override fun onDrawUi(canvas: Canvas) {}
 
     override fun resume() {
         paused = false

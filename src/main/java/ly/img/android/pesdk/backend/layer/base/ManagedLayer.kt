@@ -75,6 +75,10 @@ abstract class ManagedLayer(stateHandler: EditorStateHandler) : LayerBase(stateH
     protected inner class LazyValue<T : Any> constructor(private val factory: () -> T) {
         private var cached: Any? = null
 
+        init {
+            lazyValues.add(this)
+        }
+
         @Suppress("UNCHECKED_CAST")
         val value: T
             get() {

@@ -22,6 +22,10 @@ abstract class StateLayer(stateHandler: EditorStateHandler)
         this.needsRebind = needsRebind
     }
 
+    protected fun setNeedsSetup(needsSetup: Boolean) {
+        this.needsSetup = needsSetup
+    }
+
     override fun resume() {
         super.resume()
         // Both resume and pause request an update after changing paused.

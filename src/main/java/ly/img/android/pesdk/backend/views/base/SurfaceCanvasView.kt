@@ -20,15 +20,15 @@ abstract class SurfaceCanvasView @JvmOverloads constructor(context: Context, att
             // canUpdateShowState() allows it.
             if (canUpdateShowState()) {
                 if (value) {
-                    showState.attachUiView(this)
+                    showState.addDrawable(this)
                 } else {
-                    showState.detachUiView(this)
+                    showState.removeDrawable(this)
                 }
             }
         }
 
     // Draws no UI by default.
-    override fun drawUi(canvas: Canvas) {}
+    override fun onDrawUi(canvas: Canvas) {}
 
     private val destroyed = AtomicBoolean(false)
 
