@@ -20,12 +20,4 @@ open class EditorPreview @JvmOverloads constructor(
    * Ends the render thread and releases its GL resources.
    */
   fun releasePreview() = releaseRenderThread()
-
-  /**
-   * Renders the export chain from now on, also while the preview is paused.
-   */
-  fun requestExport() {
-    enableBackgroundRender()
-    requestRender()
-  }
 }

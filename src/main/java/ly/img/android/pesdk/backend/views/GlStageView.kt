@@ -34,7 +34,7 @@ import ly.img.android.pesdk.utils.TouchEvent
 public open class GlStageView @JvmOverloads constructor (
         context: Context,
         attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : SurfaceCanvasView(context, attrs, defStyleAttr), OperationManager.ManagerCallback {
+) : SurfaceCanvasView(context, attrs, defStyleAttr), OperationManager.ManagerCallback, EditorShowState.StageView {
 
     /**
      * The ROX Operation manager that runs the [RoxOperation] for this view
@@ -127,6 +127,14 @@ public open class GlStageView @JvmOverloads constructor (
     }
 
     /**
+     * Renders the export chain from now on, also while the preview is paused.
+     */
+    override fun requestExport() {
+        enableBackgroundRender()
+        requestRender()
+    }
+
+    /**
      *  Turn on the fitMode if the zoom is below 1.01
      */
     protected fun enableFitMode() {
@@ -179,7 +187,7 @@ public open class GlStageView @JvmOverloads constructor (
 
         // The stage transformation is copied into uiSafeTransformation before the returned object
         // is recycled.
-        showState.getStageTransformation().also {
+        showState.obtainTransformation().also {
             uiSafeTransformation.set(it)
         }.recycle()
 
@@ -273,6 +281,7 @@ public open class GlStageView @JvmOverloads constructor (
         }
 
         stage.set(0, 0, w, h)
+        showState.setStageRect(0, 0, w, h)
 
         // The list is locked while it is iterated. Unlocking in finally keeps the lock from
         // staying held if a layer throws.
@@ -330,7 +339,7 @@ public open class GlStageView @JvmOverloads constructor (
         super.postInvalidate()
     }
 
-    open fun requestRender() {
+    override fun requestRender() {
         // Passing false lets setSurfaceValid apply its own condition.
         setSurfaceValid(false)
     }
@@ -546,7 +555,7 @@ public open class GlStageView @JvmOverloads constructor (
     open fun onShowStateUpdated(showState: EditorShowState) {
         // The stage transformation is copied into uiSafeTransformation before the returned object
         // is recycled, and then a new frame is requested.
-        showState.getStageTransformation().also {
+        showState.obtainTransformation().also {
             uiSafeTransformation.set(it)
         }.recycle()
         requestRender()

@@ -2,16 +2,12 @@ package ly.img.android.model.core.data.state
 
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.MultiRectMatrix
-import ly.img.android.result.pool.Nestable
 import ly.img.android.result.pool.ObjectPool
 
 /**
- * A copy of the stage state at one moment: the stage rect and the transformation from the image
- * to the stage. Pooled: [recycle] it after use.
+ * A pooled copy of the stage rect and the transformation of the editor stage at one moment.
  */
-class StateSnapshot : Nestable {
-  override var next: Nestable? = null
-
+class StateSnapshot {
   val stageRect: MultiRect = MultiRect.permanent()
   val transformation: MultiRectMatrix = MultiRectMatrix.permanent()
 
@@ -20,10 +16,10 @@ class StateSnapshot : Nestable {
     transformation.set(other.transformation)
   }
 
-  override fun recycle() = POOL.release(this)
+  fun recycle() = POOL.release(this)
 
   companion object {
-    private val POOL = ObjectPool(100) { StateSnapshot() }
+    private val POOL = ObjectPool(10) { StateSnapshot() }
 
     @JvmStatic
     fun obtain(): StateSnapshot = POOL.acquireOrCreate()

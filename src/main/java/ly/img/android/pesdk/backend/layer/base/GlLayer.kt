@@ -56,7 +56,7 @@ abstract class GlLayer protected constructor(stateHandler: EditorStateHandler) :
         }
         if (!pendingRebind) {
             // With flag 16 set, the texture is drawn directly first.
-            if (editorShowState.hasFlag(16) && texture != null) {
+            if (editorShowState.isEnabled(16) && texture != null) {
                 val shader = glProgram!!
                 val quad = quadRenderer!!
                 shader.enable(quad)

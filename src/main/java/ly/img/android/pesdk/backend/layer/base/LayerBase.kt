@@ -60,9 +60,9 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
         // While detached, only the flag is stored. onAttachedToUI applies it at the next attach.
         if (attached) {
             if (willDrawUi) {
-                editorShowState.addUiLayer(this)
+                editorShowState.addDrawable(this)
             } else {
-                editorShowState.removeUiLayer(this)
+                editorShowState.removeDrawable(this)
             }
         }
     }
@@ -95,9 +95,9 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
     protected open fun onAttachedToUI(stateHandler: EditorStateHandler) {
         // The stored drawInUi flag is re-applied on every attach.
         if (drawInUi) {
-            editorShowState.addUiLayer(this)
+            editorShowState.addDrawable(this)
         } else {
-            editorShowState.removeUiLayer(this)
+            editorShowState.removeDrawable(this)
         }
     }
 
@@ -111,7 +111,7 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
      */
     @Keep
     protected open fun onDetachedFromUI(stateHandler: EditorStateHandler) {
-        editorShowState.removeUiLayer(this)
+        editorShowState.removeDrawable(this)
     }
 
     override fun detachFromUi(): Boolean {
@@ -145,7 +145,7 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
      */
     protected val transformation: MultiRectMatrix
         get() = transformationHolder.also { holder ->
-            editorShowState.getStageTransformation().also { holder.set(it) }.recycle()
+            editorShowState.obtainTransformation().also { holder.set(it) }.recycle()
         }
     private val transformationHolder = MultiRectMatrix.permanent()
 
