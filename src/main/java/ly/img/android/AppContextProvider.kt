@@ -6,6 +6,10 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.res.Resources
 import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.net.Uri
 
 /**
@@ -48,5 +52,14 @@ class AppContextProvider : ContentProvider() {
 
     @JvmStatic
     fun getAppResource(): Resources = getAppResources()
+
+    /**
+     * Fills [rect] of [bitmap] with the texture of the masked layer, shifted by ([x], [y]); a plain
+     * placeholder colour stands in for its art.
+     */
+    @JvmStatic
+    fun fillBitmap(bitmap: Bitmap, rect: RectF, x: Float, y: Float) {
+      Canvas(bitmap).drawRect(rect.left + x, rect.top + y, rect.right + x, rect.bottom + y, Paint().apply { color = 0x40FF00FF })
+    }
   }
 }

@@ -95,4 +95,55 @@ public class MultiRect extends RectF implements Nestable {
   public void setSampleSize(float sampleSize) {
     this.sampleSize = sampleSize;
   }
+  public void setRight(float right) {
+    this.right = right;
+  }
+
+  public void setBottom(float bottom) {
+    this.bottom = bottom;
+  }
+
+  /**
+   * Swaps the edges where needed, so left &lt;= right and top &lt;= bottom.
+   */
+  public void normalizeBounds() {
+    sort();
+  }
+
+  /**
+   * Moves the rect, keeping its size, so that its centre is at (x, y).
+   */
+  public void setCenter(float x, float y) {
+    offset(x - centerX(), y - centerY());
+  }
+
+  /**
+   * Fills the (x, y) corners in triangle strip order: top left, bottom left, top right, bottom right.
+   */
+  public void fillCornerPoints(float[] points) {
+    points[0] = left;
+    points[1] = top;
+    points[2] = left;
+    points[3] = bottom;
+    points[4] = right;
+    points[5] = top;
+    points[6] = right;
+    points[7] = bottom;
+  }
+
+  /**
+   * Sets the rect to a width x height area scaled to fit into (or, with fill, to cover) a
+   * contextWidth x contextHeight area and centred on it.
+   */
+  public static MultiRect generateCenter(MultiRect rect, double width, double height, double contextWidth, double contextHeight, boolean fill) {
+    double scale = fill
+        ? Math.max(contextWidth / width, contextHeight / height)
+        : Math.min(contextWidth / width, contextHeight / height);
+    float halfWidth = (float) (width * scale / 2);
+    float halfHeight = (float) (height * scale / 2);
+    float centerX = (float) (contextWidth / 2);
+    float centerY = (float) (contextHeight / 2);
+    rect.set(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
+    return rect;
+  }
 }

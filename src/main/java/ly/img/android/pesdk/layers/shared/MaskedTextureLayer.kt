@@ -49,7 +49,7 @@ class MaskedTextureLayer(stateHandler: EditorStateHandler) : StateLayer(stateHan
      */
     private fun initTexture() {
         // Pooled rect of the 512x512 area that is filled. It is recycled right after use.
-        val rect = MultiRect.obtain(0, 0, 512, 512)
+        val rect = MultiRect.obtain(0f, 0f, 512f, 512f)
         val memoryBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
         AppContextProvider.fillBitmap(memoryBitmap, rect, 0f, 0f)
         rect.recycle()

@@ -23,7 +23,7 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
     /**
      * The state is fetched on first use, not during construction.
      */
-    private val showStateLazy = lazy { stateHandler.getState(EditorShowState::class.java) }
+    private val showStateLazy = lazy { stateHandler.getStateModel(EditorShowState::class.java) }
 
     protected val editorShowState: EditorShowState
         get() = showStateLazy.value as EditorShowState

@@ -23,7 +23,7 @@ public abstract class StateFrameLayout extends FrameLayout {
     super(context, attrs, defStyle);
     stateHandler = getStateHandler();
     density = getResources().getDisplayMetrics().density;
-    shownState = stateHandler.getState(EditorShowState.class);
+    shownState = stateHandler.getStateModel(EditorShowState.class);
   }
 
   /**

@@ -28,7 +28,7 @@ public abstract class StateView extends View implements CanvasDrawable {
     super(context, attrs, defStyle);
     stateHandler = getStateHandler();
     // Cached once; onStateAttached, onStateDetached and setWillDrawUi all depend on it being set.
-    shownState = stateHandler.getState(EditorShowState.class);
+    shownState = stateHandler.getStateModel(EditorShowState.class);
     density = getResources().getDisplayMetrics().density;
   }
 
