@@ -165,7 +165,7 @@ public open class GlStageView @JvmOverloads constructor (
             roxOperator = OperationManager(Objects.requireNonNull(stateHandler)).apply {
                 setPreviewOperations(*showState.getOperatorClasses())
 
-                setExportOperations(*(ResourceUtils.getClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java) as Array<Class<out RoxOperation>>))
+                setExportOperations(*(ResourceUtils.recursiveClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java)))
 
                 setListener(this@GlStageView)
             }
