@@ -171,10 +171,10 @@ abstract class GlSurfaceBaseView @JvmOverloads constructor(
     @Volatile
     var hasWindowSurface = false
 
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    private var display: EGLDisplay? = EGL14.EGL_NO_DISPLAY
     private var config: EGLConfig? = null
-    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
-    private var windowSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+    private var context: EGLContext? = EGL14.EGL_NO_CONTEXT
+    private var windowSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
     private var operatorReady = false
 
     override fun run() {
@@ -224,7 +224,7 @@ abstract class GlSurfaceBaseView @JvmOverloads constructor(
       }
       if (!hasWindowSurface) {
         windowSurface = EGL14.eglCreateWindowSurface(display, config, window, intArrayOf(EGL14.EGL_NONE), 0)
-        check(windowSurface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed" }
+        check(windowSurface != null && windowSurface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed" }
         hasWindowSurface = true
       }
       check(EGL14.eglMakeCurrent(display, windowSurface, windowSurface, context)) { "eglMakeCurrent failed" }
@@ -256,7 +256,7 @@ abstract class GlSurfaceBaseView @JvmOverloads constructor(
 
     private fun createContext() {
       display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-      check(display != EGL14.EGL_NO_DISPLAY) { "eglGetDisplay failed" }
+      check(display != null && display != EGL14.EGL_NO_DISPLAY) { "eglGetDisplay failed" }
       val version = IntArray(2)
       check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
       val configs = arrayOfNulls<EGLConfig>(1)
@@ -278,7 +278,7 @@ abstract class GlSurfaceBaseView @JvmOverloads constructor(
           display, config, EGL14.EGL_NO_CONTEXT,
           intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0
       )
-      check(context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
+      check(context != null && context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
     }
 
     private fun destroyWindowSurface() {

@@ -21,6 +21,7 @@ class TouchEvent private constructor() : Nestable {
   private val positions = FloatArray(4)
   private val startPositions = FloatArray(4)
   private var screen: TouchEvent? = null
+  private var firstMove = false
 
   /**
    * This touch in view coordinates; it is recycled together with this event.
@@ -46,16 +47,16 @@ class TouchEvent private constructor() : Nestable {
     get() = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
 
   /**
-   * True if a one finger gesture starts with this event.
+   * True for the first move of a one finger gesture.
    */
   val isPanGesture: Boolean
-    get() = isDown && count == 1
+    get() = firstMove && count == 1
 
   /**
-   * True if a two finger gesture starts with this event.
+   * True for the first move of a two finger gesture.
    */
   val isScaleGesture: Boolean
-    get() = isDown && count == 2
+    get() = firstMove && count == 2
 
   /**
    * @return the (x, y) position of the pointer [index]
@@ -99,13 +100,17 @@ class TouchEvent private constructor() : Nestable {
     }
     if (isDown) {
       positions.copyInto(gestureStart)
+      gestureMoved = false
     }
+    firstMove = action == MotionEvent.ACTION_MOVE && !gestureMoved
+    gestureMoved = gestureMoved || firstMove
     gestureStart.copyInto(startPositions)
   }
 
   private fun mapFrom(source: TouchEvent, inverted: MultiRectMatrix) {
     action = source.action
     count = source.count
+    firstMove = source.firstMove
     inverted.mapPoints(positions, source.positions)
     inverted.mapPoints(startPositions, source.startPositions)
   }
@@ -148,6 +153,7 @@ class TouchEvent private constructor() : Nestable {
      * reach the views one after another on the main thread.
      */
     private val gestureStart = FloatArray(4)
+    private var gestureMoved = false
 
     /**
      * @return the touch in view coordinates

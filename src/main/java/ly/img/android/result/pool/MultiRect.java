@@ -146,4 +146,12 @@ public class MultiRect extends RectF implements Nestable {
     rect.set(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
     return rect;
   }
+  /**
+   * @return a Rect from {@link RectPool} with this rect's edges rounded to the nearest integers
+   */
+  public android.graphics.Rect toRect() {
+    android.graphics.Rect rect = RectPool.obtain();
+    round(rect);
+    return rect;
+  }
 }

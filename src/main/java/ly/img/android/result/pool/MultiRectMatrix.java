@@ -51,4 +51,12 @@ public class MultiRectMatrix extends Matrix implements Nestable {
       POOL.release(this);
     }
   }
+  /**
+   * @return a pooled copy of this matrix
+   */
+  public MultiRectMatrix copy() {
+    MultiRectMatrix copy = obtain();
+    copy.set(this);
+    return copy;
+  }
 }

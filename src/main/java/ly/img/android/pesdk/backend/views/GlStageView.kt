@@ -354,6 +354,7 @@ public open class GlStageView @JvmOverloads constructor (
                         // Only dirty layers are resized here, while onSizeChanged resizes every
                         // layer.
                         if (layer.isDirty) {
+                            layer.attachToUi()
                             layer.setSize(stage.width(), stage.height())
                         }
                     }

@@ -79,6 +79,7 @@ public class ShowStateSubscriber
 
   @Override
   public void onLayerList(ly.img.android.pesdk.backend.views.GlStageView view) {
+    view.updateLayerSizes();
     view.requestRender();
   }
 

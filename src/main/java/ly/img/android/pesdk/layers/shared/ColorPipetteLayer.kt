@@ -32,6 +32,10 @@ class ColorPipetteLayer(stateHandler: EditorStateHandler) : LayerBase(stateHandl
 
     private var lightBackground = false
 
+    init {
+        setDrawInUi(true)
+    }
+
     /**
      * Permanent pooled rect that insetImageRect overwrites on every read, so each read returns
      * this same instance.
