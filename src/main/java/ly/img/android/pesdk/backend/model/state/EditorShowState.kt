@@ -69,9 +69,10 @@ open class EditorShowState : ImglyState() {
   /**
    * Sets the rect of the stage in view coordinates.
    */
-  @Synchronized
   fun setStageRect(x: Int, y: Int, width: Int, height: Int) {
-    stageRect.set(x.toFloat(), y.toFloat(), (x + width).toFloat(), (y + height).toFloat())
+    synchronized(this) {
+      stageRect.set(x.toFloat(), y.toFloat(), (x + width).toFloat(), (y + height).toFloat())
+    }
     dispatchEvent("EditorShowState.IMAGE_RECT")
     if (fitMode) fitTransformation()
   }
