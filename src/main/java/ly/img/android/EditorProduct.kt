@@ -1,5 +1,8 @@
 package ly.img.android
 
+import android.content.Context
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+
 /**
  * The editor product: the photo editor (PESDK) or the video editor (VESDK).
  */
@@ -7,6 +10,18 @@ enum class EditorProduct {
   UNKNOWN,
   PESDK,
   VESDK;
+
+  companion object {
+    /**
+     * The product of the editor the context belongs to, or [UNKNOWN] outside an editor.
+     */
+    @JvmStatic
+    fun fromContext(context: Context): EditorProduct = try {
+      EditorStateHandler.obtain(context).product
+    } catch (e: EditorStateHandler.StateHandlerException) {
+      UNKNOWN
+    }
+  }
 
   /**
    * The unlicensed watermark is drawn over the preview. There is no licence, so it stays on.

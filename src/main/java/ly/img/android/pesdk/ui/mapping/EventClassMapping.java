@@ -5,6 +5,8 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.views.GlStageView;
 import ly.img.android.pesdk.backend.views.ShowStateSubscriber;
+import ly.img.android.pesdk.ui.activity.EditorActivity;
+import ly.img.android.pesdk.ui.activity.EditorEventHandler;
 
 /**
  * Maps each subscriber class to the StateManager class that passes it its events.
@@ -14,5 +16,6 @@ public class EventClassMapping {
 
     static {
         C_EVENTS.put(GlStageView.class, ShowStateSubscriber.class);
+        C_EVENTS.put(EditorActivity.class, EditorEventHandler.class);
     }
 }

@@ -1,11 +1,11 @@
 package ly.img.android.pesdk.ui.viewholder
 
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import ly.img.android.pesdk.ui.R
 import ly.img.android.pesdk.ui.adapter.ItemAdapter
 import ly.img.android.pesdk.ui.panels.items.AbstractItem
+import ly.img.android.pesdk.ui.widgets.ImageSourceView
 
 /**
  * Binds an item to a view with the optional sub views `label` (name) and `icon`.
@@ -14,7 +14,7 @@ import ly.img.android.pesdk.ui.panels.items.AbstractItem
 class OptionItemViewHolder(v: View) : ItemAdapter.ViewHolder<AbstractItem, Nothing>(v), View.OnClickListener {
 
     private val labelTextView: TextView? = v.findViewById(R.id.label)
-    private val iconView: ImageView? = v.findViewById(R.id.icon)
+    private val iconView: ImageSourceView? = v.findViewById(R.id.icon)
 
     init {
         v.setOnClickListener(this)
@@ -22,7 +22,7 @@ class OptionItemViewHolder(v: View) : ItemAdapter.ViewHolder<AbstractItem, Nothi
 
     override fun bindData(data: AbstractItem) {
         labelTextView?.text = data.getName()
-        iconView?.setImageDrawable(data.icon?.drawable)
+        iconView?.setImageSource(data.icon)
         data.bindItemView(itemView)
     }
 

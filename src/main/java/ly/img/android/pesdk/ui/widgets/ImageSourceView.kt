@@ -10,12 +10,12 @@ import android.widget.ImageView
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmOverloads
 import ly.img.android.EditorProduct
-import ly.img.android.IMGLY
+import ly.img.android.AppContextProvider
 import ly.img.android.result.ImageSize
 import ly.img.android.pesdk.backend.decoder.ImageFileFormat
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.state.ProviderState
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.utils.BitmapUtils
 import ly.img.android.pesdk.utils.ThreadUtils
 
@@ -38,10 +38,10 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
      * This is null when the context has no StateHandler, and then no provider listener is
      * registered.
      */
-    val stateHandler: StateHandler? =
+    val stateHandler: EditorStateHandler? =
             try {
-                StateHandler.fromContext(context)
-            } catch (e: StateHandler.StateHandlerException) {
+                EditorStateHandler.fromContext(context)
+            } catch (e: EditorStateHandler.StateHandlerException) {
                 null
             }
 
@@ -77,17 +77,17 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
 
                 // The size is computed once and cached. An empty result is computed again on the
                 // next read.
-                if (field.isEmpty) {
+                if (field.isEmpty()) {
                     when {
                         scaled -> field = resolveViewSize()
                         bitmap != null -> field = ImageSize(bitmap.width, bitmap.height)
                         drawable != null -> {
                             val width = if (drawable.intrinsicWidth > 0) drawable.intrinsicWidth else resolveViewSize().width
-                            val height = if (drawable.intrinsicWidth > 0) drawable.intrinsicWidth else resolveViewSize().height
+                            val height = if (drawable.intrinsicHeight > 0) drawable.intrinsicHeight else resolveViewSize().height
                             field = ImageSize(width, height)
                         }
                         resourceId != 0 ->
-                            BitmapUtils.decodeSize(IMGLY.getAppResources(), resourceId).let {
+                            BitmapUtils.decodeSize(AppContextProvider.getAppResources(), resourceId).let {
                                 field = ImageSize(it[0], it[1])
                             }
                         imageSource != null ->
@@ -105,7 +105,7 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
         }
 
         private fun resolveViewSize(): ImageSize {
-            if (viewSize.isEmpty) {
+            if (viewSize.isEmpty()) {
                 val view = this@ImageSourceView
 
                 val width = view.width
@@ -253,24 +253,24 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
                     val size = current.targetSize
                     // When the target size is empty, the unchanged pending state is handed back,
                     // and the load is repeated from onSizeChanged.
-                    if (!size.isEmpty) {
+                    if (!size.isEmpty()) {
                         // GIF drawables are used only while the global flag is on and the product
                         // is not PESDK.
                         val gif = ImageSourceView.gifAnimationEnabled && view.settings !== EditorProduct.PESDK && source.imageFormat == ImageFileFormat.GIF
                         val stateList = source.stateList != null
                         when {
-                            gif -> current = ly.img.android.pesdk.ui.widgets.ContentState(id = current.id, drawable = source.drawable, imageSource = source)
+                            gif -> current = view.ContentState(id = current.id, drawable = source.drawable, imageSource = source)
                             stateList -> {
                                 val drawable = StateListDrawable().apply {
                                     // Each state in the list gets its own bitmap decoded at the
                                     // target size.
                                     source.stateList!!.forEach { state ->
-                                        addState(state.stateSet, BitmapDrawable(IMGLY.getAppResources(), source.getBitmap(size.width, size.height, true, state)))
+                                        addState(state.state, BitmapDrawable(AppContextProvider.getAppResources(), source.getBitmap(size.width, size.height, true, state)))
                                     }
                                 }
-                                current = ly.img.android.pesdk.ui.widgets.ContentState(id = current.id, drawable = drawable, imageSource = source)
+                                current = view.ContentState(id = current.id, drawable = drawable, imageSource = source)
                             }
-                            else -> current = ly.img.android.pesdk.ui.widgets.ContentState(id = current.id, bitmap = source.getBitmap(size.width, size.height, true, view.drawableState), imageSource = source)
+                            else -> current = view.ContentState(id = current.id, bitmap = source.getBitmap(size.width, size.height, true, view.drawableState), imageSource = source)
 
                         }
                     }

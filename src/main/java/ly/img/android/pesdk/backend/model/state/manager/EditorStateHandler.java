@@ -82,8 +82,11 @@ public class EditorStateHandler implements SettingsContainer {
      */
     public static EditorStateHandler obtain(Context context) throws StateHandlerException {
         Context current = context;
-        while (current instanceof ContextWrapper) {
+        while (!(current instanceof ly.img.android.pesdk.ui.activity.ImgLyContext) && current instanceof ContextWrapper) {
             current = ((ContextWrapper) current).getBaseContext();
+        }
+        if (current instanceof ly.img.android.pesdk.ui.activity.ImgLyContext) {
+            return ((ly.img.android.pesdk.ui.activity.ImgLyContext) current).getStateHandler();
         }
         throw new StateHandlerException("No EditorStateHandler in the context " + context);
     }
