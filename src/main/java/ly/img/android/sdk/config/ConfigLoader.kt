@@ -87,7 +87,7 @@ object ConfigLoader {
             } else if (type.isEnum) {
                 try {
                     val forValue = type.getDeclaredMethod("forValue", String::class.java)
-                    returnValue = forValue.invoke(value.toString())
+                    returnValue = forValue.invoke(null, value.toString())
                 } catch (e: Exception) {
                     // Fallback naming rule: "fade-in/out" becomes "FADE_IN_OUT" and must match a
                     // constant name exactly.
@@ -232,14 +232,14 @@ object ConfigLoader {
 
                     val type = method.parameterTypes[0]
 
-                    if (type.isPrimitive || type is Number) {
+                    if (type.isPrimitive || Number::class.java.isAssignableFrom(type)) {
                         readMethods[key] = { obj: T, value: Any? ->
                             currentParseValueForErrors = "Value $key in $objectClass"
 
                             if (value != null) {
                                 val numberRangeAnnotation = method.getAnnotation(NumberRange::class.java)
                                 if (numberRangeAnnotation != null) {
-                                    method.invoke(obj, convertNumber(value, type, numberRangeAnnotation.from(), numberRangeAnnotation.to()))
+                                    method.invoke(obj, convertNumber(value, type, numberRangeAnnotation.from, numberRangeAnnotation.to))
                                 } else {
                                     method.invoke(obj, convertNumber(value, type))
                                 }
@@ -249,7 +249,7 @@ object ConfigLoader {
                         readMethods[key] = { obj: T, value: Any? ->
                             currentParseValueForErrors = "Value $key in $objectClass"
 
-                            method.invoke(obj, value.toString())
+                            method.invoke(obj, value?.toString())
                         }
                     } else {
                         readMethods[key] = { obj: T, value: Any? ->

@@ -3,6 +3,7 @@ package ly.img.android.sdk.config
 import android.util.Log
 import ly.img.android.EditorProduct
 import ly.img.android.Feature
+import ly.img.android.R
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.layer.StickerGlLayer
 import ly.img.android.pesdk.backend.layer.TextDesignGlLayer
@@ -518,4 +519,18 @@ class Configuration {
         }
     }
 
+}
+
+/**
+ * Helper method to skip if class not exists.
+ *
+ * @param block A lambda call to run a code block!.
+ * @return The result of the code block or `null` if the class can't be found or `null` if the
+ * block really returns null.
+ */
+inline fun <T> skipIfNotExists(block: () -> T?): T? = try {
+    // Only NoClassDefFoundError is caught, and other exceptions from the block still propagate.
+    block()
+} catch (e: NoClassDefFoundError) {
+    null
 }

@@ -22,5 +22,5 @@ class ExistingStickerCategoryItem {
      * When adjustments is true, ADJUSTMENTS replaces the stored value.
      */
     var tintMode: TintMode? = null
-        get() = if (adjustments == true) TintMode.ADJUSTMENTS else field
+        get() = if (adjustments == true) TintMode.ADJUSTMENT_OPTIONS else field
 }

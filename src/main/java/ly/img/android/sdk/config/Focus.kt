@@ -1,8 +1,8 @@
 package ly.img.android.sdk.config
 
-import ly.img.android.pesdk.backend.model.state.manager.i_2
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.ui.model.state.UiConfigFocus
-import ly.img.android.pesdk.ui.panels.item.FocusOption
+import ly.img.android.pesdk.ui.panels.items.FocusOption
 
 class Focus {
 
@@ -11,12 +11,12 @@ class Focus {
      */
     var items: Array<FocusTool>? = null
 
-    fun applyOn(settingsList: i_2) {
+    fun applyOn(settingsList: StateHandler) {
         try {
             // When items is set, the option list is cleared and rebuilt in the order given.
             // Duplicate tools are kept.
             if (items != null) {
-                val configFocus = settingsList.getSettingsModel(UiConfigFocus::class.java)
+                val configFocus = settingsList.getStateModel(UiConfigFocus::class.java)
                 var hasNone = false
                 val list = configFocus.optionList
                 list.clear()

@@ -25,6 +25,7 @@ enum class FocusTool {
          * forValue(toValue()) returns the same constant.
          */
         @Throws(IOException::class)
+        @JvmStatic
         fun forValue(value: String): FocusTool {
             return when (value) {
                 "linear" -> LINEAR

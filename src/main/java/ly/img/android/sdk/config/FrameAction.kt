@@ -21,6 +21,7 @@ enum class FrameAction {
          * toValue().
          */
         @Throws(IOException::class)
+        @JvmStatic
         fun forValue(value: String): FrameAction {
             return when (value) {
                 "opacity" -> OPACITY

@@ -4,9 +4,12 @@ import ly.img.android.pesdk.assets.frame.basic.FramePackBasic
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.frame.CustomPatchFrameAsset
 import ly.img.android.pesdk.backend.model.config.FrameAsset
-import ly.img.android.pesdk.backend.model.state.manager.i_2
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.ui.model.state.UiConfigFrame
-import ly.img.android.pesdk.ui.panels.item.FrameOption
+import ly.img.android.R
+import ly.img.android.pesdk.ui.panels.items.FrameOption
+import ly.img.android.pesdk.ui.panels.items.PanelItem
+import ly.img.android.pesdk.ui.util.ItemList
 
 class FrameClass {
     /**
@@ -19,11 +22,11 @@ class FrameClass {
      */
     var items: Array<FrameItem>? = null
 
-    fun applyOn(settingsList: i_2) {
+    fun applyOn(settingsList: StateHandler) {
         try {
             // Filled from FramePackBasic. If that class is absent, the list stays empty, and every
             // configured frame must then be built from its image groups.
-            val defaultList = ly.img.android.pesdk.ui.f.a<ly.img.android.pesdk.ui.panels.f.a>()
+            val defaultList = ItemList<PanelItem>()
             try {
                 val pack = FramePackBasic.getFramePack()
                 defaultList.addAll(pack)
@@ -31,8 +34,8 @@ class FrameClass {
             }
 
 
-            val assetConfig = settingsList.d()
-            val configFrame = settingsList.getSettingsModel(UiConfigFrame::class.java)
+            val assetConfig = settingsList.assetConfig
+            val configFrame = settingsList.getStateModel(UiConfigFrame::class.java)
 
             // Option ids: 3 width, 4 opacity, 5 replace.
             actions?.let { actionList ->
@@ -58,13 +61,13 @@ class FrameClass {
                 val frameList = configFrame.frameList
                 frameList.clear()
                 // A "none" entry is always first when items are given.
-                frameList.add(ly.img.android.pesdk.ui.panels.item.FrameItem("imgly_frame_none", R.string.pesdk_frame_button_none,
+                frameList.add(ly.img.android.pesdk.ui.panels.items.FrameItem("imgly_frame_none", R.string.pesdk_frame_button_none,
                         ImageSource.create(R.drawable.imgly_icon_option_frame_none)))
                 items?.forEach { configItem ->
                     val id = configItem.identifier ?: throw RuntimeException("Frame must have an id")
                     // An id found in the default pack is used as-is; its image groups and scale
                     // are then ignored.
-                    var frameItem = defaultList.findById<ly.img.android.pesdk.ui.panels.item.FrameItem>(id, true)
+                    var frameItem = defaultList.findById<ly.img.android.pesdk.ui.panels.items.FrameItem>(id, true)
 
                     if (frameItem == null) {
                         // The image groups object is required, but each of its four sides may be
@@ -83,9 +86,9 @@ class FrameClass {
                         )
                         val relativeScale = configItem.relativeScale
                         // The FrameAsset uses the same id as the list item created below.
-                        assetConfig.S(true, FrameAsset(id, frameAsset, relativeScale, false))
+                        assetConfig.updateConfigs(true, FrameAsset(id, frameAsset, relativeScale, false))
 
-                        frameItem = ly.img.android.pesdk.ui.panels.item.FrameItem(id, configItem.name,
+                        frameItem = ly.img.android.pesdk.ui.panels.items.FrameItem(id, configItem.name,
                                 configItem.thumbnailURI?.uri?.let {
                                     ImageSource.create(it)
                                 }

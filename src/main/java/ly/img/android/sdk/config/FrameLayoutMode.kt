@@ -31,6 +31,7 @@ enum class FrameLayoutMode {
          * Matching is exact and case-sensitive; any other string throws IOException.
          */
         @Throws(IOException::class)
+        @JvmStatic
         fun forValue(value: String): FrameLayoutMode = when (value) {
             "horizontal-inside" -> HORIZONTAL_INSIDE
             "vertical-inside" -> VERTICAL_INSIDE

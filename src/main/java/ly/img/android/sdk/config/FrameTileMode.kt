@@ -31,6 +31,7 @@ enum class FrameTileMode {
          * Only "repeat" and "stretch" parse; anything else throws IOException.
          */
         @Throws(IOException::class)
+        @JvmStatic
         fun forValue(value: String): FrameTileMode = when (value) {
             "repeat" -> REPEAT
             "stretch" -> STRETCH

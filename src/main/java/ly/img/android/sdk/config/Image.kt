@@ -8,6 +8,6 @@ class Image {
     /**
      * Null leaves quality unset; set values are annotated as 0 to 1.
      */
-    @NumberRange(from = 0.0, to = 1.0)
+    @set:NumberRange(from = 0.0, to = 1.0)
     var quality: Float? = null
 }

@@ -29,6 +29,7 @@ enum class ImageExportType {
          * IOException. This is the inverse of toValue().
          */
         @Throws(IOException::class)
+        @JvmStatic
         fun forValue(value: String): ImageExportType {
             return when (value) {
                 "data-url" -> DATA_URL

@@ -45,6 +45,7 @@ enum class ImageFormat {
          * back to a default.
          */
         @Throws(IOException::class)
+        @JvmStatic
         fun forValue(value: String): ImageFormat {
             return when (value) {
                 "image/png" -> IMAGE_PNG

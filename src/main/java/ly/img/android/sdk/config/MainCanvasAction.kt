@@ -17,6 +17,7 @@ enum class MainCanvasAction {
          * Accepts only the lowercase strings produced by toValue; others throw IOException.
          */
         @Throws(IOException::class)
+        @JvmStatic
         fun forValue(value: String): MainCanvasAction = when (value) {
             "redo" -> REDO
             "undo" -> UNDO

@@ -2,6 +2,7 @@ package ly.img.android.sdk.config
 
 import android.util.Log
 import ly.img.android.EditorProduct
+import ly.img.android.R
 import ly.img.android.model.config.asset.base.ColorAsset
 import ly.img.android.pesdk.assets.sticker.animated.StickerPackAnimated
 import ly.img.android.pesdk.assets.sticker.emoticons.StickerPackEmoticons
@@ -18,11 +19,11 @@ import ly.img.android.pesdk.ui.panels.items.QuickOptionItem
 import ly.img.android.pesdk.ui.panels.items.SpaceItem
 import ly.img.android.pesdk.ui.panels.items.TitleItem
 import ly.img.android.pesdk.ui.panels.items.ColorOptionItem
-import ly.img.android.pesdk.ui.panels.item.ImageStickerItem
-import ly.img.android.pesdk.ui.panels.item.PersonalStickerAddItem
-import ly.img.android.pesdk.ui.panels.item.StickerCategoryItem
-import ly.img.android.pesdk.ui.panels.item.StickerColorOption
-import ly.img.android.pesdk.ui.panels.item.StickerOption
+import ly.img.android.pesdk.ui.panels.items.ImageStickerItem
+import ly.img.android.pesdk.ui.panels.items.PersonalStickerAddItem
+import ly.img.android.pesdk.ui.panels.items.StickerCategoryItem
+import ly.img.android.pesdk.ui.panels.items.StickerColorOption
+import ly.img.android.pesdk.ui.panels.items.StickerOption
 import ly.img.android.pesdk.ui.util.ItemList
 
 @Suppress("CanBeVal", "MemberVisibilityCanBePrivate")
@@ -115,7 +116,7 @@ class StickerClass {
             } catch (e: NoClassDefFoundError) {
             }
 
-            settingsList.getSettingsModel(UiConfigSticker::class.java).let { settingsModel ->
+            settingsList.getStateModel(UiConfigSticker::class.java).let { settingsModel ->
                 colors?.also { colorArray ->
                     settingsModel.stickerColorList.also { colorItemList ->
                         colorItemList.clear()
@@ -199,9 +200,9 @@ class StickerClass {
                 if (categories == null) {
                     // With no configured categories, the bundled default list is used. The
                     // personal add item, if enabled, is inserted at index 0.
-                    settingsModel.setStickerLists(ArrayList<PanelItem>(categoryList).also { categoryList ->
+                    settingsModel.stickerLists = ArrayList<PanelItem>(categoryList).also { categoryList ->
                         if (this.personalStickers == true) categoryList.add(0, PersonalStickerAddItem())
-                    })
+                    }
                 } else {
                     settingsList.assetConfig.also { config: AssetConfig ->
                         settingsModel.stickerLists.also { stickerLists ->

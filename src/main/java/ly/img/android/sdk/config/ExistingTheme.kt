@@ -1,0 +1,6 @@
+package ly.img.android.sdk.config
+
+/**
+ * @exclude
+ */
+class ExistingTheme

@@ -1,0 +1,13 @@
+package ly.img.android.sdk.config
+
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+
+/**
+ * Settings of the text design tool.
+ */
+class Textdesign {
+    /**
+     * The text design tool is not part of this editor, so there is nothing to configure.
+     */
+    fun applyOn(settingsList: StateHandler) {}
+}
