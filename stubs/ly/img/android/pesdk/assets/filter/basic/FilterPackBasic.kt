@@ -1,0 +1,15 @@
+package ly.img.android.pesdk.assets.filter.basic
+
+import ly.img.android.pesdk.ui.panels.items.PanelItem
+
+/**
+ * Stand-in for the filter asset pack, a separate module that is not part of this project. Every
+ * call acts as if the pack were missing from the class path, as callers expect of an optional pack.
+ */
+object FilterPackBasic {
+    fun getFilterPack(): Collection<PanelItem> = absent()
+
+    fun getFilterPackWithoutFolders(): Collection<PanelItem> = absent()
+
+    private fun absent(): Nothing = throw NoClassDefFoundError("ly.img.android.pesdk.assets.filter.basic.FilterPackBasic")
+}
