@@ -9,7 +9,8 @@ import ly.img.android.pesdk.utils.ObservableList
 /**
  * Shows a list of [AbstractItem]s as the children of a [ViewGroup]. Each item view is inflated from
  * [AbstractItem.getLayoutId] and bound by a holder of [AbstractItem.getViewHolderClass].
- * An [ObservableList] given as data is followed on every change.
+ * An [ObservableList] given as data is followed on every change; it holds the adapter weakly, so
+ * the owner of the adapter must keep it.
  */
 open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
 
@@ -26,10 +27,13 @@ open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
     private var onItemClickListener: OnItemClickListener<T>? = null
 
     /**
-     * The selected item, or null.
+     * The selected item, or null. Setting it updates the selected state of every item view.
      */
     var selection: T? = null
-        private set
+        set(item) {
+            field = item
+            holders.forEach { it.setSelectedState(it.data == item) }
+        }
 
     /**
      * Shows the items in [container], replacing its children.
@@ -48,14 +52,6 @@ open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
 
     fun setOnItemClickListener(listener: OnItemClickListener<T>?) {
         onItemClickListener = listener
-    }
-
-    /**
-     * Selects [item] and updates the selected state of every item view.
-     */
-    fun setSelection(item: T?) {
-        selection = item
-        holders.forEach { it.setSelectedState(it.data == item) }
     }
 
     override fun onListChanged() = refresh()
@@ -81,7 +77,7 @@ open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
     }
 
     private fun dispatchSelection(item: T) {
-        if (item.getIsSelectable()) setSelection(item)
+        if (item.getIsSelectable()) selection = item
     }
 
     private fun dispatchOnItemClick(item: T) {

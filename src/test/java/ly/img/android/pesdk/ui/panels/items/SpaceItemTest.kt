@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SpaceItemTest {
 
+  // Held here: the list holds its adapter only weakly.
+  private val adapter = ItemAdapter<AbstractItem>()
+
   @Test
   fun addGroupsPadsTowardsTheCenterAndTheAdapterFollows() {
     val a = SpaceItem(1)
@@ -19,7 +22,7 @@ class SpaceItemTest {
     val c = SpaceItem(3)
     val list = ObservableList<AbstractItem>()
     val bar = LinearLayout(AppContextProvider.getAppContext())
-    ItemAdapter<AbstractItem>().apply { setData(list); attachTo(bar) }
+    adapter.apply { setData(list); attachTo(bar) }
 
     SpaceItem.addGroups(48, list, listOf(listOf(a, b, c), listOf(a), listOf(b, null)))
 
