@@ -3,6 +3,7 @@ package ly.img.android.pesdk.ui.adapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.ui.panels.items.AbstractItem
 import ly.img.android.pesdk.utils.ObservableList
 
@@ -93,6 +94,11 @@ open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
     abstract class ViewHolder<D, U>(@JvmField val itemView: View) {
 
         internal var adapter: ItemAdapter<*>? = null
+
+        /**
+         * The state handler of the editor the item view is shown in.
+         */
+        val stateHandler: EditorStateHandler by lazy { EditorStateHandler.findInViewContext(itemView.context) }
 
         /**
          * The item bound last.
