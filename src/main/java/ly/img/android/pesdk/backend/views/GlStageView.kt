@@ -13,7 +13,7 @@ import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.RectPool
 import ly.img.android.core.geometry.rect.pool.Transformation
 import ly.img.android.gl.quad.ScissorRegion
-import ly.img.android.gl.texture.GlFrameBuffer
+import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
@@ -81,8 +81,8 @@ public open class GlStageView @JvmOverloads constructor (
      * Render and export current state to a bitmap
      */
     open fun renderToBitmap(): Bitmap {
-        val frameBuffer = GlFrameBuffer()
-        frameBuffer.setTextureFilter(GLES20.GL_LINEAR)
+        val frameBuffer = GlFrameBufferTexture()
+        frameBuffer.setFilter(GLES20.GL_LINEAR)
         frameBuffer.setSize(width, height)
 
         try {
@@ -157,7 +157,7 @@ public open class GlStageView @JvmOverloads constructor (
             roxOperator = OperationManager(Objects.requireNonNull(stateHandler)).apply {
                 setPreviewOperationClasses(*showState.getOperatorClasses())
 
-                setExportOperationClasses(*(ResourceUtils.getClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java) as Array<Class<out RoxOperation>>))
+                setExportOperationClasses(*(ResourceUtils.recursiveClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java)))
 
                 setListener(this@GlStageView)
             }
@@ -179,7 +179,7 @@ public open class GlStageView @JvmOverloads constructor (
 
         // The stage transformation is copied into uiSafeTransformation before the returned object
         // is recycled.
-        showState.getStageTransformation().also {
+        showState.obtainTransformation().also {
             uiSafeTransformation.set(it)
         }.recycle()
 
@@ -547,7 +547,7 @@ public open class GlStageView @JvmOverloads constructor (
     open fun onShowStateUpdated(showState: EditorShowState) {
         // The stage transformation is copied into uiSafeTransformation before the returned object
         // is recycled, and then a new frame is requested.
-        showState.getStageTransformation().also {
+        showState.obtainTransformation().also {
             uiSafeTransformation.set(it)
         }.recycle()
         requestRender()
