@@ -72,17 +72,17 @@ class Configuration {
 
                 // If a UI class is not included in the build, NoClassDefFoundError skips only this
                 // block. The other sections are still applied.
-                val menuState = settingsList.getStateModel(UiConfigMainMenu::class.java)
+                val menuState = settingsList.getState(UiConfigMainMenu::class.java)
 
                 // Generate output tool list
                 val isEnabled = { feature: Feature ->
-                    settingsList.supports(feature)
+                    settingsList.hasFeature(feature)
                             && (feature != Feature.TRIM || settingsList.mode == EditorProduct.VESDK)
                 }
 
                 // The list is cleared first, so the menu holds exactly the listed tools, in array
                 // order. A name listed twice is added twice.
-                val toolItems = menuState.toolList2.apply {
+                val toolItems = menuState.toolList.apply {
                     clear()
                 }
 
@@ -182,7 +182,7 @@ class Configuration {
             // This runs before transform?.applyOn below, so the defaulted allowFreeCrop is what
             // gets applied.
             try {
-                settingsList.getStateModel(UiConfigAspect::class.java).forceCropMode = UiConfigAspect.ForceCrop.SHOW_TOOL_ALWAYS
+                settingsList.getState(UiConfigAspect::class.java).forceCropMode = UiConfigAspect.ForceCrop.SHOW_TOOL_ALWAYS
                 val transformToolDescription = transform
                 // Only an unset allowFreeCrop becomes false; an explicit true is kept. With no
                 // transform section, nothing here changes crop freedom.
@@ -230,10 +230,10 @@ class Configuration {
         mainCanvasActions?.let { actions ->
 
             try {
-                settingsList.getStateModel(UiConfigMainMenu::class.java).apply {
+                settingsList.getState(UiConfigMainMenu::class.java).apply {
                     // Two groups are passed, the first empty and the second with undo (id 0) and
                     // redo (id 1). An action not listed gives null in its slot.
-                    SpaceItem.addGroups(list = quickOptionsList2, groups = listOf(listOf(), listOf(
+                    SpaceItem.addGroups(list = quickOptionsList, groups = listOf(listOf(), listOf(
                         DrawableToggleOptionItem(
                             0,
                             R.drawable.imgly_icon_undo,

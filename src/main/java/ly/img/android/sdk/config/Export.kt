@@ -43,7 +43,7 @@ class Export {
             // here cannot be loaded, the NoClassDefFoundError is swallowed and the whole block is
             // skipped silently.
             if (settingsList.mode == EditorProduct.PESDK) {
-                val settings = settingsList.getStateModel(PhotoEditorSaveSettings::class.java)
+                val settings = settingsList.getState(PhotoEditorSaveSettings::class.java)
                 settings.outputMode = if (force) OutputMode.EXPORT_ALWAYS else OutputMode.EXPORT_IF_NECESSARY
                 filename?.let {
                     // filename is non-null inside this let, so the setTempOutput() branch of setExportPath is
@@ -79,7 +79,7 @@ class Export {
         // Setting the video export options to the SDK.
         try {
             if (settingsList.mode == EditorProduct.VESDK) {
-                val settings = settingsList.getStateModel(VideoEditorSaveSettings::class.java)
+                val settings = settingsList.getState(VideoEditorSaveSettings::class.java)
                 settings.outputMode = if (force) OutputMode.EXPORT_ALWAYS else OutputMode.EXPORT_IF_NECESSARY
                 filename?.let {
                     setExportPath(filename, settings)

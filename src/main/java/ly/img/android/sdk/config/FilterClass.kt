@@ -11,6 +11,8 @@ import ly.img.android.pesdk.backend.filter.ScaledFilter
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.ui.panels.items.PanelItem
 import ly.img.android.pesdk.ui.util.ItemList
+import ly.img.android.pesdk.ui.util.findItem
+import ly.img.android.pesdk.ui.util.getItem
 import ly.img.android.pesdk.ui.model.state.UiConfigFilter
 import ly.img.android.pesdk.ui.panels.items.FolderItem
 import ly.img.android.pesdk.ui.panels.items.FilterItem as FilterListItem
@@ -38,7 +40,7 @@ class FilterClass {
 
         // If UiConfigFilter's class is missing, the whole step is skipped.
         skipIfNotExists {
-            settingsList.getStateModel(UiConfigFilter::class.java).apply {
+            settingsList.getState(UiConfigFilter::class.java).apply {
                 if (categories == null) {
                     // Only flattenCategories == true picks the folderless list, and null counts as
                     // false.

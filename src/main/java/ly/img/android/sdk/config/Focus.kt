@@ -16,7 +16,7 @@ class Focus {
             // When items is set, the option list is cleared and rebuilt in the order given.
             // Duplicate tools are kept.
             if (items != null) {
-                val configFocus = settingsList.getStateModel(UiConfigFocus::class.java)
+                val configFocus = settingsList.getState(UiConfigFocus::class.java)
                 var hasNone = false
                 val list = configFocus.optionList
                 list.clear()

@@ -10,6 +10,7 @@ import ly.img.android.R
 import ly.img.android.pesdk.ui.panels.items.FrameOption
 import ly.img.android.pesdk.ui.panels.items.PanelItem
 import ly.img.android.pesdk.ui.util.ItemList
+import ly.img.android.pesdk.ui.util.getItem
 
 class FrameClass {
     /**
@@ -35,7 +36,7 @@ class FrameClass {
 
 
             val assetConfig = settingsList.assetConfig
-            val configFrame = settingsList.getStateModel(UiConfigFrame::class.java)
+            val configFrame = settingsList.getState(UiConfigFrame::class.java)
 
             // Option ids: 3 width, 4 opacity, 5 replace.
             actions?.let { actionList ->
@@ -67,7 +68,7 @@ class FrameClass {
                     val id = configItem.identifier ?: throw RuntimeException("Frame must have an id")
                     // An id found in the default pack is used as-is; its image groups and scale
                     // are then ignored.
-                    var frameItem = defaultList.findById<ly.img.android.pesdk.ui.panels.items.FrameItem>(id, true)
+                    var frameItem = defaultList.getItem(id, true)
 
                     if (frameItem == null) {
                         // The image groups object is required, but each of its four sides may be

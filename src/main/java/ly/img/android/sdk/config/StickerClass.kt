@@ -25,6 +25,8 @@ import ly.img.android.pesdk.ui.panels.items.StickerCategoryItem
 import ly.img.android.pesdk.ui.panels.items.StickerColorOption
 import ly.img.android.pesdk.ui.panels.items.StickerOption
 import ly.img.android.pesdk.ui.util.ItemList
+import ly.img.android.pesdk.ui.util.findItem
+import ly.img.android.pesdk.ui.util.getItem
 
 @Suppress("CanBeVal", "MemberVisibilityCanBePrivate")
 /**
@@ -116,7 +118,7 @@ class StickerClass {
             } catch (e: NoClassDefFoundError) {
             }
 
-            settingsList.getStateModel(UiConfigSticker::class.java).let { settingsModel ->
+            settingsList.getState(UiConfigSticker::class.java).let { settingsModel ->
                 colors?.also { colorArray ->
                     settingsModel.stickerColorList.also { colorItemList ->
                         colorItemList.clear()
@@ -252,9 +254,9 @@ class StickerClass {
                                     // the first item with a thumbnailURI, and finally the
                                     // broken-file placeholder.
                                     stickerLists.add(StickerCategoryItem(
-                                            categoryItem?.identifier ?: id,
-                                            categoryItem?.name ?: scc.name,
-                                            categoryItem?.thumbnailSource
+                                            categoryItem?.id ?: id,
+                                            categoryItem?.getName() ?: scc.name,
+                                            categoryItem?.icon
                                                     ?: scc.thumbnailURI?.uri?.let { ImageSource.create(it) }
                                                     ?: ImageSource.create(scc.items?.firstOrNull { s -> s.thumbnailURI?.uri != null }?.thumbnailURI?.uri)
                                                     ?: ImageSource.create(R.drawable.imgly_broken_or_missing_file),

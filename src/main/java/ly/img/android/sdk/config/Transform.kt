@@ -20,7 +20,7 @@ class Transform {
             aspects.clear()
             aspects.add(CropAspectAsset.FREE_CROP)
             ratios.forEach {
-                aspects.add(CropAspectAsset("imgly_crop_${it.width}_${it.height}", it.width, it.height, it.toggleable == true))
+                aspects.add(CropAspectAsset("imgly_crop_${it.width}_${it.height}", it.width, it.height, false))
             }
         }
         if (allowFreeCrop == false) {

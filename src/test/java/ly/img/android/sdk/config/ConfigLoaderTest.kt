@@ -7,7 +7,7 @@ import ly.img.android.pesdk.backend.model.config.FrameAsset
 import ly.img.android.pesdk.backend.model.constant.OutputMode
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
-import ly.img.android.pesdk.backend.model.state.PhotoEditorSettingsList
+import ly.img.android.sdk.PhotoEditorSettingsList
 import ly.img.android.pesdk.ui.model.state.UiConfigFilter
 import ly.img.android.pesdk.ui.model.state.UiConfigFocus
 import ly.img.android.pesdk.ui.model.state.UiConfigFrame
@@ -35,7 +35,7 @@ class ConfigLoaderTest {
                 "image" to hashMapOf("format" to "image/png", "quality" to 0.9)),
             "filter" to hashMapOf("categories" to arrayListOf(hashMapOf("identifier" to "my_luts", "name" to "Mine",
                 "items" to arrayListOf(hashMapOf("identifier" to "my_lut", "name" to "Warm", "lutURI" to "file:///lut.png",
-                    "horizontalTileCount" to 8, "verticalTileCount" to 4)))))),
+                    "horizontalTileCount" to 8, "verticalTileCount" to 4))))),
             "focus" to hashMapOf("items" to arrayListOf("radial", "linear")),
             "frame" to hashMapOf("actions" to arrayListOf("width", "opacity"), "items" to arrayListOf(hashMapOf(
                 "identifier" to "my_frame", "name" to "Line", "layoutMode" to "vertical-inside", "relativeScale" to 0.05,
@@ -44,10 +44,10 @@ class ConfigLoaderTest {
         )).applyOn(settingsList)
 
         // trim is left out: the photo editor does not support it.
-        val tools = settingsList.getStateModel(UiConfigMainMenu::class.java).toolList.map { it.id }
+        val tools = settingsList.getState(UiConfigMainMenu::class.java).toolList.map { it.id }
         assertEquals(listOf("imgly_tool_filter", "imgly_tool_focus", "imgly_tool_frame"), tools)
 
-        settingsList.getStateModel(PhotoEditorSaveSettings::class.java).let {
+        settingsList.getState(PhotoEditorSaveSettings::class.java).let {
             assertEquals(OutputMode.EXPORT_ALWAYS, it.outputMode)
             assertEquals(90, it.jpegQuality)
             assertEquals(Uri.parse("content://media/external/images/media/1"), it.outputUri)
@@ -56,13 +56,13 @@ class ConfigLoaderTest {
         val filters = settingsList.assetConfig.getAssetList(FilterBase::class.java)
         val lut = filters.first { it.id == "my_lut" } as LutFilter
         assertEquals(4 to 8, lut.width to lut.height)
-        val filterList = settingsList.getStateModel(UiConfigFilter::class.java).filterList
+        val filterList = settingsList.getState(UiConfigFilter::class.java).filterList
         assertEquals(listOf("imgly_filter_none", "my_luts"), filterList.map { it.id })
         assertEquals(listOf("my_lut"), (filterList[1] as FolderItem).items.map { it.id })
 
-        assertEquals(listOf(0, 1, 3), settingsList.getStateModel(UiConfigFocus::class.java).optionList.map { it.id })
+        assertEquals(listOf(0, 1, 3), settingsList.getState(UiConfigFocus::class.java).optionList.map { it.id })
 
-        settingsList.getStateModel(UiConfigFrame::class.java).let {
+        settingsList.getState(UiConfigFrame::class.java).let {
             assertEquals(listOf(3, 4), it.optionList.map { option -> option.id })
             assertEquals(listOf("imgly_frame_none", "my_frame"), it.frameList.map { item -> item.id })
         }
@@ -70,7 +70,7 @@ class ConfigLoaderTest {
         assertEquals(0.05f, frame.relativeScale)
         assertTrue(frame.patch.left == null && frame.patch.top?.midMode?.name == "Stretch")
 
-        settingsList.getStateModel(UiConfigSticker::class.java).let {
+        settingsList.getState(UiConfigSticker::class.java).let {
             assertEquals(listOf(5, 11), it.optionList.map { option -> option.id })
             // Delete (7) and undo (9); the actions not listed leave spaces.
             assertEquals(listOf(7, 9), it.quickOptionList.filter { item -> item !is SpaceItem }.map { item -> item.id })

@@ -1,8 +1,11 @@
 package ly.img.android.pesdk.backend.decoder;
 
+import android.content.ContentResolver;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 
 import ly.img.android.pesdk.backend.model.constant.DrawableStateSet;
 import ly.img.android.result.ImageSize;
@@ -78,5 +81,17 @@ public abstract class Decoder {
 
   protected float calculateExactSample(int width, int height, boolean fitIntoBounds) {
     return calculateExactSample((float) width, (float) height, fitIntoBounds);
+  }
+
+  /**
+   * @return the android.resource URI of the resource id, e.g. "android.resource://pkg/drawable/name".
+   */
+  public static Uri resourceToUri(Resources resources, int resourceId) {
+    return new Uri.Builder()
+        .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
+        .authority(resources.getResourcePackageName(resourceId))
+        .appendPath(resources.getResourceTypeName(resourceId))
+        .appendPath(resources.getResourceEntryName(resourceId))
+        .build();
   }
 }

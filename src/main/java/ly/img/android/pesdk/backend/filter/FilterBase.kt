@@ -7,7 +7,7 @@ import ly.img.android.model.base.Asset
 /**
  * Base class for image filters.
  */
-open class FilterBase : Asset {
+open class FilterBase : Asset, Parcelable {
     /**
      * These are the defaults. LutFilter keeps base 1 and current 0, while ScaledFilter overrides
      * both with 0.5.
@@ -59,11 +59,10 @@ open class FilterBase : Asset {
      *
      * @param parcel internal parcel used to write/read stored values
      */
-    protected constructor(parcel: Parcel) : super(parcel)
+    protected constructor(parcel: Parcel) : super(parcel.readString()!!)
 
-    override fun getModelClass(): Class<out Asset> {
-        return FilterBase::class.java
-    }
+    override val modelClass: Class<out Asset>
+        get() = FilterBase::class.java
 
     override fun describeContents(): Int {
         return 0
@@ -73,7 +72,7 @@ open class FilterBase : Asset {
      * Only the Asset state is written here; subclasses append their own fields after it.
      */
     override fun writeToParcel(destination: Parcel, flags: Int) {
-        super.writeToParcel(destination, flags)
+        destination.writeString(id)
     }
 //endregion
 }

@@ -61,9 +61,8 @@ open class LutFilter: FilterBase, FilterBase.FilterMarker {
         }
     }
 
-    override fun getModelClass(): Class<out Asset> {
-        return FilterBase::class.java
-    }
+    override val modelClass: Class<out Asset>
+        get() = FilterBase::class.java
 
     override fun describeContents(): Int {
         return 0

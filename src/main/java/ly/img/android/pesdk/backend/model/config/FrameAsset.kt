@@ -1,7 +1,5 @@
 package ly.img.android.pesdk.backend.model.config
 
-import android.os.Parcel
-import android.os.Parcelable
 import ly.img.android.model.base.Asset
 import ly.img.android.pesdk.backend.frame.CustomPatchFrameAsset
 
@@ -12,39 +10,9 @@ import ly.img.android.pesdk.backend.frame.CustomPatchFrameAsset
  * @param relativeScale frame width relative to the image.
  * @param fixedRatio whether the frame keeps its own aspect ratio.
  */
-class FrameAsset : Asset {
-    val patch: CustomPatchFrameAsset
-    val relativeScale: Float
+class FrameAsset(
+    id: String,
+    val patch: CustomPatchFrameAsset,
+    val relativeScale: Float,
     val fixedRatio: Boolean
-
-    constructor(id: String, patch: CustomPatchFrameAsset, relativeScale: Float, fixedRatio: Boolean) : super(id) {
-        this.patch = patch
-        this.relativeScale = relativeScale
-        this.fixedRatio = fixedRatio
-    }
-
-    private constructor(parcel: Parcel) : super(parcel) {
-        patch = parcel.readParcelable(CustomPatchFrameAsset::class.java.classLoader)!!
-        relativeScale = parcel.readFloat()
-        fixedRatio = parcel.readByte() != 0.toByte()
-    }
-
-    override fun getModelClass(): Class<out Asset> = FrameAsset::class.java
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        super.writeToParcel(dest, flags)
-        dest.writeParcelable(patch, flags)
-        dest.writeFloat(relativeScale)
-        dest.writeByte(if (fixedRatio) 1 else 0)
-    }
-
-    override fun describeContents() = 0
-
-    companion object {
-        @JvmField
-        val CREATOR = object : Parcelable.Creator<FrameAsset> {
-            override fun createFromParcel(source: Parcel) = FrameAsset(source)
-            override fun newArray(size: Int) = arrayOfNulls<FrameAsset>(size)
-        }
-    }
-}
+) : Asset(id)
