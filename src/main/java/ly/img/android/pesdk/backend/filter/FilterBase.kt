@@ -7,7 +7,7 @@ import ly.img.android.model.base.Asset
 /**
  * Base class for image filters.
  */
-open class FilterBase : Asset, Parcelable {
+open class FilterBase : Asset {
     /**
      * These are the defaults. LutFilter keeps base 1 and current 0, while ScaledFilter overrides
      * both with 0.5.
@@ -59,10 +59,11 @@ open class FilterBase : Asset, Parcelable {
      *
      * @param parcel internal parcel used to write/read stored values
      */
-    protected constructor(parcel: Parcel) : super(parcel.readString()!!)
+    protected constructor(parcel: Parcel) : super(parcel)
 
-    override val modelClass: Class<out Asset>
-        get() = FilterBase::class.java
+    override fun getModelClass(): Class<out Asset> {
+        return FilterBase::class.java
+    }
 
     override fun describeContents(): Int {
         return 0
@@ -72,7 +73,7 @@ open class FilterBase : Asset, Parcelable {
      * Only the Asset state is written here; subclasses append their own fields after it.
      */
     override fun writeToParcel(destination: Parcel, flags: Int) {
-        destination.writeString(id)
+        super.writeToParcel(destination, flags)
     }
 //endregion
 }

@@ -61,8 +61,9 @@ open class LutFilter: FilterBase, FilterBase.FilterMarker {
         }
     }
 
-    override val modelClass: Class<out Asset>
-        get() = FilterBase::class.java
+    override fun getModelClass(): Class<out Asset> {
+        return FilterBase::class.java
+    }
 
     override fun describeContents(): Int {
         return 0

@@ -27,8 +27,9 @@ open class ScaledFilter: FilterBase, FilterBase.FilterMarker {
     /**
      * This reports FilterBase, not ScaledFilter, as the model class, the same as LutFilter does.
      */
-    override val modelClass: Class<out Asset>
-        get() = FilterBase::class.java
+    override fun getModelClass(): Class<out Asset> {
+        return FilterBase::class.java
+    }
 
     override fun describeContents(): Int {
         return 0
