@@ -28,7 +28,7 @@ abstract class SurfaceCanvasView @JvmOverloads constructor(context: Context, att
         }
 
     // Draws no UI by default.
-    override fun drawUi(canvas: Canvas) {}
+    override fun onDrawUi(canvas: Canvas) {}
 
     private val destroyed = AtomicBoolean(false)
 
