@@ -3,9 +3,16 @@ package ly.img.android.pesdk.ui.mapping;
 import java.util.HashMap;
 import java.util.Map;
 
+import ly.img.android.pesdk.backend.operator.preview.FilterOperator;
+import ly.img.android.pesdk.backend.operator.preview.GlFilterOperation;
+
 /**
  * Maps each subscriber class to the StateManager class that passes it its events.
  */
 public class EventClassMapping {
     public static final Map<Class<?>, Class<?>> C_EVENTS = new HashMap<>();
+
+    static {
+        C_EVENTS.put(GlFilterOperation.class, FilterOperator.class);
+    }
 }
