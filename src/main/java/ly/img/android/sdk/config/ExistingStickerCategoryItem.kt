@@ -19,7 +19,7 @@ class ExistingStickerCategoryItem {
     var stickerURI: URI? = null
 
     /**
-     * When adjustments is true, ADJUSTMENTS replaces the stored value.
+     * When adjustments is true, ADJUSTMENT_OPTIONS replaces the stored value.
      */
     var tintMode: TintMode? = null
         get() = if (adjustments == true) TintMode.ADJUSTMENT_OPTIONS else field

@@ -82,8 +82,8 @@ class FilterClass {
                                         LutFilter(
                                             filterId,
                                             ImageSource.create(uri)!!,
-                                            filter.verticalTileCount,
-                                            filter.horizontalTileCount
+                                            filter.horizontalTileCount,
+                                            filter.verticalTileCount
                                         )
                                     }
                                         ?: filter.lightColor?.let {

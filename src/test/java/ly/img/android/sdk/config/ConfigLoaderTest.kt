@@ -55,7 +55,8 @@ class ConfigLoaderTest {
 
         val filters = settingsList.assetConfig.getAssetList(FilterBase::class.java)
         val lut = filters.first { it.id == "my_lut" } as LutFilter
-        assertEquals(4 to 8, lut.width to lut.height)
+        // The horizontal tile count is the width.
+        assertEquals(8 to 4, lut.width to lut.height)
         val filterList = settingsList.getState(UiConfigFilter::class.java).filterList
         assertEquals(listOf("imgly_filter_none", "my_luts"), filterList.map { it.id })
         assertEquals(listOf("my_lut"), (filterList[1] as FolderItem).items.map { it.id })
