@@ -3,13 +3,15 @@ package ly.img.android.pesdk.ui.adapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.ui.panels.items.AbstractItem
 import ly.img.android.pesdk.utils.ObservableList
 
 /**
  * Shows a list of [AbstractItem]s as the children of a [ViewGroup]. Each item view is inflated from
  * [AbstractItem.getLayoutId] and bound by a holder of [AbstractItem.getViewHolderClass].
- * An [ObservableList] given as data is followed on every change.
+ * An [ObservableList] given as data is followed on every change; it holds the adapter weakly, so
+ * the owner of the adapter must keep it.
  */
 open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
 
@@ -26,10 +28,13 @@ open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
     private var onItemClickListener: OnItemClickListener<T>? = null
 
     /**
-     * The selected item, or null.
+     * The selected item, or null. Setting it updates the selected state of every item view.
      */
     var selection: T? = null
-        private set
+        set(item) {
+            field = item
+            holders.forEach { it.setSelectedState(it.data == item) }
+        }
 
     /**
      * Shows the items in [container], replacing its children.
@@ -48,14 +53,6 @@ open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
 
     fun setOnItemClickListener(listener: OnItemClickListener<T>?) {
         onItemClickListener = listener
-    }
-
-    /**
-     * Selects [item] and updates the selected state of every item view.
-     */
-    fun setSelection(item: T?) {
-        selection = item
-        holders.forEach { it.setSelectedState(it.data == item) }
     }
 
     override fun onListChanged() = refresh()
@@ -81,7 +78,7 @@ open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
     }
 
     private fun dispatchSelection(item: T) {
-        if (item.getIsSelectable()) setSelection(item)
+        if (item.getIsSelectable()) selection = item
     }
 
     private fun dispatchOnItemClick(item: T) {
@@ -97,6 +94,11 @@ open class ItemAdapter<T : AbstractItem> : ObservableList.Callback {
     abstract class ViewHolder<D, U>(@JvmField val itemView: View) {
 
         internal var adapter: ItemAdapter<*>? = null
+
+        /**
+         * The state handler of the editor the item view is shown in.
+         */
+        val stateHandler: EditorStateHandler by lazy { EditorStateHandler.findInViewContext(itemView.context) }
 
         /**
          * The item bound last.

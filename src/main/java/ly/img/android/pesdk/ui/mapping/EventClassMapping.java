@@ -3,6 +3,8 @@ package ly.img.android.pesdk.ui.mapping;
 import java.util.HashMap;
 import java.util.Map;
 
+import ly.img.android.pesdk.backend.operator.preview.FilterOperator;
+import ly.img.android.pesdk.backend.operator.preview.GlFilterOperation;
 import ly.img.android.pesdk.backend.views.GlStageView;
 import ly.img.android.pesdk.backend.views.ShowStateSubscriber;
 import ly.img.android.pesdk.ui.activity.EditorActivity;
@@ -17,5 +19,6 @@ public class EventClassMapping {
     static {
         C_EVENTS.put(GlStageView.class, ShowStateSubscriber.class);
         C_EVENTS.put(EditorActivity.class, EditorEventHandler.class);
+        C_EVENTS.put(GlFilterOperation.class, FilterOperator.class);
     }
 }
