@@ -28,8 +28,9 @@ public class ColorPipetteState extends ImglyState {
 
   private volatile boolean pipetteActive = false;
   private volatile boolean wasUnlocked = false;
-  private volatile float positionX = Float.NaN;
-  private volatile float positionY = Float.NaN;
+  private volatile boolean hasPosition = false;
+  private volatile float positionX = 0f;
+  private volatile float positionY = 0f;
   private volatile int pixelColor = Color.TRANSPARENT;
 
   private final ReentrantLock previewLock = new ReentrantLock();
@@ -56,12 +57,13 @@ public class ColorPipetteState extends ImglyState {
   }
 
   public boolean hasPosition() {
-    return !Float.isNaN(positionX);
+    return hasPosition;
   }
 
   public void setPosition(float x, float y) {
     positionX = x;
     positionY = y;
+    hasPosition = true;
   }
 
   public float getPositionX() {
