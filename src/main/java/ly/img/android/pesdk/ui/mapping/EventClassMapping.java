@@ -5,6 +5,10 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.operator.preview.FilterOperator;
 import ly.img.android.pesdk.backend.operator.preview.GlFilterOperation;
+import ly.img.android.pesdk.backend.views.GlStageView;
+import ly.img.android.pesdk.backend.views.ShowStateSubscriber;
+import ly.img.android.pesdk.ui.activity.EditorActivity;
+import ly.img.android.pesdk.ui.activity.EditorEventHandler;
 
 /**
  * Maps each subscriber class to the StateManager class that passes it its events.
@@ -14,5 +18,7 @@ public class EventClassMapping {
 
     static {
         C_EVENTS.put(GlFilterOperation.class, FilterOperator.class);
+        C_EVENTS.put(GlStageView.class, ShowStateSubscriber.class);
+        C_EVENTS.put(EditorActivity.class, EditorEventHandler.class);
     }
 }
