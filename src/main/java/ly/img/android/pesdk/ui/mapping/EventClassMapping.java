@@ -17,8 +17,8 @@ public class EventClassMapping {
     public static final Map<Class<?>, Class<?>> C_EVENTS = new HashMap<>();
 
     static {
+        C_EVENTS.put(GlFilterOperation.class, FilterOperator.class);
         C_EVENTS.put(GlStageView.class, ShowStateSubscriber.class);
         C_EVENTS.put(EditorActivity.class, EditorEventHandler.class);
-        C_EVENTS.put(GlFilterOperation.class, FilterOperator.class);
     }
 }
