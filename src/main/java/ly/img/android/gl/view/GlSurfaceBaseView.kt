@@ -14,6 +14,7 @@ import android.view.SurfaceView
 import ly.img.android.gl.quad.GlResource
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+import ly.img.android.pesdk.backend.views.abstracts.GlPreviewView
 
 /**
  * A SurfaceView that renders on its own GL thread into an EGL window surface. Once the surface has
@@ -279,6 +280,8 @@ abstract class GlSurfaceBaseView @JvmOverloads constructor(
           intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0
       )
       check(context != null && context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
+      // The thumbnails draw in a context that shares this one's objects.
+      GlPreviewView.sharedContext = context!!
     }
 
     private fun destroyWindowSurface() {

@@ -68,37 +68,34 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
                 }
 
                 lutProgram.apply {
+                    shape.enable(this)
                     sourceTexture = loadResult.texture
-                    shape.program = this
                     lutTexture = this@FilterPreviewView.lutTexture
-                    height = currentFilter.getHeight()
-                    width = currentFilter.getWidth()
+                    height = currentFilter.height
+                    width = currentFilter.width
                     // The preview always shows the filter at full strength.
                     intensity = 1f
-                    textureSize = currentFilter.textureSize
-                    input = loadResult
+                    textureSize = currentFilter.getTextureSize()
                 }
-                shape.bind()
-                shape.unbind()
+                shape.draw()
+                shape.disable()
             } else if (currentFilter is ScaledFilter) {
                 duoToneProgram.apply {
+                    shape.enable(this)
                     sourceTexture = loadResult.texture
-                    shape.program = this
                     offset = 0F
-                    input = loadResult
                     firstValue = currentFilter.firstValue
                     secondValue = currentFilter.secondValue
                 }
-                shape.bind()
-                shape.unbind()
+                shape.draw()
+                shape.disable()
             } else {
                 shapeDrawProgram.apply {
-                    sourceTexture = loadResult.texture
-                    shape.program = this
-                    input = loadResult
+                    shape.enable(this)
+                    setTexture(loadResult.texture)
                 }
-                shape.bind()
-                shape.unbind()
+                shape.draw()
+                shape.disable()
             }
             // View.post runs clearDrawRequest on the UI thread, not the GL thread.
             if (isDrawRequested) {

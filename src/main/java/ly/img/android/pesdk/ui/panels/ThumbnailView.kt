@@ -27,12 +27,11 @@ open class ThumbnailView @JvmOverloads constructor(context: Context, attrs: Attr
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
         shapeDrawProgram.apply {
             // Requires a load result to exist; if there is none, the !! throws here.
-            sourceTexture = RoxLoadOperation.getLoadResult()!!.texture
-            shape.program = this
-            input = RoxLoadOperation.getLoadResult()!!
+            shape.enable(this)
+            setTexture(RoxLoadOperation.getLoadResult()!!.texture)
         }
-        shape.bind()
-        shape.unbind()
+        shape.draw()
+        shape.disable()
         // View.post runs clearDrawRequest on the UI thread, not the GL thread.
         if (isDrawRequested) {
             post { clearDrawRequest() }

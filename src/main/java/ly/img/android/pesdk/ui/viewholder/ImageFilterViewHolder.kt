@@ -57,12 +57,12 @@ constructor(v: View) : ItemAdapter.ViewHolder<FilterItem, Nothing>(v), View.OnCl
     }
 
     override fun bindData(data: FilterItem) {
-        labelTextView?.text = data.label
+        labelTextView?.text = data.getName()
 
         val filter = data.getFilter(assetConfig.getAssetList(FilterBase::class.java))
         // When no filter matches, the preview is left unchanged.
         if (filter != null) {
-            filterPreviewView?.filter = filter
+            filterPreviewView?.setFilter(filter)
             filterPreviewView?.refresh()
         }
 
@@ -80,6 +80,7 @@ constructor(v: View) : ItemAdapter.ViewHolder<FilterItem, Nothing>(v), View.OnCl
     override fun setSelectedState(isSelected: Boolean) {
         // INVISIBLE keeps the value's space in the layout, so the item does not change size.
         valueTextView?.visibility = if (isSelected && showValue) View.VISIBLE else View.INVISIBLE
+        if (isSelected && showValue) onValueChanged(stateHandler.getStateModel(FilterSettings::class.java))
         contentHolder.isSelected = isSelected
     }
 

@@ -21,6 +21,10 @@ abstract class PanelItem : AbstractItem {
         this.id = id
     }
 
+    constructor(id: String, name: String?, icon: ImageSource?) : super(name = name, icon = icon) {
+        this.id = id
+    }
+
     protected constructor(parcel: Parcel) : super(parcel) {
         id = parcel.readString()
     }
