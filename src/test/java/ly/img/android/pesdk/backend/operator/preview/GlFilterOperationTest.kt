@@ -1,6 +1,11 @@
 package ly.img.android.pesdk.backend.operator.preview
 
+import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import ly.img.android.R
 import ly.img.android.core.backend.opengl.programs.DuoToneProgram
 import ly.img.android.core.backend.opengl.programs.LutProgram
@@ -8,7 +13,11 @@ import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.filter.LutFilter
 import ly.img.android.pesdk.backend.filter.ScaledFilter
+import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.FilterSettings
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
+import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
 import ly.img.android.pesdk.backend.operator.rox.api.Request
@@ -19,10 +28,14 @@ import ly.img.android.sdk.PhotoEditorSettingsList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 private val sourceTexture = GlFrameBufferTexture(64, 48)
 private val results = mutableListOf<GlTexture?>()
@@ -98,5 +111,32 @@ class GlFilterOperationTest {
     assertEquals(listOf(Color.WHITE, Color.BLUE), listOf(duoToneProgram.firstValue, duoToneProgram.secondValue))
     assertEquals(0.25f, duoToneProgram.intensity)
     assertSame(results[1], results[2])
+  }
+
+  @get:Rule
+  val folder = TemporaryFolder()
+
+  @Test
+  fun anExportAfterChoosingALutFilterRunsTheFilter() {
+    val context = RuntimeEnvironment.getApplication()
+    val lutUri = Uri.parse("content://test.filter/lut.png")
+    val lut = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    var lutReads = 0
+    shadowOf(context.contentResolver).registerInputStreamSupplier(lutUri) { lutReads++; ByteArrayInputStream(lut.toByteArray()) }
+    val source = folder.newFile()
+    source.outputStream().use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    val list = PhotoEditorSettingsList()
+    list.getState(LoadSettings::class).sourceUri = Uri.fromFile(source)
+    (list.getState(SaveSettings::class) as PhotoEditorSaveSettings).setTempOutput()
+    list.getState(FilterSettings::class).filter = LutFilter("test_lut", ImageSource.create(lutUri), 8, 8, 64)
+
+    var result: Uri? = null
+    list.getOrCreateState(EditorSaveState::class.java).export(context) { _, _, uri -> result = uri }
+    val end = System.currentTimeMillis() + 20000
+    while (result == null && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+    assertTrue(result != null && lutReads > 0)
   }
 }
