@@ -59,7 +59,7 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
         // setFilter runs between them.
         val currentFilter = this.filter
         // With no load result only the black clear is drawn, and the draw request stays pending.
-        RoxLoadOperation.getLoadResult()?.let { loadResult ->
+        RoxLoadOperation.previewTexture?.let { loadResult ->
             if (currentFilter is LutFilter) {
                 // The flag is cleared only here, so the LUT bitmap is uploaded once per setFilter
                 // call instead of on every frame.
@@ -69,7 +69,7 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
 
                 lutProgram.apply {
                     shape.enable(this)
-                    sourceTexture = loadResult.texture
+                    sourceTexture = loadResult
                     lutTexture = this@FilterPreviewView.lutTexture
                     height = currentFilter.height
                     width = currentFilter.width
@@ -82,7 +82,7 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
             } else if (currentFilter is ScaledFilter) {
                 duoToneProgram.apply {
                     shape.enable(this)
-                    sourceTexture = loadResult.texture
+                    sourceTexture = loadResult
                     offset = 0F
                     firstValue = currentFilter.firstValue
                     secondValue = currentFilter.secondValue
@@ -92,7 +92,7 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
             } else {
                 shapeDrawProgram.apply {
                     shape.enable(this)
-                    setTexture(loadResult.texture)
+                    setTexture(loadResult)
                 }
                 shape.draw()
                 shape.disable()

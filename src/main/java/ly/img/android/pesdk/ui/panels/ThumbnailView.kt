@@ -28,7 +28,7 @@ open class ThumbnailView @JvmOverloads constructor(context: Context, attrs: Attr
         shapeDrawProgram.apply {
             // Requires a load result to exist; if there is none, the !! throws here.
             shape.enable(this)
-            setTexture(RoxLoadOperation.getLoadResult()!!.texture)
+            setTexture(RoxLoadOperation.previewTexture!!)
         }
         shape.draw()
         shape.disable()
