@@ -281,7 +281,7 @@ abstract class GlSurfaceBaseView @JvmOverloads constructor(
       )
       check(context != null && context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
       // The thumbnails draw in a context that shares this one's objects.
-      GlPreviewView.sharedContext = context!!
+      GlPreviewView.sharedContext = context
     }
 
     private fun destroyWindowSurface() {

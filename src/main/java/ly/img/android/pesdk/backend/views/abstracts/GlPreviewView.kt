@@ -33,7 +33,7 @@ abstract class GlPreviewView @JvmOverloads constructor(
 
   @Volatile
   private var surfaceTexture: SurfaceTexture? = null
-  private var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+  private var eglSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
   private var surfaceWidth = 0
   private var surfaceHeight = 0
   private val delegates = ArrayList<Delegate<*>>()
@@ -148,13 +148,13 @@ abstract class GlPreviewView @JvmOverloads constructor(
      */
     @Volatile
     @JvmStatic
-    var sharedContext: EGLContext = EGL14.EGL_NO_CONTEXT
+    var sharedContext: EGLContext? = EGL14.EGL_NO_CONTEXT
 
     private val glHandler by lazy { Handler(HandlerThread("GlPreviewThread").apply { start() }.looper) }
-    private var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    private var eglDisplay: EGLDisplay? = EGL14.EGL_NO_DISPLAY
     private var config: EGLConfig? = null
-    private var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
-    private var sharedWith: EGLContext = EGL14.EGL_NO_CONTEXT
+    private var eglContext: EGLContext? = EGL14.EGL_NO_CONTEXT
+    private var sharedWith: EGLContext? = EGL14.EGL_NO_CONTEXT
 
     /**
      * Creates the preview context on the GL thread, again when the stage has a new context.
@@ -187,7 +187,7 @@ abstract class GlPreviewView @JvmOverloads constructor(
       }
       eglContext = EGL14.eglCreateContext(
           eglDisplay, config, stageContext, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0
-      ) ?: EGL14.EGL_NO_CONTEXT
+      )
       sharedWith = stageContext
       return eglContext != EGL14.EGL_NO_CONTEXT
     }
