@@ -2,6 +2,7 @@ package ly.img.android.sdk.config
 
 import android.util.Log
 import ly.img.android.EditorProduct
+import ly.img.android.R
 import ly.img.android.model.config.asset.base.ColorAsset
 import ly.img.android.pesdk.assets.sticker.animated.StickerPackAnimated
 import ly.img.android.pesdk.assets.sticker.emoticons.StickerPackEmoticons
@@ -18,12 +19,14 @@ import ly.img.android.pesdk.ui.panels.items.QuickOptionItem
 import ly.img.android.pesdk.ui.panels.items.SpaceItem
 import ly.img.android.pesdk.ui.panels.items.TitleItem
 import ly.img.android.pesdk.ui.panels.items.ColorOptionItem
-import ly.img.android.pesdk.ui.panels.item.ImageStickerItem
-import ly.img.android.pesdk.ui.panels.item.PersonalStickerAddItem
-import ly.img.android.pesdk.ui.panels.item.StickerCategoryItem
-import ly.img.android.pesdk.ui.panels.item.StickerColorOption
-import ly.img.android.pesdk.ui.panels.item.StickerOption
+import ly.img.android.pesdk.ui.panels.items.ImageStickerItem
+import ly.img.android.pesdk.ui.panels.items.PersonalStickerAddItem
+import ly.img.android.pesdk.ui.panels.items.StickerCategoryItem
+import ly.img.android.pesdk.ui.panels.items.StickerColorOption
+import ly.img.android.pesdk.ui.panels.items.StickerOption
 import ly.img.android.pesdk.ui.util.ItemList
+import ly.img.android.pesdk.ui.util.findItem
+import ly.img.android.pesdk.ui.util.getItem
 
 @Suppress("CanBeVal", "MemberVisibilityCanBePrivate")
 /**
@@ -115,7 +118,7 @@ class StickerClass {
             } catch (e: NoClassDefFoundError) {
             }
 
-            settingsList.getSettingsModel(UiConfigSticker::class.java).let { settingsModel ->
+            settingsList.getState(UiConfigSticker::class.java).let { settingsModel ->
                 colors?.also { colorArray ->
                     settingsModel.stickerColorList.also { colorItemList ->
                         colorItemList.clear()
@@ -199,9 +202,9 @@ class StickerClass {
                 if (categories == null) {
                     // With no configured categories, the bundled default list is used. The
                     // personal add item, if enabled, is inserted at index 0.
-                    settingsModel.setStickerLists(ArrayList<PanelItem>(categoryList).also { categoryList ->
+                    settingsModel.stickerLists = ArrayList<PanelItem>(categoryList).also { categoryList ->
                         if (this.personalStickers == true) categoryList.add(0, PersonalStickerAddItem())
-                    })
+                    }
                 } else {
                     settingsList.assetConfig.also { config: AssetConfig ->
                         settingsModel.stickerLists.also { stickerLists ->
@@ -251,9 +254,9 @@ class StickerClass {
                                     // the first item with a thumbnailURI, and finally the
                                     // broken-file placeholder.
                                     stickerLists.add(StickerCategoryItem(
-                                            categoryItem?.identifier ?: id,
-                                            categoryItem?.name ?: scc.name,
-                                            categoryItem?.thumbnailSource
+                                            categoryItem?.id ?: id,
+                                            categoryItem?.getName() ?: scc.name,
+                                            categoryItem?.icon
                                                     ?: scc.thumbnailURI?.uri?.let { ImageSource.create(it) }
                                                     ?: ImageSource.create(scc.items?.firstOrNull { s -> s.thumbnailURI?.uri != null }?.thumbnailURI?.uri)
                                                     ?: ImageSource.create(R.drawable.imgly_broken_or_missing_file),

@@ -21,7 +21,7 @@ abstract class PanelItem : AbstractItem {
         this.id = id
     }
 
-    constructor(id: String, name: String?, icon: ImageSource?) : super(name = name, icon = icon) {
+    constructor(id: String?, name: String?, icon: ImageSource?) : super(name = name, icon = icon) {
         this.id = id
     }
 
