@@ -21,6 +21,7 @@ import androidx.annotation.StyleRes;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.lang.ref.WeakReference;
 
 import ly.img.android.AppContextProvider;
@@ -32,7 +33,7 @@ import ly.img.android.result.ImageSize;
  * An image given as a Uri or as a drawable resource. Bitmap files decode through BitmapFactory,
  * XML drawable resources through {@link XmlDrawableDecoder}.
  */
-public class ImageSource implements Parcelable {
+public class ImageSource implements Parcelable, Serializable {
 
   /**
    * The themed context drawable resources are inflated with, see {@link #setTheme(int)}.
@@ -318,4 +319,25 @@ public class ImageSource implements Parcelable {
       return new ImageSource[size];
     }
   };
+
+  /**
+   * Serialized as its Uri or resource id, e.g. as part of a filter in an asset list.
+   */
+  private Object writeReplace() {
+    return new SerializedSource(uri != null ? uri.toString() : null, resourceId);
+  }
+
+  private static class SerializedSource implements Serializable {
+    private final String uri;
+    private final int resourceId;
+
+    SerializedSource(String uri, int resourceId) {
+      this.uri = uri;
+      this.resourceId = resourceId;
+    }
+
+    private Object readResolve() {
+      return new ImageSource(uri != null ? Uri.parse(uri) : null, resourceId);
+    }
+  }
 }

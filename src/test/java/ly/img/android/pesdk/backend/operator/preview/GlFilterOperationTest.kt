@@ -1,9 +1,11 @@
 package ly.img.android.pesdk.backend.operator.preview
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.os.Parcel
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import ly.img.android.R
@@ -19,6 +21,7 @@ import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
 import ly.img.android.pesdk.backend.operator.rox.api.Request
 import ly.img.android.pesdk.backend.operator.roxoperator.OperationManager
@@ -117,7 +120,7 @@ class GlFilterOperationTest {
   val folder = TemporaryFolder()
 
   @Test
-  fun anExportAfterChoosingALutFilterRunsTheFilter() {
+  fun anExportAfterChoosingALutFilterRunsTheFilterThroughTheExportChain() {
     val context = RuntimeEnvironment.getApplication()
     val lutUri = Uri.parse("content://test.filter/lut.png")
     val lut = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -128,10 +131,20 @@ class GlFilterOperationTest {
     val list = PhotoEditorSettingsList()
     list.getState(LoadSettings::class).sourceUri = Uri.fromFile(source)
     (list.getState(SaveSettings::class) as PhotoEditorSaveSettings).setTempOutput()
-    list.getState(FilterSettings::class).filter = LutFilter("test_lut", ImageSource.create(lutUri), 8, 8, 64)
+    val filter = LutFilter("test_lut", ImageSource.create(lutUri), 8, 8, 64)
+    list.assetConfig.addConfigs(filter)
+    list.getState(FilterSettings::class).filter = filter
+
+    // The list reaches the editor through an intent, the asset config with it.
+    val parcel = Parcel.obtain()
+    Intent().putExtra("list", list).writeToParcel(parcel, 0)
+    parcel.setDataPosition(0)
+    val intent = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(StateHandler::class.java.classLoader) }
+    val editorList = intent.getParcelableExtra<StateHandler>("list")!!
+    parcel.recycle()
 
     var result: Uri? = null
-    list.getOrCreateState(EditorSaveState::class.java).export(context) { _, _, uri -> result = uri }
+    editorList.getOrCreateState(EditorSaveState::class.java).export(context) { _, _, uri -> result = uri }
     val end = System.currentTimeMillis() + 20000
     while (result == null && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
