@@ -59,7 +59,7 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
         // setFilter runs between them.
         val currentFilter = this.filter
         // With no load result only the black clear is drawn, and the draw request stays pending.
-        RoxLoadOperation.getLoadResult()?.let { loadResult ->
+        RoxLoadOperation.previewTexture?.let { loadResult ->
             if (currentFilter is LutFilter) {
                 // The flag is cleared only here, so the LUT bitmap is uploaded once per setFilter
                 // call instead of on every frame.
@@ -68,37 +68,34 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
                 }
 
                 lutProgram.apply {
-                    sourceTexture = loadResult.texture
-                    shape.program = this
+                    shape.enable(this)
+                    sourceTexture = loadResult
                     lutTexture = this@FilterPreviewView.lutTexture
-                    height = currentFilter.getHeight()
-                    width = currentFilter.getWidth()
+                    height = currentFilter.height
+                    width = currentFilter.width
                     // The preview always shows the filter at full strength.
                     intensity = 1f
-                    textureSize = currentFilter.textureSize
-                    input = loadResult
+                    textureSize = currentFilter.getTextureSize()
                 }
-                shape.bind()
-                shape.unbind()
+                shape.draw()
+                shape.disable()
             } else if (currentFilter is ScaledFilter) {
                 duoToneProgram.apply {
-                    sourceTexture = loadResult.texture
-                    shape.program = this
+                    shape.enable(this)
+                    sourceTexture = loadResult
                     offset = 0F
-                    input = loadResult
                     firstValue = currentFilter.firstValue
                     secondValue = currentFilter.secondValue
                 }
-                shape.bind()
-                shape.unbind()
+                shape.draw()
+                shape.disable()
             } else {
                 shapeDrawProgram.apply {
-                    sourceTexture = loadResult.texture
-                    shape.program = this
-                    input = loadResult
+                    shape.enable(this)
+                    setTexture(loadResult)
                 }
-                shape.bind()
-                shape.unbind()
+                shape.draw()
+                shape.disable()
             }
             // View.post runs clearDrawRequest on the UI thread, not the GL thread.
             if (isDrawRequested) {
