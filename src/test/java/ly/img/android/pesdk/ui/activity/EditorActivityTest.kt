@@ -150,4 +150,18 @@ class EditorActivityTest {
     idleUntilFinished(editor)
     assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
   }
+
+  @Test
+  fun aBrokenSourceShowsTheErrorDialogAndCancels() {
+    val list = PhotoEditorSettingsList().apply { getState(LoadSettings::class).sourceUri = Uri.fromFile(File("/missing.png")) }
+    val editor = open { PhotoEditorBuilder(host).setSettingsList(list).start(host, 7) }
+    val end = System.currentTimeMillis() + 10_000
+    while (editor.findViewById<View>(R.id.confirmDialogId) == null && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+    editor.findViewById<View>(R.id.confirmDialogId).findViewById<View>(R.id.agreeButton).performClick()
+    idleUntilFinished(editor)
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
+  }
 }
