@@ -39,7 +39,8 @@ class UiState : ImglyState() {
         private var panels = AssetList<PanelData>(PanelData::class.java)
 
         init {
-            // The main menu is the bottom of every tool stack; the trim panel opens only where its package is in the build.
+            // The main menu is the bottom of every tool stack; the trim panel opens only where its
+            // package is in the build.
             addPanel(PanelData("imgly_tool_mainmenu", MenuToolPanel::class.java))
             addPanel(PanelData("imgly_tool_trim", "ly.img.android.pesdk.ui.panels.VideoTrimToolPanel"))
         }
