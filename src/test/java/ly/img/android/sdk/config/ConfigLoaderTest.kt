@@ -1,6 +1,8 @@
 package ly.img.android.sdk.config
 
+import android.content.Intent
 import android.net.Uri
+import android.os.Parcel
 import ly.img.android.pesdk.backend.filter.FilterBase
 import ly.img.android.pesdk.backend.filter.LutFilter
 import ly.img.android.pesdk.backend.model.config.FrameAsset
@@ -28,7 +30,7 @@ class ConfigLoaderTest {
 
     @Test
     fun mapIsReadAndAppliedToTheSettingsList() {
-        val settingsList: StateHandler = PhotoEditorSettingsList()
+        val configured: StateHandler = PhotoEditorSettingsList()
         ConfigLoader.readFrom(hashMapOf(
             "tools" to arrayListOf("filter", "focus", "trim", "frame"),
             "export" to hashMapOf("filename" to "content://media/external/images/media/1", "force" to true,
@@ -41,7 +43,14 @@ class ConfigLoaderTest {
                 "identifier" to "my_frame", "name" to "Line", "layoutMode" to "vertical-inside", "relativeScale" to 0.05,
                 "imageGroups" to hashMapOf("top" to hashMapOf("midURI" to "file:///frame.png", "midMode" to "stretch"))))),
             "sticker" to hashMapOf("actions" to arrayListOf("flip", "opacity"), "canvasActions" to arrayListOf("delete", "undo"))
-        )).applyOn(settingsList)
+        )).applyOn(configured)
+
+        // The editor gets the list through an Intent.
+        val parcel = Parcel.obtain()
+        Intent().putExtra("list", configured).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val settingsList = Intent.CREATOR.createFromParcel(parcel)
+            .apply { setExtrasClassLoader(StateHandler::class.java.classLoader) }.getParcelableExtra<StateHandler>("list")!!
 
         // trim is left out: the photo editor does not support it.
         val tools = settingsList.getState(UiConfigMainMenu::class.java).toolList.map { it.id }
