@@ -54,6 +54,7 @@ internal class AudioEncoder(
 
     private var sampleBuffer: ByteBuffer? = null
     private var endOfStream: Boolean = false
+    @Volatile
     private var stopRequested: Boolean = false
 
     /**
@@ -101,6 +102,9 @@ internal class AudioEncoder(
             // After that, output waits for the muxer, which starts only once every encoder has a
             // track.
             if (muxer.isStarted || trackIndex == -1) {
+                // Read before the dequeue: an empty dequeue proves that nothing is pending only if
+                // the stop was already requested when it ran.
+                val stopping = stopRequested
                 val encoderOutputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0)
 
                 when {
@@ -134,7 +138,7 @@ internal class AudioEncoder(
                     MediaCodec.INFO_TRY_AGAIN_LATER -> {
                         // Stops only when nothing is pending, so output queued before the stop
                         // request is still written.
-                        if (stopRequested) {
+                        if (stopping) {
                             loop.running = false
                         }
                     }
