@@ -1,6 +1,7 @@
 package ly.img.android.playback
 
 import android.opengl.GLES20
+import ly.img.android.gl.programs.GlShapeDrawExternalProgram
 import ly.img.android.gl.programs.GlShapeDrawProgram
 import ly.img.android.gl.quad.GlResource
 import ly.img.android.opengl.canvas.GlRect
@@ -27,7 +28,14 @@ class SourceRenderer : GlResource() {
 
   private val imageTexture by Delegate { GlImageTexture().also { it.setFilter(GLES20.GL_LINEAR) } }
   private val shape by Delegate { GlRect() }
+  private val videoShape by Delegate { GlRect() }
   private val program by Delegate { GlShapeDrawProgram() }
+  private val videoProgram by Delegate { GlShapeDrawExternalProgram() }
+
+  /**
+   * Decodes the video into its external texture; created with the first video source.
+   */
+  private var videoSurface: VideoPlaybackSurface? = null
 
   /**
    * The width the image is decoded at in [imageTexture], 0 while nothing is uploaded.
@@ -38,6 +46,13 @@ class SourceRenderer : GlResource() {
   private var videoStartTime = 0L
   private var videoEndTime = -1L
   private var videoPosition = 0L
+  private var isVideoExport = false
+
+  /**
+   * In an export: true once a frame came, false again once the range has no frame left.
+   */
+  private var hasVideoFrame = false
+  private var videoEnded = false
 
   fun hasSource() = imageSource != null || videoSource != null
 
@@ -51,6 +66,17 @@ class SourceRenderer : GlResource() {
   fun setVideoSource(source: VideoSource, isExport: Boolean) {
     videoSource = source
     imageSource = null
+    isVideoExport = isExport
+    val surface = videoSurface ?: VideoPlaybackSurface().also {
+      it.setFrameCallback { callback?.invoke() }
+      videoSurface = it
+    }
+    surface.setVideoSource(source, !isExport)
+    surface.setStartTime(videoStartTime)
+    surface.setPresentationOffset(videoEndTime)
+    // An export steps through the frames one by one, from the position on; a preview waits.
+    if (isExport) surface.stop(videoPosition) else surface.flushDecoder()
+    surface.seekTo(videoPosition)
     callback?.invoke()
   }
 
@@ -61,6 +87,26 @@ class SourceRenderer : GlResource() {
    * @return false if the source can not render yet
    */
   fun renderChunk(region: MultiRect, target: GlFrameBufferTexture, isExport: Boolean): Boolean {
+    videoSurface?.let { surface ->
+      val video = videoSource ?: return false
+      if (region.width() <= 0f || region.height() <= 0f) return false
+      // Reading the handle creates the texture, whose surface the decoder thread waits for.
+      surface.handle
+      if (isExport && isVideoExport) {
+        val hasFrame = surface.waitForFrame()
+        videoEnded = hasVideoFrame && !hasFrame
+        hasVideoFrame = hasVideoFrame || hasFrame
+        if (!hasFrame) return false
+      }
+      videoShape.setTextureShape(region, textureWidth = video.getWidth(), textureHeight = video.getHeight())
+      target.bind(true)
+      videoShape.enable(videoProgram)
+      videoProgram.setTexture(surface)
+      videoShape.draw()
+      videoShape.disable()
+      target.unbind()
+      return true
+    }
     val source = imageSource ?: return false
     val size = source.size
     if (size.isEmpty() || region.width() <= 0f || region.height() <= 0f) return false
@@ -85,61 +131,79 @@ class SourceRenderer : GlResource() {
     return true
   }
 
+  /**
+   * Limits the playback to [startTime] .. [endTime] in nanoseconds; an [endTime] of 0 or less
+   * means the end of the video.
+   */
   fun setVideoRange(startTime: Long, endTime: Long) {
     videoStartTime = startTime
     videoEndTime = endTime
+    videoSurface?.setStartTime(startTime)
+    videoSurface?.setPresentationOffset(endTime)
   }
 
   /**
    * Moves the video to [time] in nanoseconds and keeps it paused if [suspended].
    */
   fun seekVideo(time: Long, suspended: Boolean) {
-    videoPosition = time
-    videoPlaying = videoPlaying && !suspended
+    if (suspended) pauseVideo()
+    setVideoPosition(time)
   }
 
   /**
-   * Moves the video to the frame at [time] in nanoseconds.
+   * Moves the video to the frame at [time] in nanoseconds; an export renders exactly the frames
+   * from there on.
    */
   fun seekVideoFrame(time: Long) {
     videoPosition = time
+    hasVideoFrame = false
+    videoEnded = false
+    if (isVideoExport) videoSurface?.stop(time) else setVideoPosition(time)
   }
 
   fun setVideoPosition(time: Long) {
     videoPosition = time
+    videoSurface?.seekTo(time)
   }
 
   fun startVideo() {
     videoPosition = videoStartTime
-    videoPlaying = videoSource != null
+    playFrom(videoStartTime)
   }
 
-  fun resumeVideo() {
-    videoPlaying = videoSource != null
-  }
+  fun resumeVideo() = playFrom(videoPresentationTime)
 
   fun playVideo() = resumeVideo()
 
-  fun pauseVideo() {
-    videoPlaying = false
+  private fun playFrom(time: Long) {
+    val surface = videoSurface ?: return
+    videoPlaying = true
+    surface.startPlayback(time, true)
+    surface.renderNextFrame()
   }
 
-  fun stopVideo() {
+  fun pauseVideo() {
+    val surface = videoSurface ?: return
     videoPlaying = false
+    videoPosition = videoPresentationTime
+    surface.startPlayback(videoPosition, false)
+    surface.flushDecoder()
   }
+
+  fun stopVideo() = pauseVideo()
 
   fun isVideoPlaying() = videoPlaying
 
   /**
-   * True once the video can render its current frame.
+   * False once an export has rendered the last frame of the range.
    */
-  fun isVideoReady() = videoSource == null
+  fun isVideoReady() = !videoEnded
 
   /**
    * The position of the video in nanoseconds.
    */
   val videoPresentationTime: Long
-    get() = videoPosition
+    get() = videoSurface?.currentPosition?.takeIf { it >= 0 } ?: videoPosition
 
   /**
    * The duration of the video in nanoseconds, 0 without one.

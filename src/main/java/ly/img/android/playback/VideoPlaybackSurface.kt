@@ -97,13 +97,11 @@ open class VideoPlaybackSurface(
             pool.release(this)
         }
 
-        override fun setParentNestable(parent: Nestable?) {
-            this.parent = parent
-        }
-
-        override fun getParentNestable(): Nestable? {
-            return this.parent
-        }
+        override var next: Nestable?
+            get() = this.parent
+            set(parent) {
+                this.parent = parent
+            }
 
     }
 
@@ -565,11 +563,11 @@ open class VideoPlaybackSurface(
         // The listener is removed first so no frame callback fires during teardown.
         surfaceTexture?.setOnFrameAvailableListener(null)
         if (audioThread != null) {
-            audioThread!!.quit()
+            audioThread!!.running = false
         }
         audioThread = null
         if (videoThread != null) {
-            videoThread!!.quit()
+            videoThread!!.running = false
         }
         videoThread = null
         if (videoSource != null) {

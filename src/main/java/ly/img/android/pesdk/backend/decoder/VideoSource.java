@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.Surface;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.IOException;
@@ -199,6 +200,7 @@ public class VideoSource extends MediaSource {
   /**
    * Creates and starts a decoder that renders onto the surface.
    */
+  @NonNull
   public synchronized MediaCodec initDecoder(Surface surface) throws IOException {
     MediaFormat format = getFormat();
     if (format == null) {

@@ -40,4 +40,8 @@ open class ProgressState : ImglyState() {
     fun updateExportProgress(start: Int, end: Int, current: Int) {
         progressListener?.onProgress((current - start).toFloat() / (end - start))
     }
+
+    fun updateExportProgress(start: Long, end: Long, current: Long) {
+        progressListener?.onProgress((current - start).toFloat() / (end - start))
+    }
 }

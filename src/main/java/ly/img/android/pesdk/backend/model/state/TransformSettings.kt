@@ -3,7 +3,9 @@ package ly.img.android.pesdk.backend.model.state
 import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.model.base.CropAspectAsset
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
+import ly.img.android.result.ImageSize
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.MultiRectMatrix
 
@@ -52,4 +54,9 @@ open class TransformSettings @JvmOverloads constructor(parcel: Parcel? = null) :
     rect.recycle()
     return aspects.none { Math.abs(it.width.toFloat() / it.height - ratio) < 0.01f }
   }
+
+  /**
+   * The size of the exported video; empty, the default, keeps the size of the stage.
+   */
+  var outputSize: ImageSize by ValueSetting(ImageSize.EMPTY, ImageSize::class.java, RevertStrategy.NONE, true, arrayOf())
 }

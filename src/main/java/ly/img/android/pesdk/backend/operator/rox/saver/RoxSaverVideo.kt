@@ -76,7 +76,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
     // A trim end of zero or less means no end is set, so videoState.duration * 1000 is used
     // instead.
     val endTimeInUS: Long =
-      trimSettings.endTimeInNanoseconds2.let { if (it <= 0L) null else it } ?: (videoState.duration * 1000)
+      trimSettings.endTimeInNanoseconds.let { if (it <= 0L) null else it } ?: (videoState.duration * 1000)
 
     // At least 1, so the progress total is never zero.
     val maxFrameCount = DimensionUtils.clampMin(endTimeInUS, 1L)
@@ -124,7 +124,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
     progressState.updateExportProgress(
       0,
       maxFrameCount,
-      videoState.presentationTime - trimSettings.startTimeInNanoseconds2,
+      videoState.presentationTime - trimSettings.startTimeInNanoseconds,
     )
 
     // Enqueue current frame to Encoder
@@ -159,10 +159,10 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
   override fun startExport() {
     // Size priority: explicit output size, then the stage rect for original size, then the
     // configured export size.
-    if (transformSettings.outputSize.isSet()) {
+    if (!transformSettings.outputSize.isEmpty()) {
       exportWidth = transformSettings.outputSize.width
       exportHeight = transformSettings.outputSize.height
-    } else if (videoSaveSettings.exportSize2.isOriginalSize()) {
+    } else if (videoSaveSettings.exportSize.isEmpty()) {
       val textureHolder = MultiRect.obtain()
       showState.getStageRect(textureHolder)
       // Rounded to whole pixels, e.g. 1919.6 becomes 1920.
@@ -170,8 +170,8 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
       exportHeight = textureHolder.height.roundToInt()
       textureHolder.recycle()
     } else {
-      exportWidth = videoSaveSettings.exportSize2.width
-      exportHeight = videoSaveSettings.exportSize2.height
+      exportWidth = videoSaveSettings.exportSize.width
+      exportHeight = videoSaveSettings.exportSize.height
     }
     // Falls back to 30 fps when there is no video source.
     exportFPS = loadState.videoSource?.frameRate ?: 30
@@ -180,18 +180,18 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
       // Fast trim is requested only while allowFastTrim is true and
       // saveState.hasModifications(...) returns false.
       videoEncoder = VideoEncoder(
-        sourceUri = loadSettings.source,
+        sourceUri = loadSettings.sourceUri,
         mediaIntent = saveState.outputUri!!,
         orientation = loadState.videoSource!!.rotation,
         exportWidth = exportWidth,
         exportHeight = exportHeight,
         exportFPS = exportFPS,
-        startTime = trimSettings.startTimeInNanoseconds2,
-        endTime = trimSettings.endTimeInNanoseconds2.let { if (it <= 0) null else it } ?: (videoState.duration * 1000),
-        iFrameInterval = videoSaveSettings.iFrameIntervalInSeconds2,
+        startTime = trimSettings.startTimeInNanoseconds,
+        endTime = trimSettings.endTimeInNanoseconds.let { if (it <= 0) null else it } ?: (videoState.duration * 1000),
+        iFrameInterval = videoSaveSettings.iFrameIntervalInSeconds,
         mediaType = saveState.exportType.mimeType,
-        bitRate = videoSaveSettings.bitRate2.let { if (it <= 0) null else it } ?: loadState.videoSource!!.bitRate,
-        allowFastTrim = allowFastTrim && !saveState.hasModifications(videoSaveSettings.allowFastTrim2),
+        bitRate = videoSaveSettings.bitRate.let { if (it <= 0) null else it } ?: loadState.videoSource!!.bitRate,
+        allowFastTrim = allowFastTrim && !saveState.hasModifications(videoSaveSettings.allowFastTrim),
       )
     } catch (progress: IllegalStateException) {
       // The flag is cleared before retrying, so this recursion happens at most once.
