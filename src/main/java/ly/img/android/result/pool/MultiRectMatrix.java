@@ -53,6 +53,15 @@ public class MultiRectMatrix extends Matrix implements Nestable {
   }
 
   /**
+   * @return a pooled copy of this matrix
+   */
+  public MultiRectMatrix copy() {
+    MultiRectMatrix copy = obtain();
+    copy.set(this);
+    return copy;
+  }
+
+  /**
    * @return the scale of a unit length under this matrix
    */
   public float getScale() {
