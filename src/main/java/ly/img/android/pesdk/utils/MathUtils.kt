@@ -6,4 +6,7 @@ object MathUtils {
    */
   @JvmStatic
   fun clamp(value: Float, min: Float, max: Float) = if (value < min) min else if (value > max) max else value
+
+  @JvmStatic
+  fun clamp(value: Long, min: Long, max: Long) = if (value < min) min else if (value > max) max else value
 }

@@ -197,4 +197,15 @@ public class MultiRect extends RectF implements Nestable {
   public void roundOut() {
     set((float) Math.floor(left), (float) Math.floor(top), (float) Math.ceil(right), (float) Math.ceil(bottom));
   }
+
+  public void setLeft(float left) {
+    this.left = left;
+  }
+
+  /**
+   * Grows every side by the distance.
+   */
+  public void expand(float distance) {
+    inset(-distance, -distance);
+  }
 }

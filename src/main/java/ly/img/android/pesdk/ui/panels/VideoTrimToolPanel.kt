@@ -13,11 +13,13 @@ import ly.img.android.extras.DimensionUtils
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.Settings
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+import ly.img.android.pesdk.backend.model.state.manager.StateChangeListener
 import ly.img.android.pesdk.ui.video_trim.R
+import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.ViewVisibilityListener
 
-open class VideoTrimToolPanel @Keep constructor(stateHandler: StateHandler) : AbstractToolPanel(stateHandler) {
+open class VideoTrimToolPanel @Keep constructor(stateHandler: EditorStateHandler) : AbstractToolPanel(stateHandler) {
     final override fun feature(): Feature = Feature.TRIM
     override fun getHistorySettings(): Array<Class<out Settings<*>>>? = arrayOf(TrimSettings::class.java)
 
@@ -64,9 +66,31 @@ open class VideoTrimToolPanel @Keep constructor(stateHandler: StateHandler) : Ab
                 videoState.onVideoStart()
             }
         }
+
+        videoState.addListener(stateListener)
+        trimSettings.addListener(stateListener)
+        updatePlayPauseButton()
+        updateTimeLabels()
     }
 
-    override fun onDetached() {}
+    override fun onDetached() {
+        videoState.removeListener(stateListener)
+        trimSettings.removeListener(stateListener)
+    }
+
+    /**
+     * Updates the toggle and the labels on the main thread when the playback or the trim range
+     * changes.
+     */
+    private val stateListener = StateChangeListener { event ->
+        ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadTask() {
+            override fun run() = when (event) {
+                "VideoState.VIDEO_START", "VideoState.VIDEO_STOP" -> updatePlayPauseButton()
+                "VideoState.PRESENTATION_TIME", "TrimSettings.START_TIME", "TrimSettings.END_TIME" -> updateTimeLabels()
+                else -> Unit
+            }
+        })
+    }
 
     /**
      * Stay null until onAttached, so the update methods do nothing before then.

@@ -18,16 +18,17 @@ import kotlin.jvm.JvmField
 import kotlin.jvm.JvmOverloads
 
 import ly.img.android.result.pool.MultiRect
-import ly.img.android.graphics.canvas.model.chunk.RecyclerPool
+import ly.img.android.result.pool.ReusableBitmapHolder
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+import ly.img.android.pesdk.backend.model.state.manager.StateChangeListener
 import ly.img.android.pesdk.backend.views.base.StateLinearLayout
 import ly.img.android.pesdk.ui.video_trim.R
 import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.TouchEvent
-import ly.img.android.pesdk.utils.clamp
+import ly.img.android.pesdk.utils.MathUtils.clamp
 
 /**
  * Slider showing video thumbnails with draggable start and end trim handles and a playback time
@@ -62,7 +63,7 @@ class TrimSlider @JvmOverloads constructor(
 
     private var handleStrokePaint: Paint = Paint().apply {
         isAntiAlias = true
-        strokeWidth = TrimSlider.strokeWidth + density
+        strokeWidth = TrimSlider.strokeWidth * density
         color = resources.getColor(strokeColor)
     }
 
@@ -203,8 +204,10 @@ class TrimSlider @JvmOverloads constructor(
 
     private fun createTimeHandleRect(): MultiRect {
         val rect = createSelectionRect()
-        rect.setSize(
-                handleWidth * density, timeBarHeight * density)
+        // The handle frame: the selection grown by the handle width at the sides and the time bar
+        // height at the top and bottom.
+        rect.inset(
+                -handleWidth * density, -timeBarHeight * density)
         return rect
     }
 
@@ -232,26 +235,21 @@ class TrimSlider @JvmOverloads constructor(
     override fun draw(canvas: Canvas) {
         // Every rect obtained below is registered with the pool and released together by
         // pool.recycle() at the end. None of them may be kept after draw returns.
-        val pool = RecyclerPool.obtain()
+        val pool = ReusableBitmapHolder.POOL.acquireOrCreate()
         super.draw(canvas)
 
         val radius = cornerRadius * density
         val selectionRect = createSelectionRect()
-        pool.recyclables.add(selectionRect)
-        pool.register(selectionRect)
+        pool.adopt(selectionRect)
         val handleRect = createTimeHandleRect()
-        pool.recyclables.add(handleRect)
-        pool.register(handleRect)
+        pool.adopt(handleRect)
         val timeMarkerRect = createTimeMarkerRect()
-        pool.recyclables.add(timeMarkerRect)
-        pool.register(timeMarkerRect)
+        pool.adopt(timeMarkerRect)
 
         val startTouchRect = createTouchRect((selectionRect.getLeft() + handleRect.getLeft()) / 2, handleRect.centerY())
-        pool.recyclables.add(startTouchRect)
-        pool.register(startTouchRect)
+        pool.adopt(startTouchRect)
         val endTouchRect = createTouchRect((selectionRect.getRight() + handleRect.getRight()) / 2, handleRect.centerY())
-        pool.recyclables.add(endTouchRect)
-        pool.register(endTouchRect)
+        pool.adopt(endTouchRect)
         // DST_OUT erases whatever lies beneath it. Drawing into its own layer limits the erase to
         // the handle shape and keeps it from clearing the thumbnails that super.draw already
         // painted.
@@ -278,12 +276,21 @@ class TrimSlider @JvmOverloads constructor(
     override fun onStateAttached(stateHandler: EditorStateHandler?) {
         super.onStateAttached(stateHandler)
         attached = true
+        videoState.addListener(stateListener)
+        trimSettings.addListener(stateListener)
     }
 
     override fun onStateDetached(stateHandler: EditorStateHandler?) {
         attached = false
+        videoState.removeListener(stateListener)
+        trimSettings.removeListener(stateListener)
         super.onStateDetached(stateHandler)
     }
+
+    /**
+     * Moves the marker and the handles with the playback and the trim range.
+     */
+    private val stateListener = StateChangeListener { post { refresh() } }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
@@ -303,12 +310,12 @@ class TrimSlider @JvmOverloads constructor(
         val maxImageSize = 64 * density
 
         if (newCount > oldCount) {
-            for (int in oldCount..newCount) {
+            for (int in oldCount until newCount) {
                 addView(ThumbnailView(context, maxImageSize.toInt()),
                         LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
             }
         } else if (newCount <= oldCount) {
-            for (i in newCount..oldCount) {
+            for (i in oldCount - 1 downTo newCount) {
                 removeViewAt(i)
             }
         }
@@ -324,11 +331,10 @@ class TrimSlider @JvmOverloads constructor(
     override fun onTouchEvent(rawEvent: MotionEvent): Boolean {
         var isHandled = false
 
-        val pool = RecyclerPool.obtain()
+        val pool = ReusableBitmapHolder.POOL.acquireOrCreate()
 
         val event = TouchEvent.obtain(rawEvent).also {
-            pool.recyclables.add(it)
-            pool.register(it)
+            pool.adopt(it)
         }
 
         when {
@@ -336,8 +342,7 @@ class TrimSlider @JvmOverloads constructor(
             // areas overlap, the first match wins.
             event.isDown -> {
                 val startRect = createStartHandleRect().also {
-                    pool.recyclables.add(it)
-                    pool.register(it)
+                    pool.adopt(it)
                 }
                 // The handle is small, so its hit area is grown by touchRange dp.
                 startRect.expand(touchRange * density)
@@ -346,8 +351,7 @@ class TrimSlider @JvmOverloads constructor(
                     isHandled = true
                 } else {
                     val endRect = createEndHandleRect().also {
-                        pool.recyclables.add(it)
-                        pool.register(it)
+                        pool.adopt(it)
                     }
                     endRect.expand(touchRange * density)
                     if (event.hitTest(endRect)) {
@@ -355,8 +359,7 @@ class TrimSlider @JvmOverloads constructor(
                         isHandled = true
                     } else {
                         val timeRect = createTimeMarkerRect().also {
-                            pool.recyclables.add(it)
-                            pool.register(it)
+                            pool.adopt(it)
                         }
                         timeRect.expand(touchRange * density)
                         if (event.hitTest(timeRect)) {
@@ -380,10 +383,9 @@ class TrimSlider @JvmOverloads constructor(
             }
             else -> {
                 event.obtainTransformDifference().also {
-                    pool.recyclables.add(it)
-                    pool.register(it)
+                    pool.adopt(it)
                 }.apply {
-                    val posX = convertPositionToTime(deltaX)
+                    val posX = convertPositionToTime(event.getPosition(0)[0])
                     dragMode?.also {
                         // The video seeks in every drag mode, so the preview shows the frame under
                         // the dragged handle.
