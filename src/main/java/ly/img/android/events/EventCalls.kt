@@ -109,3 +109,28 @@ class `$EventCall_FilterSettings_FILTER` {
   interface Synchrony<T> { fun onFilterChanged(target: T) }
   companion object { const val EVENT = "FilterSettings.FILTER" }
 }
+
+class `$EventCall_VideoState_VIDEO_START` {
+  interface Synchrony<T> { fun onVideoStart(target: T) }
+  companion object { const val EVENT = "VideoState.VIDEO_START" }
+}
+
+class `$EventCall_VideoState_VIDEO_STOP` {
+  interface Synchrony<T> { fun onVideoStop(target: T) }
+  companion object { const val EVENT = "VideoState.VIDEO_STOP" }
+}
+
+class `$EventCall_VideoState_REQUEST_SEEK` {
+  interface Synchrony<T> { fun onRequestSeek(target: T) }
+  companion object { const val EVENT = "VideoState.REQUEST_SEEK" }
+}
+
+class `$EventCall_TrimSettings_START_TIME` {
+  interface Synchrony<T> { fun onTrimStartTime(target: T) }
+  companion object { const val EVENT = "TrimSettings.START_TIME" }
+}
+
+class `$EventCall_TrimSettings_END_TIME` {
+  interface Synchrony<T> { fun onTrimEndTime(target: T) }
+  companion object { const val EVENT = "TrimSettings.END_TIME" }
+}

@@ -74,9 +74,16 @@ class SourceRenderer : GlResource() {
     surface.setVideoSource(source, !isExport)
     surface.setStartTime(videoStartTime)
     surface.setPresentationOffset(videoEndTime)
-    // An export steps through the frames one by one, from the position on; a preview waits.
-    if (isExport) surface.stop(videoPosition) else surface.flushDecoder()
-    surface.seekTo(videoPosition)
+    // An export steps through the frames one by one, from the position on.
+    if (isExport) {
+      surface.stop(videoPosition)
+      surface.seekTo(videoPosition)
+    } else if (videoPlaying) {
+      playFrom(videoPosition)
+    } else {
+      surface.flushDecoder()
+      surface.seekTo(videoPosition)
+    }
     callback?.invoke()
   }
 
@@ -146,7 +153,7 @@ class SourceRenderer : GlResource() {
    * Moves the video to [time] in nanoseconds and keeps it paused if [suspended].
    */
   fun seekVideo(time: Long, suspended: Boolean) {
-    if (suspended) pauseVideo()
+    if (suspended) pauseVideo() else playFrom(time)
     setVideoPosition(time)
   }
 
@@ -176,15 +183,15 @@ class SourceRenderer : GlResource() {
   fun playVideo() = resumeVideo()
 
   private fun playFrom(time: Long) {
-    val surface = videoSurface ?: return
     videoPlaying = true
+    val surface = videoSurface ?: return
     surface.startPlayback(time, true)
     surface.renderNextFrame()
   }
 
   fun pauseVideo() {
-    val surface = videoSurface ?: return
     videoPlaying = false
+    val surface = videoSurface ?: return
     videoPosition = videoPresentationTime
     surface.startPlayback(videoPosition, false)
     surface.flushDecoder()

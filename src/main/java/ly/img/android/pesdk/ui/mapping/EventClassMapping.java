@@ -5,6 +5,8 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.operator.preview.FilterOperator;
 import ly.img.android.pesdk.backend.operator.preview.GlFilterOperation;
+import ly.img.android.pesdk.backend.operator.roxoperator.LoadOperator;
+import ly.img.android.pesdk.backend.operator.roxoperator.RoxLoadOperation;
 import ly.img.android.pesdk.backend.views.GlStageView;
 import ly.img.android.pesdk.backend.views.ShowStateSubscriber;
 import ly.img.android.pesdk.ui.activity.EditorActivity;
@@ -19,6 +21,7 @@ public class EventClassMapping {
     static {
         C_EVENTS.put(GlFilterOperation.class, FilterOperator.class);
         C_EVENTS.put(GlStageView.class, ShowStateSubscriber.class);
+        C_EVENTS.put(RoxLoadOperation.class, LoadOperator.class);
         C_EVENTS.put(EditorActivity.class, EditorEventHandler.class);
     }
 }
