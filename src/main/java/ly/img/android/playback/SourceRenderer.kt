@@ -99,7 +99,12 @@ class SourceRenderer : GlResource() {
       if (region.width() <= 0f || region.height() <= 0f) return false
       // Reading the handle creates the texture, whose surface the decoder thread waits for.
       surface.handle
-      if (isExport && isVideoExport) {
+      if (isExport && !isVideoExport) {
+        // An export from the stage steps through the range from its start.
+        isVideoExport = true
+        seekVideoFrame(videoStartTime)
+      }
+      if (isExport) {
         val hasFrame = surface.waitForFrame()
         videoEnded = hasVideoFrame && !hasFrame
         hasVideoFrame = hasVideoFrame || hasFrame
