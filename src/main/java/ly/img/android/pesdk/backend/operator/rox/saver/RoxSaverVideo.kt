@@ -122,9 +122,9 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
 
     // Progress is counted from the trim start, not from the start of the video.
     progressState.updateExportProgress(
-      0,
+      trimSettings.startTimeInNanoseconds,
       maxFrameCount,
-      videoState.presentationTime - trimSettings.startTimeInNanoseconds,
+      videoState.presentationTime,
     )
 
     // Enqueue current frame to Encoder
