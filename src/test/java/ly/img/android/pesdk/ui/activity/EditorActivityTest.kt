@@ -85,7 +85,7 @@ class EditorActivityTest {
 
   @Test
   fun photoEditorShowsTheMainMenuOpensToolsAndBackCancelsWithTheSource() {
-    UiState.addPanel(PanelData("imgly_tool_filter", TestPanel::class.java))
+    UiState.addPanel(PanelData("imgly_tool_adjustment", TestPanel::class.java))
     val editor = open { PhotoEditorBuilder(host).setSettingsList(settings(PhotoEditorSettingsList())).start(host, 7) }
     assertTrue(editor is PhotoEditorActivity)
     assertTrue(editor.findViewById<View>(ly.img.android.R.id.rootView) is ViewGroup)
@@ -99,7 +99,7 @@ class EditorActivityTest {
     assertEquals(3, quickOptions.childCount)
     assertFalse(quickOptions.getChildAt(1).isEnabled)
 
-    tools.getChildAt(toolIds(editor).indexOf("imgly_tool_filter")).performClick()
+    tools.getChildAt(toolIds(editor).indexOf("imgly_tool_adjustment")).performClick()
     shadowOf(Looper.getMainLooper()).idle()
     val panel = menuState.currentPanel
     assertTrue(panel is TestPanel)

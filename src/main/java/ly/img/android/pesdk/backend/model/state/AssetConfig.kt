@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
 import android.os.Parcelable
+import ly.img.android.pesdk.backend.filter.FilterBase
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.sdk.data.AssetList
@@ -38,6 +39,8 @@ class AssetConfig : ImglySettings {
                 // CropAspectAsset's class, so getAssetList(CropAspectAsset::class.java) returns
                 // this list.
                 put(CropAspectAsset::class.java, initialElement as AssetList<in Asset>)
+                // The neutral filter, which the filter list offers first.
+                put(FilterBase::class.java, AssetList(FilterBase::class.java).apply { add(FilterBase.NONE) } as AssetList<in Asset>)
             },
             HashMap::class.java,
             RevertStrategy.NONE,

@@ -39,10 +39,11 @@ class UiState : ImglyState() {
         private var panels = AssetList<PanelData>(PanelData::class.java)
 
         init {
-            // The main menu is the bottom of every tool stack; the trim panel opens only where its
-            // package is in the build.
+            // The main menu is the bottom of every tool stack; the trim and filter panels open only
+            // where their packages are in the build.
             addPanel(PanelData("imgly_tool_mainmenu", MenuToolPanel::class.java))
             addPanel(PanelData("imgly_tool_trim", "ly.img.android.pesdk.ui.panels.VideoTrimToolPanel"))
+            addPanel(PanelData("imgly_tool_filter", "ly.img.android.pesdk.ui.panels.FilterToolPanel"))
         }
 
         @JvmStatic
