@@ -381,6 +381,11 @@ public open class GlStageView @JvmOverloads constructor (
         // path below.
         if (allowBackgroundRender) {
             roxOperator!!.render(false)
+            // The export is done: the next frames are the preview's again.
+            if (saveState?.isExporting != true) {
+                allowBackgroundRender = false
+                requestRender()
+            }
         } else {
             roxOperator!!.render(true)
             showState.onFrameRendered()

@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
@@ -18,6 +19,7 @@ import ly.img.android.pesdk.utils.TouchEvent
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
 import ly.img.android.pesdk.backend.model.state.ColorPipetteState
+import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.LoadSettings
@@ -31,6 +33,7 @@ import ly.img.android.pesdk.ui.activity.PhotoEditorActivity
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -230,6 +233,25 @@ class EditorPreviewTest {
     controller.resume()
     waitFor { layer.draws > frames }
     assertEquals(frames + 1, layer.draws)
+  }
+
+  @Test
+  fun exportRendersThroughTheStageThenThePreviewReturns() {
+    openStage()
+    showSurface()
+    val out = folder.newFile("out.png")
+    val saveState = handler[EditorSaveState::class]
+    saveState.outputUri = Uri.fromFile(out)
+    var exported: Uri? = null
+    saveState.export(controller.get()) { _, _, uri -> exported = uri }
+    waitFor { exported != null }
+    // A PNG source gives a PNG of its size, and the stage renders the preview again.
+    assertEquals(Uri.fromFile(out), exported)
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(out.path, bounds)
+    assertEquals("image/png 400x200", "${bounds.outMimeType} ${bounds.outWidth}x${bounds.outHeight}")
+    waitFor { !stage.getAllowBackgroundRender() }
+    assertFalse(stage.getAllowBackgroundRender())
   }
 
   @Test
