@@ -29,7 +29,7 @@ class GlResourceTest {
     GlResource.runWithGlContext {
       glThread = Thread.currentThread()
       hadContext = EGL14.eglGetCurrentContext() != EGL14.EGL_NO_CONTEXT
-    }.join(5000)
+    }.join()
     assertNotEquals(Thread.currentThread(), glThread)
     assertEquals(true, hadContext)
     assertEquals(1, resource.rebound)

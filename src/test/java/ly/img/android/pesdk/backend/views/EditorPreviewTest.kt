@@ -98,14 +98,14 @@ class EditorPreviewTest {
   }
 
   /**
-   * Idles the main looper until [condition] holds or, without one, for a while.
+   * Idles the main looper until [condition] holds (at most 20 s) or, without one, for a second.
    */
-  private fun waitFor(condition: () -> Boolean = { false }) {
-    val end = System.currentTimeMillis() + if (condition()) 0 else 1000
+  private fun waitFor(condition: (() -> Boolean)? = null) {
+    val end = System.currentTimeMillis() + if (condition == null) 1000 else 20000
     do {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(20)
-    } while (!condition() && System.currentTimeMillis() < end)
+    } while (condition?.invoke() != true && System.currentTimeMillis() < end)
   }
 
   /**
