@@ -7,12 +7,12 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
 import android.opengl.EGL14
-import android.opengl.EGLConfig
 import android.opengl.EGLExt
 import android.opengl.GLES20
 import android.view.Surface
 import java.nio.ByteBuffer
 import ly.img.android.gl.programs.GlShapeDrawProgram
+import ly.img.android.gl.quad.GlResource
 import ly.img.android.gl.quad.GlShape
 import ly.img.android.pesdk.backend.decoder.AudioSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
@@ -135,29 +135,18 @@ internal class VideoEncoder @Throws(IllegalStateException::class) constructor(
         val sharedContext = EGL14.eglGetCurrentContext()
         var display = EGL14.eglGetCurrentDisplay()
         if (display == EGL14.EGL_NO_DISPLAY) {
-            display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-            val version = IntArray(2)
-            check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
+            display = GlResource.initEglDisplay()
         }
-        val configs = arrayOfNulls<EGLConfig>(1)
-        val count = IntArray(1)
-        val configAttributes = intArrayOf(
+        val config = GlResource.chooseEglConfig(display, intArrayOf(
                 EGL14.EGL_RED_SIZE, 8,
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE
-        )
-        check(EGL14.eglChooseConfig(display, configAttributes, 0, configs, 0, 1, count, 0) && count[0] > 0) {
-            "eglChooseConfig failed"
-        }
-        val context = EGL14.eglCreateContext(
-                display, configs[0], sharedContext ?: EGL14.EGL_NO_CONTEXT,
-                intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0
-        )
-        check(context != null && context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
-        val windowSurface = EGL14.eglCreateWindowSurface(display, configs[0], surface, intArrayOf(EGL14.EGL_NONE), 0)
+        ))
+        val context = GlResource.createEglContext(display, config, sharedContext ?: EGL14.EGL_NO_CONTEXT)
+        val windowSurface = EGL14.eglCreateWindowSurface(display, config, surface, intArrayOf(EGL14.EGL_NONE), 0)
         check(windowSurface != null && windowSurface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed" }
         eglDisplay = display
         eglContext = context

@@ -2,6 +2,8 @@ package ly.img.android.gl.quad
 
 import android.opengl.EGL14
 import android.opengl.EGLConfig
+import android.opengl.EGLContext
+import android.opengl.EGLDisplay
 import android.opengl.GLES20
 import ly.img.android.pesdk.utils.WeakSet
 import kotlin.concurrent.thread
@@ -111,31 +113,11 @@ abstract class GlResource {
      */
     @JvmStatic
     fun runWithGlContext(block: () -> Unit): Thread = thread(name = "GlContextThread") {
-      val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-      check(display != EGL14.EGL_NO_DISPLAY) { "eglGetDisplay failed" }
-      val version = IntArray(2)
-      check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
-      val configs = arrayOfNulls<EGLConfig>(1)
-      val count = IntArray(1)
-      val configAttributes = intArrayOf(
-          EGL14.EGL_RED_SIZE, 8,
-          EGL14.EGL_GREEN_SIZE, 8,
-          EGL14.EGL_BLUE_SIZE, 8,
-          EGL14.EGL_ALPHA_SIZE, 8,
-          EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-          EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
-          EGL14.EGL_NONE
-      )
-      check(EGL14.eglChooseConfig(display, configAttributes, 0, configs, 0, 1, count, 0) && count[0] > 0) {
-        "eglChooseConfig failed"
-      }
-      val context = EGL14.eglCreateContext(
-          display, configs[0], EGL14.EGL_NO_CONTEXT,
-          intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0
-      )
-      check(context != null && context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
+      val display = initEglDisplay()
+      val config = chooseEglConfig(display, rgbaConfigAttributes(EGL14.EGL_PBUFFER_BIT))
+      val context = createEglContext(display, config, EGL14.EGL_NO_CONTEXT)
       val surface = EGL14.eglCreatePbufferSurface(
-          display, configs[0], intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0
+          display, config, intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0
       )
       check(surface != null && surface != EGL14.EGL_NO_SURFACE) { "eglCreatePbufferSurface failed" }
       check(EGL14.eglMakeCurrent(display, surface, surface, context)) { "eglMakeCurrent failed" }
@@ -149,6 +131,57 @@ abstract class GlResource {
         EGL14.eglDestroyContext(display, context)
         EGL14.eglReleaseThread()
       }
+    }
+
+    /**
+     * The default display, initialized.
+     */
+    @JvmStatic
+    fun initEglDisplay(): EGLDisplay {
+      val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+      check(display != null && display != EGL14.EGL_NO_DISPLAY) { "eglGetDisplay failed" }
+      val version = IntArray(2)
+      check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
+      return display
+    }
+
+    /**
+     * The config attributes for 8 bit RGBA, OpenGL ES 2 and [surfaceType] surfaces.
+     */
+    @JvmStatic
+    fun rgbaConfigAttributes(surfaceType: Int) = intArrayOf(
+        EGL14.EGL_RED_SIZE, 8,
+        EGL14.EGL_GREEN_SIZE, 8,
+        EGL14.EGL_BLUE_SIZE, 8,
+        EGL14.EGL_ALPHA_SIZE, 8,
+        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+        EGL14.EGL_SURFACE_TYPE, surfaceType,
+        EGL14.EGL_NONE
+    )
+
+    /**
+     * The first config of [display] that has [attributes].
+     */
+    @JvmStatic
+    fun chooseEglConfig(display: EGLDisplay?, attributes: IntArray): EGLConfig? {
+      val configs = arrayOfNulls<EGLConfig>(1)
+      val count = IntArray(1)
+      check(EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0) && count[0] > 0) {
+        "eglChooseConfig failed"
+      }
+      return configs[0]
+    }
+
+    /**
+     * An OpenGL ES 2 context that shares the objects of [sharedContext].
+     */
+    @JvmStatic
+    fun createEglContext(display: EGLDisplay?, config: EGLConfig?, sharedContext: EGLContext?): EGLContext {
+      val context = EGL14.eglCreateContext(
+          display, config, sharedContext, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0
+      )
+      check(context != null && context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
+      return context
     }
   }
 }

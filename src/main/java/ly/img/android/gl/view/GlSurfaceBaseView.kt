@@ -256,30 +256,9 @@ abstract class GlSurfaceBaseView @JvmOverloads constructor(
     }
 
     private fun createContext() {
-      display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-      check(display != null && display != EGL14.EGL_NO_DISPLAY) { "eglGetDisplay failed" }
-      val version = IntArray(2)
-      check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed" }
-      val configs = arrayOfNulls<EGLConfig>(1)
-      val count = IntArray(1)
-      val configAttributes = intArrayOf(
-          EGL14.EGL_RED_SIZE, 8,
-          EGL14.EGL_GREEN_SIZE, 8,
-          EGL14.EGL_BLUE_SIZE, 8,
-          EGL14.EGL_ALPHA_SIZE, 8,
-          EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-          EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
-          EGL14.EGL_NONE
-      )
-      check(EGL14.eglChooseConfig(display, configAttributes, 0, configs, 0, 1, count, 0) && count[0] > 0) {
-        "eglChooseConfig failed"
-      }
-      config = configs[0]
-      context = EGL14.eglCreateContext(
-          display, config, EGL14.EGL_NO_CONTEXT,
-          intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0
-      )
-      check(context != null && context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed" }
+      display = GlResource.initEglDisplay()
+      config = GlResource.chooseEglConfig(display, GlResource.rgbaConfigAttributes(EGL14.EGL_WINDOW_BIT))
+      context = GlResource.createEglContext(display, config, EGL14.EGL_NO_CONTEXT)
       // The thumbnails draw in a context that shares this one's objects.
       GlPreviewView.sharedContext = context
     }
