@@ -217,12 +217,6 @@ class SourceRenderer : GlResource() {
   val videoPresentationTime: Long
     get() = videoSurface?.currentPosition?.takeIf { it >= 0 } ?: videoPosition
 
-  /**
-   * The duration of the video in nanoseconds, 0 without one.
-   */
-  val videoDuration: Long
-    get() = (videoSource?.durationInMicroseconds ?: 0L) * 1000L
-
   override fun onRelease() {
     uploadedWidth = 0
   }

@@ -26,8 +26,4 @@ public enum DrawableStateSet {
   DrawableStateSet(int... state) {
     this.state = state;
   }
-
-  public int[] getStateSet() {
-    return state;
-  }
 }

@@ -54,17 +54,6 @@ open class LayerListSettings @JvmOverloads constructor(parcel: Parcel? = null) :
     dispatchEvent("LayerListSettings.LAYER_LIST")
   }
 
-  fun removeLayer(layerSettings: AbsLayerSettings) {
-    lock()
-    try {
-      layerSettingsList.remove(layerSettings)
-    } finally {
-      unlock()
-    }
-    if (selectedLayer === layerSettings) selectedLayer = null
-    dispatchEvent("LayerListSettings.LAYER_LIST")
-  }
-
   override fun hasValues() = super.hasValues() || layerSettingsList.any { it.hasValues() }
 
   companion object {
