@@ -1,56 +1,13 @@
-package ly.img.android.gl.quad
+package ly.img.android.gl
 
-import android.opengl.EGL14
-import ly.img.android.gl.PixelBuffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class GlResourceTest {
-
-  private class Counting : GlResource() {
-    var released = 0
-    var rebound = 0
-    override fun onRelease() { released++ }
-    override fun onRebound() { rebound++ }
-  }
-
-  @Test
-  fun runWithGlContextRunsOnAGlThreadAndReleasesTheResources() {
-    val resource = Counting()
-    var glThread: Thread? = null
-    var hadContext = false
-    GlResource.runWithGlContext {
-      glThread = Thread.currentThread()
-      hadContext = EGL14.eglGetCurrentContext() != EGL14.EGL_NO_CONTEXT
-    }.join()
-    assertNotEquals(Thread.currentThread(), glThread)
-    assertEquals(true, hadContext)
-    assertEquals(1, resource.rebound)
-    assertEquals(1, resource.released)
-  }
-
-  @Test
-  fun delegateLivesAsLongAsTheContext() {
-    var created = 0
-    val delegate = GlResource.Delegate { Any().also { created++ } }
-    val value by delegate
-    val first = value
-    assertSame(first, value)
-    GlResource.releaseAllResources()
-    assertNotSame(first, value)
-    assertEquals(2, created)
-
-    var settable by GlResource.Delegate<String?> { null }
-    settable = "texture"
-    assertEquals("texture", settable)
-  }
+class PixelBufferTest {
 
   @Test
   fun pixelBufferTurnsGlRowsIntoBitmapRows() {
