@@ -39,7 +39,12 @@ open class ShaderProgram(private val vertexShader: String, private val fragmentS
   private fun link(): Int {
     val vertex = compile(GLES20.GL_VERTEX_SHADER, vertexShader)
     val fragment = compile(GLES20.GL_FRAGMENT_SHADER, fragmentShader)
-    if (vertex == 0 || fragment == 0) return 0
+    if (vertex == 0 || fragment == 0) {
+      // Deleting 0 is ignored, so only the shader that compiled goes.
+      GLES20.glDeleteShader(vertex)
+      GLES20.glDeleteShader(fragment)
+      return 0
+    }
     val program = GLES20.glCreateProgram()
     GLES20.glAttachShader(program, vertex)
     GLES20.glAttachShader(program, fragment)
