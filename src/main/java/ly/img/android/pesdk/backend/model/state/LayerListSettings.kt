@@ -10,7 +10,7 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
  * The layers of the stage, bottom first, the selected one and the stage background colour.
  *
  * State Events:
- * * "LayerListSettings.LAYER_LIST" a layer was added or removed.
+ * * "LayerListSettings.LAYER_LIST" a layer was added.
  * * "LayerListSettings.SELECTED_LAYER" another layer was selected.
  * * "LayerListSettings.BACKGROUND_COLOR" the background colour changed.
  */
