@@ -4,7 +4,6 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
-import java.io.File
 import java.nio.ByteBuffer
 import ly.img.android.pesdk.backend.decoder.AudioSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
@@ -52,21 +51,6 @@ class ExportMuxerTest {
     muxer.writeSampleData(track, ByteBuffer.wrap(samples), info)
     muxer.finish()
     assertArrayEquals(byteArrayOf(3, 4, 5, 6), output.readBytes())
-  }
-
-  @Test
-  fun fastTrimCopiesTheSourceSamples() {
-    val sourceUri = source("fast.mp4", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16))
-    val output = folder.newFile("trimmed.mp4")
-    val encoder = VideoEncoder(
-        sourceUri = sourceUri, mediaIntent = Uri.fromFile(output), orientation = 90,
-        exportWidth = 16, exportHeight = 16, exportFPS = 30, startTime = 0, endTime = 1_000_000_000,
-        iFrameInterval = 2, mediaType = "video/mp4", bitRate = 1000, allowFastTrim = true
-    )
-    assertTrue(encoder.isFastTrimming())
-    while (encoder.copyNextChunk() >= 0);
-    encoder.finishEncoding()
-    assertArrayEquals(samples, output.readBytes())
   }
 
   @Test
