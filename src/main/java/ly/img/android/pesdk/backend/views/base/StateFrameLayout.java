@@ -8,8 +8,6 @@ import ly.img.android.pesdk.backend.model.state.EditorShowState;
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler;
 
 public abstract class StateFrameLayout extends FrameLayout {
-  protected float density;
-  protected EditorShowState shownState;
   private EditorStateHandler stateHandler;
 
   public StateFrameLayout(Context context, AttributeSet attrs) {
@@ -22,8 +20,8 @@ public abstract class StateFrameLayout extends FrameLayout {
   public StateFrameLayout(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     stateHandler = getStateHandler();
-    density = getResources().getDisplayMetrics().density;
-    shownState = stateHandler.getStateModel(EditorShowState.class);
+    float density = getResources().getDisplayMetrics().density;
+    EditorShowState shownState = stateHandler.getStateModel(EditorShowState.class);
   }
 
   /**
