@@ -174,7 +174,7 @@ public class ShowStateSubscriber
       });
     }
 
-    // A single renderPreview() covers all these events, so a stage subscribed to several renders
+    // A single requestRender() covers all these events, so a stage subscribed to several renders
     // once, after the updates above.
     if (events.contains("EditorShowState.TRANSFORMATION")
       || events.contains("EditorShowState.PREVIEW_DIRTY")
