@@ -92,7 +92,7 @@ class UiStateMenu : ImglyState() {
         if (toolStack.size > 1) {
             dispatchEvent(if (revert) "UiStateMenu.CANCEL_AND_LEAVE" else "UiStateMenu.ACCEPT_AND_LEAVE")
             val old = currentToolEntry
-            // The entry is removed first, so during detach, revertChanges and onDetach the current
+            // The entry is removed first, so during detach, revertChanges and onDetached the current
             // tool is already the entry below.
             toolStack.remove(old)
             old.panel.detach(revert)
