@@ -7,6 +7,7 @@ import androidx.annotation.StringRes
 import ly.img.android.AppContextProvider
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.ui.adapter.ItemAdapter
+import ly.img.android.pesdk.ui.viewholder.OptionItemViewHolder
 
 /**
  * An entry of a list shown by an [ItemAdapter], with an optional name and icon. It names the layout of its
@@ -50,9 +51,10 @@ abstract class AbstractItem : Parcelable {
     abstract fun getLayoutId(): Int
 
     /**
-     * Returns the view holder class; the adapter builds it through its constructor taking the item view.
+     * Returns the view holder class, [OptionItemViewHolder] by default; the adapter builds it through its
+     * constructor taking the item view.
      */
-    abstract fun getViewHolderClass(): Class<out ItemAdapter.ViewHolder<*, *>>
+    open fun getViewHolderClass(): Class<out ItemAdapter.ViewHolder<*, *>> = OptionItemViewHolder::class.java
 
     /**
      * Returns whether a click on this item makes it the selected item of its adapter.

@@ -3,8 +3,6 @@ package ly.img.android.pesdk.ui.panels.items
 import android.os.Parcel
 import androidx.annotation.StringRes
 import ly.img.android.pesdk.backend.decoder.ImageSource
-import ly.img.android.pesdk.ui.adapter.ItemAdapter
-import ly.img.android.pesdk.ui.viewholder.OptionItemViewHolder
 
 /**
  * An option of an option bar, told apart from the other options by its [id].
@@ -35,6 +33,4 @@ abstract class BaseOptionItem : AbstractItem {
         super.writeToParcel(dest, flags)
         dest.writeInt(id)
     }
-
-    override fun getViewHolderClass(): Class<out ItemAdapter.ViewHolder<*, *>> = OptionItemViewHolder::class.java
 }

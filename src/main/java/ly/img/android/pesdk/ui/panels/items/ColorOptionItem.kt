@@ -4,8 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.model.config.asset.base.ColorAsset
 import ly.img.android.pesdk.ui.R
-import ly.img.android.pesdk.ui.adapter.ItemAdapter
-import ly.img.android.pesdk.ui.viewholder.OptionItemViewHolder
 
 /**
  * A color of a color list.
@@ -27,8 +25,6 @@ class ColorOptionItem : AbstractItem {
     }
 
     override fun getLayoutId() = R.layout.imgly_list_item_tool
-
-    override fun getViewHolderClass(): Class<out ItemAdapter.ViewHolder<*, *>> = OptionItemViewHolder::class.java
 
     companion object {
         @JvmField

@@ -3,8 +3,6 @@ package ly.img.android.pesdk.ui.panels.items
 import android.os.Parcel
 import androidx.annotation.StringRes
 import ly.img.android.pesdk.backend.decoder.ImageSource
-import ly.img.android.pesdk.ui.adapter.ItemAdapter
-import ly.img.android.pesdk.ui.viewholder.OptionItemViewHolder
 
 /**
  * An item of a panel list, told apart from the others by its string [id].
@@ -33,6 +31,4 @@ abstract class PanelItem : AbstractItem {
         super.writeToParcel(dest, flags)
         dest.writeString(id)
     }
-
-    override fun getViewHolderClass(): Class<out ItemAdapter.ViewHolder<*, *>> = OptionItemViewHolder::class.java
 }

@@ -4,8 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.StringRes
 import ly.img.android.pesdk.ui.R
-import ly.img.android.pesdk.ui.adapter.ItemAdapter
-import ly.img.android.pesdk.ui.viewholder.OptionItemViewHolder
 
 /**
  * A title between the items of a list.
@@ -19,8 +17,6 @@ class TitleItem : AbstractItem {
     private constructor(parcel: Parcel) : super(parcel)
 
     override fun getLayoutId() = R.layout.imgly_list_item_title
-
-    override fun getViewHolderClass(): Class<out ItemAdapter.ViewHolder<*, *>> = OptionItemViewHolder::class.java
 
     override fun getIsSelectable() = false
 
