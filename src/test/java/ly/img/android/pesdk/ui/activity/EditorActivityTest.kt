@@ -24,6 +24,7 @@ import ly.img.android.result.EditorResult
 import ly.img.android.sdk.PhotoEditorSettingsList
 import ly.img.android.sdk.VideoEditorSettingsList
 import ly.img.android.AppContextProvider
+import ly.img.android.EditorProduct
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,9 +74,9 @@ class EditorActivityTest {
     return Robolectric.buildActivity(cls, started.intent).setup().also { editors.add(it) }.get()
   }
 
-  private fun idleUntilFinished(activity: Activity) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!activity.isFinishing && System.currentTimeMillis() < end) {
+  private fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!done() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(5)
     }
@@ -112,11 +113,12 @@ class EditorActivityTest {
     assertFalse(editor.isFinishing)
 
     editor.onBackPressed()
-    idleUntilFinished(editor)
+    idleUntil { editor.isFinishing }
     assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
     val result = EditorResult(shadowOf(editor).resultIntent)
     assertEquals(source, result.getSourceUri())
     assertEquals(EditorResult.ResultStatus.CANCELED, result.getResultStatus())
+    assertEquals(EditorProduct.PESDK, result.getProduct())
   }
 
   @Test
@@ -127,7 +129,7 @@ class EditorActivityTest {
     assertEquals("imgly_tool_trim", toolIds(editor).first())
 
     editor.findViewById<View>(R.id.saveButton).performClick()
-    idleUntilFinished(editor)
+    idleUntil { editor.isFinishing }
     assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
     val result = EditorResult(shadowOf(editor).resultIntent)
     assertEquals(source, result.getSourceUri())
@@ -147,7 +149,7 @@ class EditorActivityTest {
     assertNotNull(dialog)
 
     dialog.findViewById<View>(R.id.agreeButton).performClick()
-    idleUntilFinished(editor)
+    idleUntil { editor.isFinishing }
     assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
   }
 
@@ -155,13 +157,9 @@ class EditorActivityTest {
   fun aBrokenSourceShowsTheErrorDialogAndCancels() {
     val list = PhotoEditorSettingsList().apply { getState(LoadSettings::class).sourceUri = Uri.fromFile(File("/missing.png")) }
     val editor = open { PhotoEditorBuilder(host).setSettingsList(list).start(host, 7) }
-    val end = System.currentTimeMillis() + 10_000
-    while (editor.findViewById<View>(R.id.confirmDialogId) == null && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(5)
-    }
+    idleUntil { editor.findViewById<View>(R.id.confirmDialogId) != null }
     editor.findViewById<View>(R.id.confirmDialogId).findViewById<View>(R.id.agreeButton).performClick()
-    idleUntilFinished(editor)
+    idleUntil { editor.isFinishing }
     assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
   }
 }

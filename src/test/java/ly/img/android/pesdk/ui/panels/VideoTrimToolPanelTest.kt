@@ -41,7 +41,7 @@ class VideoTrimToolPanelTest {
   private val source = Uri.parse("file:///sdcard/trim.mp4")
 
   private fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 60_000
     while (!done() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(5)

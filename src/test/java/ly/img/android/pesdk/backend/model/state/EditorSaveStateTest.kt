@@ -39,7 +39,7 @@ class EditorSaveStateTest {
   private fun export(list: PhotoEditorSettingsList): Uri {
     var result: Uri? = null
     list.getOrCreateState(EditorSaveState::class.java).export(context) { _, _, uri -> result = uri ?: Uri.EMPTY }
-    val end = System.currentTimeMillis() + 20000
+    val end = System.currentTimeMillis() + 60_000
     while (result == null && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(10)

@@ -54,7 +54,7 @@ class SettingsListTest {
   }
 
   @Test
-  fun photoListKeepsItsValuesThroughAnIntent() {
+  fun photoAndVideoListsKeepTheirValuesThroughAnIntent() {
     val list = PhotoEditorSettingsList()
     fill(list)
     list.getState(PhotoEditorSaveSettings::class.java).jpegQuality = 95
@@ -71,14 +71,11 @@ class SettingsListTest {
     val handler = EditorStateHandler(RuntimeEnvironment.getApplication(), back)
     assertSame(save, handler[SaveSettings::class])
     assertSame(save, handler[PhotoEditorSaveSettings::class])
-  }
 
-  @Test
-  fun videoListKeepsItsValuesThroughAnIntent() {
-    val list = VideoEditorSettingsList()
-    fill(list)
-    val back = throughIntent(list)
-    check(back)
-    assertEquals(VideoEditorSaveSettings::class.java, back.getState(SaveSettings::class.java).javaClass)
+    val video = VideoEditorSettingsList()
+    fill(video)
+    val videoBack = throughIntent(video)
+    check(videoBack)
+    assertEquals(VideoEditorSaveSettings::class.java, videoBack.getState(SaveSettings::class.java).javaClass)
   }
 }
