@@ -161,7 +161,7 @@ class UiStateMenu : ImglyState() {
             var wasOnGround = true
             for (i in toolStack.size - 1 downTo 1) {
                 // Upper panels are detached without revert, so their changes are kept.
-                toolStack.removeAt(i).panel.detach(false)
+                toolStack.removeAt(i).panel.apply { detach(false); onDetached() }
                 wasOnGround = false
             }
             dispatchEvent("UiStateMenu.TOOL_STACK_CHANGED")
@@ -195,7 +195,7 @@ class UiStateMenu : ImglyState() {
             // otherwise LEAVE_TOOL.
             var wasOnGround = true
             for (i in toolStack.size - 1 downTo 1) {
-                toolStack.removeAt(i).panel.detach(false)
+                toolStack.removeAt(i).panel.apply { detach(false); onDetached() }
                 wasOnGround = false
             }
             toolStack.push(newTool)
