@@ -55,7 +55,7 @@ public class EditorEventHandler extends
     public synchronized void add(Object currentEvent) {
         final EditorActivity activity = (EditorActivity) currentEvent;
         super.add(currentEvent);
-        // A broken source and an unsupported source share one handleSourceError task, even when
+        // A broken source and an unsupported source share one showExitDialog task, even when
         // both names are present.
         if (events.contains("LoadState.SOURCE_IS_BROKEN") || events.contains("LoadState.SOURCE_IS_UNSUPPORTED")) {
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
