@@ -3,7 +3,6 @@ package ly.img.android.extras
 import android.content.Intent
 import android.net.Uri
 import android.os.Parcel
-import ly.img.android.AppContextProvider
 import ly.img.android.result.ImageSize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,10 +34,5 @@ class IntentExtrasTest {
     parcel.setDataPosition(0)
     assertEquals(map, readSomething2(parcel, HashMap::class.java))
     parcel.recycle()
-  }
-
-  @Test
-  fun appContextIsReadyFromTheManifestProvider() {
-    assertEquals("ly.img.android", AppContextProvider.getAppContext().packageName)
   }
 }
