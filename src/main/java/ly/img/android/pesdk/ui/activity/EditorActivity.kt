@@ -47,8 +47,8 @@ open class EditorActivity : BaseEditorActivity() {
   override fun onResume() {
     super.onResume()
 
-    // Paired with release in onPause, so the save operation is only prepared while the activity is
-    // in the foreground.
+    // Paired with the release in onPause, so a background export runs with low priority while the
+    // activity is in the foreground.
     RoxSaveOperation.acquireLowPriorityBackgroundEncoding()
     try {
       // Failures here, including missing smart sticker classes, are swallowed so the editor still
