@@ -24,8 +24,6 @@ class UiConfigAspect @JvmOverloads constructor(parcel: Parcel? = null) : ImglySe
         SHOW_TOOL_ALWAYS
     }
 
-    override fun hasValues() = false
-
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<UiConfigAspect> = object : Parcelable.Creator<UiConfigAspect> {

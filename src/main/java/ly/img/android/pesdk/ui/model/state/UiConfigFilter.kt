@@ -17,8 +17,6 @@ class UiConfigFilter @JvmOverloads constructor(parcel: Parcel? = null) : ImglySe
      */
     var filterList: ItemList<PanelItem> by ValueSetting(ItemList(), ItemList::class.java, RevertStrategy.NONE, true)
 
-    override fun hasValues() = false
-
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<UiConfigFilter> = object : Parcelable.Creator<UiConfigFilter> {

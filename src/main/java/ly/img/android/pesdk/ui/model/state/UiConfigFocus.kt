@@ -17,8 +17,6 @@ class UiConfigFocus @JvmOverloads constructor(parcel: Parcel? = null) : ImglySet
      */
     var optionList: ItemList<FocusOption> by ValueSetting(ItemList(), ItemList::class.java, RevertStrategy.NONE, true)
 
-    override fun hasValues() = false
-
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<UiConfigFocus> = object : Parcelable.Creator<UiConfigFocus> {

@@ -23,8 +23,6 @@ class UiConfigFrame @JvmOverloads constructor(parcel: Parcel? = null) : ImglySet
      */
     var frameList: ItemList<PanelItem> by ValueSetting(ItemList(), ItemList::class.java, RevertStrategy.NONE, true)
 
-    override fun hasValues() = false
-
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<UiConfigFrame> = object : Parcelable.Creator<UiConfigFrame> {

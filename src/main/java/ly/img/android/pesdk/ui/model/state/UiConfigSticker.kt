@@ -35,8 +35,6 @@ class UiConfigSticker @JvmOverloads constructor(parcel: Parcel? = null) : ImglyS
      */
     var stickerLists: ArrayList<PanelItem> by ValueSetting(ArrayList(), ArrayList::class.java, RevertStrategy.NONE, true)
 
-    override fun hasValues() = false
-
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<UiConfigSticker> = object : Parcelable.Creator<UiConfigSticker> {
