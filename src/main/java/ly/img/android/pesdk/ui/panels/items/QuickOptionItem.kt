@@ -19,6 +19,11 @@ class QuickOptionItem : BaseOptionItem {
      */
     constructor(id: Int, nameId: Int, icon: ImageSource) : super(id, nameId, icon)
 
+    /**
+     * An option without name and icon, told apart by its id alone.
+     */
+    constructor(id: Int) : super(id)
+
     protected constructor(parcel: Parcel) : super(parcel)
 
     /**
