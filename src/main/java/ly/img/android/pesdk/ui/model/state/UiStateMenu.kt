@@ -92,7 +92,7 @@ class UiStateMenu : ImglyState() {
         if (toolStack.size > 1) {
             dispatchEvent(if (revert) "UiStateMenu.CANCEL_AND_LEAVE" else "UiStateMenu.ACCEPT_AND_LEAVE")
             val old = currentToolEntry
-            // The entry is removed first, so during detach, revertChanges and onDetach the current
+            // The entry is removed first, so during detach, revertChanges and onDetached the current
             // tool is already the entry below.
             toolStack.remove(old)
             old.panel.detach(revert)
@@ -161,7 +161,7 @@ class UiStateMenu : ImglyState() {
             var wasOnGround = true
             for (i in toolStack.size - 1 downTo 1) {
                 // Upper panels are detached without revert, so their changes are kept.
-                toolStack.removeAt(i).panel.detach(false)
+                toolStack.removeAt(i).panel.apply { detach(false); onDetached() }
                 wasOnGround = false
             }
             dispatchEvent("UiStateMenu.TOOL_STACK_CHANGED")
@@ -195,7 +195,7 @@ class UiStateMenu : ImglyState() {
             // otherwise LEAVE_TOOL.
             var wasOnGround = true
             for (i in toolStack.size - 1 downTo 1) {
-                toolStack.removeAt(i).panel.detach(false)
+                toolStack.removeAt(i).panel.apply { detach(false); onDetached() }
                 wasOnGround = false
             }
             toolStack.push(newTool)
