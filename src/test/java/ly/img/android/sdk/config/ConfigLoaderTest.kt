@@ -1,14 +1,13 @@
 package ly.img.android.sdk.config
 
-import android.content.Intent
 import android.net.Uri
-import android.os.Parcel
 import ly.img.android.pesdk.backend.filter.FilterBase
 import ly.img.android.pesdk.backend.filter.LutFilter
 import ly.img.android.pesdk.backend.model.config.FrameAsset
 import ly.img.android.pesdk.backend.model.constant.OutputMode
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.throughIntent
 import ly.img.android.sdk.PhotoEditorSettingsList
 import ly.img.android.pesdk.ui.model.state.UiConfigFilter
 import ly.img.android.pesdk.ui.model.state.UiConfigFocus
@@ -45,12 +44,7 @@ class ConfigLoaderTest {
             "sticker" to hashMapOf("actions" to arrayListOf("flip", "opacity"), "canvasActions" to arrayListOf("delete", "undo"))
         )).applyOn(configured)
 
-        // The editor gets the list through an Intent.
-        val parcel = Parcel.obtain()
-        Intent().putExtra("list", configured).writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        val settingsList = Intent.CREATOR.createFromParcel(parcel)
-            .apply { setExtrasClassLoader(StateHandler::class.java.classLoader) }.getParcelableExtra<StateHandler>("list")!!
+        val settingsList = throughIntent(configured)
 
         // trim is left out: the photo editor does not support it.
         val tools = settingsList.getState(UiConfigMainMenu::class.java).toolList.map { it.id }

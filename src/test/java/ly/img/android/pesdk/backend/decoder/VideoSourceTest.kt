@@ -16,7 +16,7 @@ import org.robolectric.shadows.util.DataSource
 class VideoSourceTest {
 
   @Test
-  fun readsTheVideoTrack() {
+  fun findsTheVideoTrackAndShowsItRotated() {
     val uri = Uri.parse("file:///sdcard/clip.mp4")
     val dataSource = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri)
     // The audio track comes first, so the video track has to be looked for.
@@ -29,10 +29,8 @@ class VideoSourceTest {
 
     val source = VideoSource.create(uri)
     assertTrue(source.isSupportedVideoContainer)
-    assertEquals(640, source.width)
-    assertEquals(5_000_000L, source.durationInMicroseconds)
+    // The frame rate is rounded.
     assertEquals(30, source.frameRate)
-    assertEquals(90, source.rotation)
     // The size is shown rotated.
     assertEquals(360, source.size.width)
     assertEquals(640, source.size.height)

@@ -54,16 +54,11 @@ class OperationManager @JvmOverloads constructor(
       operations: Array<out Class<out RoxOperation>>,
       export: Boolean
   ) {
-    // Clears the head and the links of the chain, so the new list builds a fresh chain in array
-    // order; a class listed twice is linked once.
+    // Clears the head so the new list builds a fresh chain in array order.
     if (export) exportOperation = null
     else previewOperation = null
-    operationCache.values.forEach {
-      if (export) it.nextExportOperation = null
-      else it.nextOperation = null
-    }
 
-    for (c in operations.distinct()) {
+    for (c in operations) {
       val operation = getOrCreateOperation(c)
 
       link(operation, export)

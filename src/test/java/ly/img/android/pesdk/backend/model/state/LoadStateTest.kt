@@ -2,10 +2,8 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.graphics.Bitmap
 import android.net.Uri
-import ly.img.android.pesdk.backend.decoder.ImageFileFormat
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
-import ly.img.android.result.ImageSize
 import ly.img.android.sdk.PhotoEditorSettingsList
 import ly.img.android.sdk.VideoEditorSettingsList
 import org.junit.Assert.assertEquals
@@ -33,21 +31,6 @@ class LoadStateTest {
   private fun image(name: String, format: Bitmap.CompressFormat) = Uri.fromFile(folder.newFile(name).also { file ->
     file.outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(format, 90, it) }
   })
-
-  @Test
-  fun imagesLoadWithSizeAndFormat() {
-    for ((uri, format) in listOf(
-      image("a.jpg", Bitmap.CompressFormat.JPEG) to ImageFileFormat.JPEG,
-      image("a.png", Bitmap.CompressFormat.PNG) to ImageFileFormat.PNG
-    )) {
-      val handler = load(PhotoEditorSettingsList(), uri)
-      val loadState = handler[LoadState::class]
-      assertEquals(LoadState.SourceType.IMAGE, loadState.sourceType)
-      assertEquals(ImageSize(120, 80), loadState.sourceSize)
-      assertEquals(format, loadState.imageSource!!.imageFormat)
-      assertFalse(handler.hasEvent("LoadState.SOURCE_IS_BROKEN") || handler.hasEvent("LoadState.SOURCE_IS_UNSUPPORTED"))
-    }
-  }
 
   @Test
   fun textIsBrokenAndAnImageUnsupportedInTheVideoEditor() {

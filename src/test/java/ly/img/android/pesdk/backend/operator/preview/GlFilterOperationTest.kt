@@ -1,11 +1,9 @@
 package ly.img.android.pesdk.backend.operator.preview
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.os.Parcel
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import ly.img.android.R
@@ -21,7 +19,7 @@ import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.throughIntent
 import ly.img.android.pesdk.backend.operator.rox.api.OperatorInfo
 import ly.img.android.pesdk.backend.operator.rox.api.Request
 import ly.img.android.pesdk.backend.operator.roxoperator.OperationManager
@@ -136,12 +134,7 @@ class GlFilterOperationTest {
     list.getState(FilterSettings::class).filter = filter
 
     // The list reaches the editor through an intent, the asset config with it.
-    val parcel = Parcel.obtain()
-    Intent().putExtra("list", list).writeToParcel(parcel, 0)
-    parcel.setDataPosition(0)
-    val intent = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(StateHandler::class.java.classLoader) }
-    val editorList = intent.getParcelableExtra<StateHandler>("list")!!
-    parcel.recycle()
+    val editorList = throughIntent(list)
 
     var result: Uri? = null
     editorList.getOrCreateState(EditorSaveState::class.java).export(context) { _, _, uri -> result = uri }

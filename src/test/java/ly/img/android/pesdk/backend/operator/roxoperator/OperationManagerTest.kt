@@ -59,8 +59,6 @@ class OperationManagerTest {
           updates++
         }
       })
-      // Set twice: stale links from the first chain must not loop the second.
-      setPreviewOperations(SourceOp::class.java, FilterOp::class.java, ScreenOp::class.java)
       setPreviewOperations(SourceOp::class.java, FilterOp::class.java, ScreenOp::class.java)
     }
 

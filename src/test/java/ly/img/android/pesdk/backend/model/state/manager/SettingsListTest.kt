@@ -21,18 +21,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** The list as the editor gets it: in an Intent, written to a Parcel and read back. */
+fun throughIntent(list: StateHandler): StateHandler {
+  val parcel = Parcel.obtain()
+  Intent().putExtra("list", list).writeToParcel(parcel, 0)
+  parcel.setDataPosition(0)
+  val intent = Intent.CREATOR.createFromParcel(parcel)
+  parcel.recycle()
+  intent.setExtrasClassLoader(StateHandler::class.java.classLoader)
+  return intent.getParcelableExtra("list")!!
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SettingsListTest {
-
-  private fun throughIntent(list: StateHandler): StateHandler {
-    val parcel = Parcel.obtain()
-    Intent().putExtra("list", list).writeToParcel(parcel, 0)
-    parcel.setDataPosition(0)
-    val intent = Intent.CREATOR.createFromParcel(parcel)
-    parcel.recycle()
-    intent.setExtrasClassLoader(StateHandler::class.java.classLoader)
-    return intent.getParcelableExtra("list")!!
-  }
 
   private fun fill(list: StateHandler) {
     list.getState(LoadSettings::class.java).sourceUri = Uri.parse("file:///tmp/in.mp4")

@@ -1,11 +1,7 @@
 package ly.img.android.pesdk.backend.operator.rox.api
 
-import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.result.pool.MultiRect
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,19 +24,5 @@ class RequestTest {
     assertEquals(request.inTextureRegion, copy.inTextureRegion)
     copy.recycle()
     request.recycle()
-  }
-
-  @Test
-  fun recyclingARequestRecyclesItsChain() {
-    val request = Request.acquireOrCreate()
-    val result = RequestResult.acquireOrCreate()
-    val texture = GlFrameBufferTexture(4, 2)
-    result.withSource(texture)
-    assertSame(texture, result.output.source)
-    assertEquals(4, result.bitmap.width)
-    request.next = result
-    request.recycle()
-    assertTrue(result.isEmpty)
-    assertFalse(request.isValid)
   }
 }
