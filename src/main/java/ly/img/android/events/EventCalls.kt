@@ -90,6 +90,11 @@ class `$EventCall_LayerListSettings_PREVIEW_DIRTY` {
   companion object { const val EVENT = "LayerListSettings.PREVIEW_DIRTY" }
 }
 
+class `$EventCall_LayerListSettings_SELECTED_LAYER` {
+  interface MainThread<T> { fun onSelectedLayer(target: T) }
+  companion object { const val EVENT = "LayerListSettings.SELECTED_LAYER" }
+}
+
 class `$EventCall_LayerListSettings_BACKGROUND_COLOR` {
   interface Synchrony<T> { fun onBackgroundColor(target: T) }
   companion object { const val EVENT = "LayerListSettings.BACKGROUND_COLOR" }

@@ -14,6 +14,7 @@ import ly.img.android.result.pool.RectPool
 import ly.img.android.result.pool.MultiRectMatrix
 import ly.img.android.gl.quad.ScissorRegion
 import ly.img.android.opengl.textures.GlFrameBufferTexture
+import ly.img.android.pesdk.backend.layer.base.Layer
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
@@ -217,6 +218,7 @@ public open class GlStageView @JvmOverloads constructor (
             try {
                 settings.layerSettingsList.forEach {
                     it.layer.onRelease()
+                    it.layer.detachFromUi()
                 }
             } finally {
                 settings.unlock()
@@ -401,6 +403,7 @@ public open class GlStageView @JvmOverloads constructor (
      */
     protected fun onStartRendering() {
         startRendering()
+        forEachLayer { it.resume() }
     }
 
     /**
@@ -408,6 +411,7 @@ public open class GlStageView @JvmOverloads constructor (
      */
     protected fun onStopRendering() {
         stopRendering()
+        forEachLayer { it.pause() }
     }
 
     fun applyBackgroundColor(layerListSettings: LayerListSettings) {
@@ -421,6 +425,8 @@ public open class GlStageView @JvmOverloads constructor (
 
     private var prevSingleTouch = false
     private var prevDoubleTouch = false
+    /** True while a one-finger touch has not moved, so that lifting it is a tap. */
+    private var clickPossible = false
     private var savedTranslateX: Float = 0.toFloat()
     private var savedTranslateY: Float = 0.toFloat()
     private var savedZoom: Float = 0.toFloat()
@@ -431,6 +437,12 @@ public open class GlStageView @JvmOverloads constructor (
     private val screenOffset = FloatArray(2)
 
     open fun handleMotionEvent(event: TouchEvent): Boolean {
+        // A layer that takes the one-finger touches itself, like an active pipette, gets them
+        // before the stage's gestures; two fingers stay with the stage.
+        if (!prevDoubleTouch && event.pointerCount() < 2 && layerHandlesTouch(event)) {
+            return true
+        }
+
         val singleTouch = showState.isEnabled(1) && event.pointerCount() == 1
         val doubleTouch = showState.isEnabled(2) && event.pointerCount() == 2
 
@@ -458,6 +470,7 @@ public open class GlStageView @JvmOverloads constructor (
         if (doubleActivate) {
             showState.onScaleStart()
         } else if (singeActivate) {
+            clickPossible = false
             if (layerTouchActive) {
                 layerTouchActive = false
                 showState.onLayerTouchEnd()
@@ -538,6 +551,7 @@ public open class GlStageView @JvmOverloads constructor (
             // selected layer, if there is one.
             if (event.isDown) {
                 showState.onTouchStart()
+                clickPossible = event.pointerCount() == 1
             }
             val layerSettings = layerListSettings!!.selectedLayer
             val layer = layerSettings?.layer
@@ -546,16 +560,50 @@ public open class GlStageView @JvmOverloads constructor (
                 layer.onTouchEvent(event)
             }
             if (event.isUp) {
+                if (clickPossible) {
+                    selectClickedLayer(event)
+                }
                 showState.onTouchEnd()
             }
         }
         // Any up event resets the touch flags, whichever branch handled it.
         if (event.isUp) {
+            clickPossible = false
             layerTouchActive = false
             prevSingleTouch = false
             prevDoubleTouch = false
         }
         return true
+    }
+
+    /**
+     * @return true if a layer, the top most first, took the touch through its handleTouchEvent
+     */
+    private fun layerHandlesTouch(event: TouchEvent): Boolean {
+        val settings = layerListSettings ?: return false
+        settings.lock()
+        try {
+            return settings.layerSettingsList.reversed().any { it.layer.handleTouchEvent(event) }
+        } finally {
+            settings.unlock()
+        }
+    }
+
+    /**
+     * A tap selects the top most layer it hits that responds to clicks; a tap on no such layer
+     * leaves the selection.
+     */
+    private fun selectClickedLayer(event: TouchEvent) {
+        val settings = layerListSettings ?: return
+        settings.lock()
+        val clicked = try {
+            settings.layerSettingsList.lastOrNull { it.layer.respondsToClick() && it.layer.consumesTouch(event) }
+        } finally {
+            settings.unlock()
+        }
+        if (clicked != null) {
+            settings.selectedLayer = clicked
+        }
     }
 
     open fun onShowStateUpdated(showState: EditorShowState) {
@@ -564,7 +612,23 @@ public open class GlStageView @JvmOverloads constructor (
         showState.obtainTransformation().also {
             uiSafeTransformation.set(it)
         }.recycle()
+        // The image moved on the stage: the layers update what depends on it.
+        forEachLayer { it.onUpdate() }
         requestRender()
+    }
+
+    /**
+     * Calls [action] with every layer, bottom first, while the list is locked.
+     */
+    private inline fun forEachLayer(action: (Layer) -> Unit) {
+        layerListSettings?.let { settings ->
+            settings.lock()
+            try {
+                settings.layerSettingsList.forEach { action(it.layer) }
+            } finally {
+                settings.unlock()
+            }
+        }
     }
 
     open fun refresh() {

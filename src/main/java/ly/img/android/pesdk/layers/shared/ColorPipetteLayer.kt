@@ -296,6 +296,14 @@ class ColorPipetteLayer(stateHandler: EditorStateHandler) : LayerBase(stateHandl
 
     override fun consumesTouch(event: TouchEvent): Boolean = false
 
+    override fun handleTouchEvent(event: TouchEvent): Boolean {
+        // While the pipette is on, every one-finger touch moves it, wherever on the stage it is.
+        if (colorPipetteState.isPipetteActive) {
+            onTouchEvent(event)
+        }
+        return colorPipetteState.isPipetteActive
+    }
+
     companion object {
         @JvmField
         val OUTER_RADIUS_DP = 53

@@ -2,6 +2,7 @@ package ly.img.android.pesdk.ui.activity;
 
 import ly.img.android.events.$EventCall_EditorSaveState_EXPORT_START_IN_BACKGROUND;
 import ly.img.android.events.$EventCall_EditorShowState_IMAGE_RECT;
+import ly.img.android.events.$EventCall_LayerListSettings_SELECTED_LAYER;
 import ly.img.android.events.$EventCall_LoadState_SOURCE_IS_BROKEN;
 import ly.img.android.events.$EventCall_LoadState_SOURCE_IS_UNSUPPORTED;
 import ly.img.android.events.$EventCall_UiStateMenu_ACCEPT_CLICKED;
@@ -11,6 +12,7 @@ import ly.img.android.events.$EventCall_UiStateMenu_ENTER_GROUND;
 import ly.img.android.events.$EventCall_UiStateMenu_SAVE_CLICKED;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateManager;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.utils.ThreadUtils;
 
 @Deprecated
@@ -23,6 +25,7 @@ public class EditorEventHandler extends
         $EventCall_EditorSaveState_EXPORT_START_IN_BACKGROUND.MainThread<EditorActivity>,
         $EventCall_UiStateMenu_CLOSE_CLICKED.MainThread<EditorActivity>,
         $EventCall_EditorShowState_IMAGE_RECT.MainThread<EditorActivity>,
+        $EventCall_LayerListSettings_SELECTED_LAYER.MainThread<EditorActivity>,
         $EventCall_UiStateMenu_SAVE_CLICKED.Synchrony<EditorActivity>,
         $EventCall_UiStateMenu_CANCEL_CLICKED.MainThread<EditorActivity> {
     /**
@@ -42,6 +45,8 @@ public class EditorEventHandler extends
             "UiStateMenu.CLOSE_CLICKED",
 
             "EditorShowState.IMAGE_RECT",
+
+            "LayerListSettings.SELECTED_LAYER",
 
             "UiStateMenu.CANCEL_CLICKED",
     };
@@ -185,5 +190,13 @@ public class EditorEventHandler extends
     @Override
     public void onSaveClicked(EditorActivity target) {
         target.queueExportTask();
+    }
+
+    /**
+     * A newly selected layer opens its tool; no selection closes the tools.
+     */
+    @Override
+    public void onSelectedLayer(EditorActivity target) {
+        getState(UiStateMenu.class).onLayerSettingsChanged(getState(LayerListSettings.class));
     }
 }

@@ -31,6 +31,7 @@ import ly.img.android.AppContextProvider
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity
 import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder
+import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,8 +53,9 @@ class EditorPreviewTest {
   @get:Rule
   val folder = TemporaryFolder()
 
-  class LayerSettings(private val create: () -> Layer) : AbsLayerSettings() {
+  class LayerSettings(private val toolId: String? = null, private val create: () -> Layer) : AbsLayerSettings() {
     override fun createLayer(): Layer = create()
+    override fun getLayerToolId() = toolId
   }
 
   /**
@@ -136,7 +138,6 @@ class EditorPreviewTest {
 
   @After
   fun tearDown() {
-    EditorShowState.interactionFlags = 1 or 2 or 4 or 8
     controller.pause().stop().destroy()
     ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
   }
@@ -159,10 +160,12 @@ class EditorPreviewTest {
     assertEquals(center[0], imageToStage(200f, 100f)[0], 0.5f)
 
     touch(MotionEvent.ACTION_DOWN, 100f, 100f)
-    touch(MotionEvent.ACTION_MOVE, 105f, 100f)
-    touch(MotionEvent.ACTION_MOVE, 130f, 120f)
+    touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 100f, 150f, 100f)
+    touch(MotionEvent.ACTION_MOVE, 105f, 100f, 155f, 100f)
+    touch(MotionEvent.ACTION_MOVE, 130f, 120f, 180f, 120f)
+    touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130f, 120f, 180f, 120f)
     touch(MotionEvent.ACTION_UP, 130f, 120f)
-    // The image follows the finger, but only where it overflows the 320x365 stage: at 640x320 it
+    // The image follows the fingers, but only where it overflows the 320x365 stage: at 640x320 it
     // is lower than the stage.
     val moved = imageToStage(200f, 100f)
     assertEquals(center[0] + 30f, moved[0], 0.5f)
@@ -173,13 +176,11 @@ class EditorPreviewTest {
   @Test
   fun pipetteFollowsTheTouchAndDrawsItsLoupe() {
     openStage()
-    EditorShowState.interactionFlags = 0
     val pipette = handler[ColorPipetteState::class]
     pipette.setPipetteActive(true)
     val layers = handler[LayerListSettings::class]
     val settings = LayerSettings { ColorPipetteLayer(handler) }
     layers.addLayer(settings)
-    layers.selectedLayer = settings
     // The stage sized the new layer, which put the pipette in its centre.
     assertEquals(stage.width / 2f, pipette.positionX, 0.5f)
     val startX = pipette.positionX
@@ -205,6 +206,14 @@ class EditorPreviewTest {
     showSurface()
     waitFor { handler.hasEvent(ColorPipetteState.UNLOCKED_COLOR) }
     assertTrue(handler.hasEvent(ColorPipetteState.UNLOCKED_COLOR))
+
+    // A quick tap puts it where the finger went down.
+    touch(MotionEvent.ACTION_UP, 30f, 20f)
+    val tap = imageToStage(300f, 50f)
+    touch(MotionEvent.ACTION_DOWN, tap[0], tap[1])
+    touch(MotionEvent.ACTION_UP, tap[0], tap[1])
+    assertEquals(tap[0], pipette.positionX, 0.5f)
+    assertEquals(tap[1], pipette.positionY, 0.5f)
   }
 
   @Test
@@ -257,7 +266,6 @@ class EditorPreviewTest {
   @Test
   fun aTouchSelectsTheLayerItHits() {
     openStage()
-    EditorShowState.interactionFlags = 4
     val layers = handler[LayerListSettings::class]
     val layer = HalfLayer(handler)
     val settings = LayerSettings { layer }
@@ -276,5 +284,16 @@ class EditorPreviewTest {
     touch(MotionEvent.ACTION_DOWN, outside[0], outside[1])
     touch(MotionEvent.ACTION_MOVE, outside[0] + 5f, outside[1])
     assertNull(layers.selectedLayer)
+  }
+
+  @Test
+  fun aTapOnALayerOpensItsTool() {
+    openStage()
+    handler[LayerListSettings::class].addLayer(LayerSettings("imgly_tool_filter") { HalfLayer(handler) })
+
+    val inside = imageToStage(100f, 100f)
+    touch(MotionEvent.ACTION_DOWN, inside[0], inside[1])
+    touch(MotionEvent.ACTION_UP, inside[0], inside[1])
+    assertEquals("imgly_tool_filter", handler[UiStateMenu::class].currentTool.id)
   }
 }

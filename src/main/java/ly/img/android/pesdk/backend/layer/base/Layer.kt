@@ -39,10 +39,13 @@ interface Layer {
 
   fun pause()
 
+  /**
+   * @return true if a tap on this layer (see [consumesTouch]) selects it
+   */
   fun respondsToClick(): Boolean
 
   /**
-   * Called when the layer should update its content.
+   * Called when the layer should update its content: the image moved on the stage.
    */
   fun onUpdate() {}
 
@@ -56,6 +59,11 @@ interface Layer {
    */
   fun onTouchEvent(event: TouchEvent) {}
 
+  /**
+   * Offered every one-finger touch of the stage, selected or not, before the stage's gestures.
+   *
+   * @return true if this layer took the touch, so the stage leaves it
+   */
   fun handleTouchEvent(event: TouchEvent): Boolean = false
 
   /**

@@ -253,9 +253,10 @@ open class EditorShowState : ImglyState() {
 
   companion object {
     /**
-     * Touch interaction: 1 single touch, 2 double touch, 4 pan gesture, 8 scale gesture.
+     * Touch interaction: 1 single touch pans the stage, 2 double touch pans and zooms it, 4 the pan
+     * gesture selects the layer it hits, 8 scale gesture. By default one finger is the layers'.
      */
     @JvmStatic
-    var interactionFlags = 1 or 2 or 4 or 8
+    var interactionFlags = 2 or 4 or 8
   }
 }

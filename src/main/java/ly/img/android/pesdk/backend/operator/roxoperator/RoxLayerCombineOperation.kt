@@ -9,7 +9,7 @@ import ly.img.android.playback.GlTexture
 
 /**
  * Draws the layers of the [LayerListSettings] over the source, bottom first: a [StateLayer] draws
- * itself, a [GlLayer] also gets the source texture. Layers change without telling the operation, so
+ * itself, a [GlLayer] that is renderable also gets the source texture. Layers change without telling the operation, so
  * it is never cached.
  */
 class RoxLayerCombineOperation : RoxGlOperation() {
@@ -31,7 +31,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     val settings = layerListSettings
     settings.lock()
     try {
-      val layers = settings.layerSettingsList.map { it.layer }.filter { it is StateLayer || it is GlLayer }
+      val layers = settings.layerSettingsList.map { it.layer }.filter { it is StateLayer || (it is GlLayer && it.isRenderable()) }
       if (layers.isEmpty()) return source
 
       frameBuffer.copyFrom(source)
