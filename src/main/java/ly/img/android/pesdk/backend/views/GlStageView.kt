@@ -402,8 +402,9 @@ public open class GlStageView @JvmOverloads constructor (
      * Start the rendering thread.
      */
     protected fun onStartRendering() {
-        startRendering()
+        // The layers resume first, so their frame requests join the one of the start.
         forEachLayer { it.resume() }
+        startRendering()
     }
 
     /**
