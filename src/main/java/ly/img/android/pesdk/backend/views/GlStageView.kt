@@ -212,7 +212,8 @@ public open class GlStageView @JvmOverloads constructor (
     override fun onDetachStateHandler(stateHandler: EditorStateHandler) {
         super.onDetachStateHandler(stateHandler)
 
-        // Every layer is released under the lock before this view is removed from the show state.
+        // Every layer is released and leaves the UI under the lock before this view is removed from
+        // the show state.
         layerListSettings?.let { settings ->
             settings.lock()
             try {

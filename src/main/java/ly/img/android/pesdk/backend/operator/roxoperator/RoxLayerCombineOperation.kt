@@ -9,8 +9,8 @@ import ly.img.android.playback.GlTexture
 
 /**
  * Draws the layers of the [LayerListSettings] over the source, bottom first: a [StateLayer] draws
- * itself, a [GlLayer] that is renderable also gets the source texture. Layers change without telling the operation, so
- * it is never cached.
+ * itself, a [GlLayer] also gets the source texture unless it is not renderable. Layers change
+ * without telling the operation, so it is never cached.
  */
 class RoxLayerCombineOperation : RoxGlOperation() {
 
