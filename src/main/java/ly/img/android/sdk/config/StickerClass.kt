@@ -202,7 +202,7 @@ class StickerClass {
                 if (categories == null) {
                     // With no configured categories, the bundled default list is used. The
                     // personal add item, if enabled, is inserted at index 0.
-                    settingsModel.stickerLists = ArrayList<PanelItem>(categoryList).also { categoryList ->
+                    settingsModel.stickerLists = categoryList.also { categoryList ->
                         if (this.personalStickers == true) categoryList.add(0, PersonalStickerAddItem())
                     }
                 } else {

@@ -42,7 +42,9 @@ class ConfigLoaderTest {
             "frame" to hashMapOf("actions" to arrayListOf("width", "opacity"), "items" to arrayListOf(hashMapOf(
                 "identifier" to "my_frame", "name" to "Line", "layoutMode" to "vertical-inside", "relativeScale" to 0.05,
                 "imageGroups" to hashMapOf("top" to hashMapOf("midURI" to "file:///frame.png", "midMode" to "stretch"))))),
-            "sticker" to hashMapOf("actions" to arrayListOf("flip", "opacity"), "canvasActions" to arrayListOf("delete", "undo"))
+            "sticker" to hashMapOf("actions" to arrayListOf("flip", "opacity"), "canvasActions" to arrayListOf("delete", "undo"),
+                "personalStickers" to true, "categories" to arrayListOf(hashMapOf("identifier" to "mine", "name" to "Mine",
+                    "items" to arrayListOf(hashMapOf("identifier" to "my_sticker", "stickerURI" to "file:///sticker.png")))))
         )).applyOn(configured)
 
         // The editor gets the list through an Intent.
@@ -84,6 +86,9 @@ class ConfigLoaderTest {
             assertEquals(listOf(5, 11), it.optionList.map { option -> option.id })
             // Delete (7) and undo (9); the actions not listed leave spaces.
             assertEquals(listOf(7, 9), it.quickOptionList.filter { item -> item !is SpaceItem }.map { item -> item.id })
+            // The personal add item comes first, then the configured category with its sticker.
+            assertEquals(listOf("imgly_sticker_personal_add", "mine"), it.stickerLists.map { item -> item.id })
+            assertEquals(listOf("my_sticker"), (it.stickerLists[1] as FolderItem).items.map { item -> item.id })
         }
     }
 

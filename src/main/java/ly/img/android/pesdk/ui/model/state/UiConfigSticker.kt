@@ -33,7 +33,7 @@ class UiConfigSticker @JvmOverloads constructor(parcel: Parcel? = null) : ImglyS
     /**
      * The sticker categories in the order shown.
      */
-    var stickerLists: ArrayList<PanelItem> by ValueSetting(ArrayList(), ArrayList::class.java, RevertStrategy.NONE, true)
+    var stickerLists: ItemList<PanelItem> by ValueSetting(ItemList(), ItemList::class.java, RevertStrategy.NONE, true)
 
     companion object {
         @JvmField
