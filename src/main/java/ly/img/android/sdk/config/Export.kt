@@ -91,15 +91,12 @@ class Export {
                     video.codec?.let { codec ->
                         settings.updateExportFormat(when (codec) {
                             VideoCodec.H264 -> ExportFormat.VIDEO_MP4
-                            // HEVC and VP8 map to the same MP4 (H264) format as H264.
+                            // HEVC maps to the same MP4 (H264) format as H264.
                             VideoCodec.HEVC -> {
                                 Log.w("ConfigLoader", "video.codec HEVC not supported on Android fallback to H264.")
                                 ExportFormat.VIDEO_MP4
                             }
-                            VideoCodec.VP8 -> {
-                                Log.w("ConfigLoader", "video.codec VP8 not supported on Android fallback to H264.")
-                                ExportFormat.VIDEO_MP4
-                            }
+                            VideoCodec.VP8 -> ExportFormat.VIDEO_WEBM
                         })
                     }
                     video.format?.let { format ->
