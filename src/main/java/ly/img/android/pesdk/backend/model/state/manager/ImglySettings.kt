@@ -42,7 +42,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
 
     override fun hasValues(): Boolean = settings.firstOrNull { it.isLoaded } != null
 
-    protected fun dumpValues(): Array<Any?> {
+    fun dumpValues(): Array<Any?> {
         return Array(settings.size) {
             settings[it].dumpValue
         }
@@ -54,7 +54,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
     /**
      * Applies the given dump to the current values.
      */
-    protected fun applyDumpValues(dump: Array<Any?>): Boolean {
+    fun applyDumpValues(dump: Array<Any?>): Boolean {
         // Dump entries must line up with the settings by index, and a shorter dump throws. The
         // result is false only when no settings exist, since applyDump always returns true.
         var run = false
@@ -129,17 +129,11 @@ abstract class ImglySettings : Settings<Enum<*>> {
         override fun applyDump(o: Any?): Boolean {
             val v: Any? = ValueHelper.prepareValue(o, revertStrategy)
             when (revertStrategy) {
-                // The list is rebuilt in place from the raw dump. Only ListItem entries survive;
-                // anything else is dropped.
+                // The list is rebuilt in place from the prepared dump.
                 RevertStrategy.SETTINGS_LIST_REVERT -> {
                     val list: MutableList<Settings<*>> = value as MutableList<Settings<*>>
                     list.clear()
-                    (o as List<*>).forEach { listItem ->
-                        if (listItem is ValueHelper.ListItem) {
-                            listItem.applyItem()
-                            list.add(listItem.layerSettings)
-                        }
-                    }
+                    list.addAll(v as List<Settings<*>>)
                 }
 
                 RevertStrategy.REVERTIBLE_INTERFACE -> {
@@ -151,8 +145,14 @@ abstract class ImglySettings : Settings<Enum<*>> {
                     // do nothing
                 }
 
+                // A changed value sends its change events, as a set value does.
                 else -> {
-                    value = v as T
+                    if (value != v) {
+                        value = v as T
+                        callOnChange.forEach {
+                            this@ImglySettings.dispatchEvent(it)
+                        }
+                    }
                 }
             }
             return true

@@ -8,19 +8,34 @@ import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 object ValueHelper {
 
     /**
-     * A settings entry of a list dump.
+     * A settings entry of a list dump: the settings and, for [ImglySettings], their values.
      */
     class ListItem(val layerSettings: Settings<*>) {
+        private val values = (layerSettings as? ImglySettings)?.dumpValues()
+
         /**
-         * The item holds the settings instance itself, so there is nothing more to apply.
+         * Gives the settings back the values they had when the item was made.
          */
-        fun applyItem() {}
+        fun applyItem() {
+            values?.let { (layerSettings as ImglySettings).applyDumpValues(it) }
+        }
     }
 
+    /**
+     * NONE saves nothing; a list of settings is saved item by item; any other value as it is.
+     */
     fun dumpValue(value: Any?, revertStrategy: RevertStrategy): Any? = when (revertStrategy) {
+        RevertStrategy.NONE -> null
         RevertStrategy.SETTINGS_LIST_REVERT -> (value as List<*>).map { ListItem(it as Settings<*>) }
         else -> value
     }
 
-    fun prepareValue(dump: Any?, revertStrategy: RevertStrategy): Any? = dump
+    /**
+     * The value a dump stands for; the items of a list dump get their values back, other entries are dropped.
+     */
+    fun prepareValue(dump: Any?, revertStrategy: RevertStrategy): Any? = when (revertStrategy) {
+        RevertStrategy.NONE -> null
+        RevertStrategy.SETTINGS_LIST_REVERT -> (dump as List<*>).filterIsInstance<ListItem>().map { it.applyItem(); it.layerSettings }
+        else -> dump
+    }
 }
