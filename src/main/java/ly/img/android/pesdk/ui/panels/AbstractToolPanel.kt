@@ -8,8 +8,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import ly.img.android.Feature
+import ly.img.android.pesdk.backend.model.state.HistoryState
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.Settings
+import ly.img.android.pesdk.ui.R
+import ly.img.android.pesdk.ui.model.state.UiStateMenu
 
 /**
  * A tool of the editor. The tool stack of the UiStateMenu creates it; while it is the current tool,
@@ -51,6 +54,9 @@ abstract class AbstractToolPanel(@JvmField protected val stateHandler: EditorSta
     val panelView = LayoutInflater.from(parent.context).inflate(layoutResource, parent, false)
     view = panelView
     parent.addView(panelView)
+    // A panel layout may hold accept and cancel controls.
+    panelView.findViewById<View>(R.id.acceptButton)?.setOnClickListener { stateHandler[UiStateMenu::class].onAcceptClicked() }
+    panelView.findViewById<View>(R.id.cancelButton)?.setOnClickListener { stateHandler[UiStateMenu::class].onCancelClicked() }
     onAttached(parent.context, panelView)
     createShowAnimator(panelView).start()
   }
@@ -82,9 +88,12 @@ abstract class AbstractToolPanel(@JvmField protected val stateHandler: EditorSta
   }
 
   /**
-   * Called after a cancel, to undo the changes the tool made.
+   * Called after a cancel, to undo the changes the tool made: its [getHistorySettings] get the
+   * values of the current history step back.
    */
-  open fun revertChanges() {}
+  open fun revertChanges() {
+    getHistorySettings()?.let { stateHandler[HistoryState::class].revertToCurrentStep(it) }
+  }
 
   /**
    * Called when the tool is selected again while it is open.

@@ -34,13 +34,13 @@ class UiConfigMainMenu @JvmOverloads constructor(parcel: Parcel? = null)
     var toolList: ItemList<ToolItem> by ValueSetting(ItemList(), ItemList::class.java, RevertStrategy.NONE, true)
     /**
      * Default bar: a flexible space, then undo and redo toggles with ids 0 and 1, both starting
-     * off.
+     * off. The options are controls, not a change, so undo leaves them (NONE).
      */
     var quickOptionsList: ObservableList<BaseOptionItem> by ValueSetting(ObservableList<BaseOptionItem>().apply {
         add(FlexibleSpaceItem(1))
         add(DrawableToggleOptionItem(0, R.drawable.imgly_icon_undo, false))
         add(DrawableToggleOptionItem(1, R.drawable.imgly_icon_redo, false))
-    }, ObservableList::class.java, RevertStrategy.PRIMITIVE, true)
+    }, ObservableList::class.java, RevertStrategy.NONE, true)
 
     /**
      * Always false, so this config is reported as having no values of its own.

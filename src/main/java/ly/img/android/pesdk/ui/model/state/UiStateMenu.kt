@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.ui.model.state
 
 import android.util.Log
+import ly.img.android.pesdk.backend.model.state.HistoryState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
@@ -82,6 +83,8 @@ class UiStateMenu : ImglyState() {
             // the !! throws.
             push(UiState.findPanel("imgly_tool_mainmenu")!!)
         }
+        // The history adds a step for each accepted tool.
+        addListener(getStateModel(HistoryState::class.java))
         // Events go out only after toolStack is assigned, so listeners can read currentTool.
         dispatchEvent("UiStateMenu.TOOL_STACK_CHANGED")
         dispatchEvent("UiStateMenu.ENTER_TOOL")

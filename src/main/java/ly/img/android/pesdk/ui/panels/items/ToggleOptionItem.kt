@@ -3,6 +3,7 @@ package ly.img.android.pesdk.ui.panels.items
 import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
+import java.lang.ref.WeakReference
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.ui.R
 import ly.img.android.pesdk.ui.util.ViewUtils
@@ -45,10 +46,16 @@ open class ToggleOptionItem : BaseOptionItem {
     protected fun isToggled() = toggled
 
     /**
+     * The view the item was bound to last, so that a new toggle state shows at once.
+     */
+    private var itemView: WeakReference<View>? = null
+
+    /**
      * Sets the toggle state.
      */
     open fun setToggled(toggled: Boolean) {
         this.toggled = toggled
+        itemView?.get()?.let { bindItemView(it) }
     }
 
     /**
@@ -61,6 +68,7 @@ open class ToggleOptionItem : BaseOptionItem {
      */
     override fun bindItemView(itemView: View) {
         super.bindItemView(itemView)
+        this.itemView = WeakReference(itemView)
         with(ViewUtils) {
             // A view that is not toggled is disabled, and it never takes focus.
             itemView.applyFocusState {

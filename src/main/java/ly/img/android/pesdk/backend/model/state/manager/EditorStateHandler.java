@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -175,6 +176,13 @@ public class EditorStateHandler implements SettingsContainer {
 
     public <StateClass extends StateModel<?>> StateClass getSettings(Class<StateClass> stateClass) {
         return getStateModel(stateClass);
+    }
+
+    /**
+     * The states the editor holds so far.
+     */
+    public Collection<StateModel<?>> getStates() {
+        return states.values();
     }
 
     /**
