@@ -30,12 +30,13 @@ enum class EditorProduct {
     get() = true
 
   /**
-   * The video editor offers every feature, the photo editor all but trimming.
+   * A feature is supported when this build has its tool: the filter in both editors, trimming in
+   * the video editor.
    */
   fun supports(feature: Feature): Boolean = when (this) {
     UNKNOWN -> false
-    PESDK -> feature != Feature.TRIM
-    VESDK -> true
+    PESDK -> feature == Feature.FILTER
+    VESDK -> feature == Feature.FILTER || feature == Feature.TRIM
   }
 
   /**

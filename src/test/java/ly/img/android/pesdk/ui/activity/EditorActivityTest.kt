@@ -11,14 +11,11 @@ import ly.img.android.pesdk.backend.model.constant.OutputMode
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.SaveSettings
-import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.ui.R
-import ly.img.android.pesdk.ui.model.data.PanelData
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
-import ly.img.android.pesdk.ui.model.state.UiState
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
-import ly.img.android.pesdk.ui.panels.AbstractToolPanel
+import ly.img.android.pesdk.ui.panels.FilterToolPanel
 import ly.img.android.pesdk.ui.panels.MenuToolPanel
 import ly.img.android.result.EditorResult
 import ly.img.android.sdk.PhotoEditorSettingsList
@@ -40,11 +37,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EditorActivityTest {
-
-  /** A tool panel for the tap test. */
-  class TestPanel(stateHandler: EditorStateHandler) : AbstractToolPanel(stateHandler) {
-    override val layoutResource = android.R.layout.simple_list_item_1
-  }
 
   private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
   private val source = Uri.fromFile(File.createTempFile("source", ".png").also { file ->
@@ -86,13 +78,12 @@ class EditorActivityTest {
 
   @Test
   fun photoEditorShowsTheMainMenuOpensToolsAndBackCancelsWithTheSource() {
-    UiState.addPanel(PanelData("imgly_tool_adjustment", TestPanel::class.java))
     val editor = open { PhotoEditorBuilder(host).setSettingsList(settings(PhotoEditorSettingsList())).start(host, 7) }
     assertTrue(editor is PhotoEditorActivity)
     assertTrue(editor.findViewById<View>(ly.img.android.R.id.rootView) is ViewGroup)
     val menuState = editor.stateHandler[UiStateMenu::class]
     assertTrue(menuState.currentPanel is MenuToolPanel)
-    assertFalse("imgly_tool_trim" in toolIds(editor))
+    assertEquals(listOf("imgly_tool_filter"), toolIds(editor))
 
     val tools = editor.findViewById<ViewGroup>(R.id.toolList)
     assertEquals(toolIds(editor).size, tools.childCount)
@@ -100,10 +91,10 @@ class EditorActivityTest {
     assertEquals(3, quickOptions.childCount)
     assertFalse(quickOptions.getChildAt(1).isEnabled)
 
-    tools.getChildAt(toolIds(editor).indexOf("imgly_tool_adjustment")).performClick()
+    tools.getChildAt(0).performClick()
     shadowOf(Looper.getMainLooper()).idle()
     val panel = menuState.currentPanel
-    assertTrue(panel is TestPanel)
+    assertTrue(panel is FilterToolPanel)
     assertEquals(View.VISIBLE, panel.view!!.visibility)
     assertEquals(View.GONE, menuState.toolStack[0].panel.view!!.visibility)
 
@@ -126,7 +117,7 @@ class EditorActivityTest {
     val editor = open { VideoEditorBuilder(host).setSettingsList(settings(VideoEditorSettingsList(), OutputMode.EXPORT_ONLY_SETTINGS_LIST)).start(host, 7) }
     assertTrue(editor is VideoEditorActivity)
     assertTrue(editor.stateHandler[UiStateMenu::class].currentPanel is MenuToolPanel)
-    assertEquals("imgly_tool_trim", toolIds(editor).first())
+    assertEquals(listOf("imgly_tool_trim", "imgly_tool_filter"), toolIds(editor))
 
     editor.findViewById<View>(R.id.saveButton).performClick()
     idleUntil { editor.isFinishing }
