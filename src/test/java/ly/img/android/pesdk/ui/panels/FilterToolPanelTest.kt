@@ -4,7 +4,9 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
 import android.widget.TextView
 import java.io.File
 import ly.img.android.AppContextProvider
@@ -19,6 +21,7 @@ import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.sdk.PhotoEditorSettingsList
+import ly.img.android.sdk.config.ConfigLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,16 +33,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FilterToolPanelTest {
 
-  @Test
-  fun filterToolListsTheAssetFiltersAndATappedCellBecomesTheFilter() {
+  /**
+   * Opens the photo editor on a small PNG with [list], opens the filter tool and runs [check] with
+   * the editor and the panel view.
+   */
+  private fun withFilterTool(list: PhotoEditorSettingsList, check: (EditorActivity, View) -> Unit) {
     val source = Uri.fromFile(File.createTempFile("source", ".png").also { file ->
       file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     })
     val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    PhotoEditorBuilder(host).setSettingsList(PhotoEditorSettingsList().apply {
-      getState(LoadSettings::class).sourceUri = source
-      assetConfig.addConfigs(LutFilter("test_lut", ImageSource.create(ly.img.android.R.drawable.imgly_broken_or_missing_file), 8, 8, 512))
-    }).start(host, 7)
+    PhotoEditorBuilder(host).setSettingsList(list.apply { getState(LoadSettings::class).sourceUri = source }).start(host, 7)
     val intent = shadowOf(host).nextStartedActivityForResult.intent
     @Suppress("UNCHECKED_CAST")
     val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<EditorActivity>, intent).setup()
@@ -50,24 +53,65 @@ class FilterToolPanelTest {
       shadowOf(Looper.getMainLooper()).idle()
       val panel = editor.stateHandler[UiStateMenu::class].currentPanel
       assertTrue(panel is FilterToolPanel)
-
-      val cells = panel.view!!.findViewById<ViewGroup>(R.id.filterList)
-      val labels = (0 until cells.childCount).map { cells.getChildAt(it).findViewById<TextView>(R.id.label).text.toString() }
-      assertEquals(listOf("None", "test_lut"), labels)
-      assertTrue(cells.getChildAt(0).findViewById<ViewGroup>(R.id.contentHolder).isSelected)
-
-      cells.getChildAt(1).findViewById<ViewGroup>(R.id.contentHolder).performClick()
-      val filter = editor.stateHandler[FilterSettings::class].filter
-      assertTrue(filter is LutFilter && filter.id == "test_lut")
-      assertTrue(cells.getChildAt(1).findViewById<ViewGroup>(R.id.contentHolder).isSelected)
-
-      cells.getChildAt(0).findViewById<ViewGroup>(R.id.contentHolder).performClick()
-      assertEquals(FilterBase.NONE.id, editor.stateHandler[FilterSettings::class].filter.id)
+      check(editor, panel.view!!)
     } finally {
       controller.pause().stop().destroy()
       shadowOf(Looper.getMainLooper()).idle()
       // The editor's theme stays on the static decoder context otherwise.
       ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
     }
+  }
+
+  private fun withTestLut() = PhotoEditorSettingsList().apply {
+    assetConfig.addConfigs(LutFilter("test_lut", ImageSource.create(ly.img.android.R.drawable.imgly_broken_or_missing_file), 8, 8, 512))
+  }
+
+  private fun cells(panel: View) = panel.findViewById<ViewGroup>(R.id.filterList)
+
+  private fun labels(panel: View) = cells(panel).let { cells ->
+    (0 until cells.childCount).map { cells.getChildAt(it).findViewById<TextView>(R.id.label).text.toString() }
+  }
+
+  private fun contentHolder(panel: View, cell: Int) = cells(panel).getChildAt(cell).findViewById<ViewGroup>(R.id.contentHolder)
+
+  @Test
+  fun filterToolListsTheAssetFiltersAndATappedCellBecomesTheFilter() = withFilterTool(withTestLut()) { editor, panel ->
+    assertEquals(listOf("None", "test_lut"), labels(panel))
+    assertTrue(contentHolder(panel, 0).isSelected)
+
+    contentHolder(panel, 1).performClick()
+    val filter = editor.stateHandler[FilterSettings::class].filter
+    assertTrue(filter is LutFilter && filter.id == "test_lut")
+    assertTrue(contentHolder(panel, 1).isSelected)
+
+    contentHolder(panel, 0).performClick()
+    assertEquals(FilterBase.NONE.id, editor.stateHandler[FilterSettings::class].filter.id)
+  }
+
+  @Test
+  fun aCategoryOfTheConfigurationMapShowsItsFiltersAndLeadsBack() {
+    val lut = { id: String -> hashMapOf("identifier" to id, "name" to id, "lutURI" to "file:///$id.png", "horizontalTileCount" to 8, "verticalTileCount" to 8) }
+    val list = PhotoEditorSettingsList()
+    ConfigLoader.readFrom(hashMapOf("filter" to hashMapOf("categories" to arrayListOf(hashMapOf("identifier" to "my_luts", "name" to "Mine",
+        "items" to arrayListOf(lut("warm"), lut("cold"))))))).applyOn(list)
+    withFilterTool(list) { editor, panel ->
+      assertEquals(listOf("None", "Mine"), labels(panel))
+      cells(panel).getChildAt(1).performClick()
+      assertEquals(listOf("Back", "warm", "cold"), labels(panel))
+
+      contentHolder(panel, 2).performClick()
+      assertEquals("cold", editor.stateHandler[FilterSettings::class].filter.id)
+      cells(panel).getChildAt(0).performClick()
+      assertEquals(listOf("None", "Mine"), labels(panel))
+    }
+  }
+
+  @Test
+  fun theSeekBarSetsTheIntensityThatTheSelectedCellShows() = withFilterTool(withTestLut()) { editor, panel ->
+    contentHolder(panel, 1).performClick()
+    panel.findViewById<SeekBar>(R.id.intensityBar).progress = 40
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(0.4f, editor.stateHandler[FilterSettings::class].intensity, 0.001f)
+    assertEquals("40%", contentHolder(panel, 1).findViewById<TextView>(R.id.value).text.toString())
   }
 }
