@@ -30,13 +30,13 @@ class ExampleHostActivity : Activity() {
     if (source.path.orEmpty().substringAfterLast('.').lowercase() in VIDEO_EXTENSIONS) {
       val settingsList = VideoEditorSettingsList()
       settingsList.getState(LoadSettings::class).sourceUri = source
-      settingsList.getState(SaveSettings::class).setOutput(output)
+      settingsList.getState(SaveSettings::class).setOutput(output, "video")
       VideoEditorBuilder(this).setSettingsList(settingsList).start(this, EDITOR_REQUEST)
     } else {
       val settingsList = PhotoEditorSettingsList()
       settingsList.getState(LoadSettings::class).sourceUri = source
       settingsList.getState(PhotoEditorSaveSettings::class).apply {
-        setOutput(output)
+        setOutput(output, "photo")
         setImageExportFormat(if (output.orEmpty().endsWith(".png")) ImageExportFormat.PNG else ImageExportFormat.JPEG)
       }
       PhotoEditorBuilder(this).setSettingsList(settingsList).start(this, EDITOR_REQUEST)
@@ -44,14 +44,15 @@ class ExampleHostActivity : Activity() {
   }
 
   /**
-   * Exports to [output]: `temp`, `gallery` or a Uri; without one only the settings list returns.
+   * Exports to [output]: `temp`, `gallery` (named [kind] and the time) or a Uri; without one only
+   * the settings list returns.
    */
-  private fun SaveSettings.setOutput(output: String?) {
+  private fun SaveSettings.setOutput(output: String?, kind: String) {
     outputMode = if (output == null) OutputMode.EXPORT_ONLY_SETTINGS_LIST else OutputMode.EXPORT_ALWAYS
     when (output) {
       null -> {}
       "temp" -> setTempOutput()
-      "gallery" -> setGalleryOutput("Example", "photo_<yyyy-MM-dd_HH-mm-ss>")
+      "gallery" -> setGalleryOutput("Example", "${kind}_<yyyy-MM-dd_HH-mm-ss>")
       else -> setUserOutput(Uri.parse(output))
     }
   }
