@@ -3,14 +3,20 @@ package ly.img.android.pesdk.ui.panels
 import android.app.Activity
 import android.media.MediaFormat
 import android.net.Uri
+import android.graphics.PixelFormat
+import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ToggleButton
 import ly.img.android.AppContextProvider
+import ly.img.android.device.DeviceMedia
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.constant.OutputMode
 import ly.img.android.pesdk.backend.model.state.LoadSettings
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -120,6 +127,57 @@ class VideoTrimToolPanelTest {
       controller.pause().stop().destroy()
       shadowOf(Looper.getMainLooper()).idle()
       // The editor's theme stays on the static decoder context otherwise.
+      ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
+    }
+  }
+
+  /**
+   * The stage's surface appears, as the window manager reports it on a device.
+   */
+  private fun showSurface(stage: SurfaceView) {
+    val holder = object : SurfaceHolder by stage.holder {
+      override fun getSurface() = Surface(SurfaceTexture(1))
+    }
+    for (callback in shadowOf(stage).fakeSurfaceHolder.callbacks) {
+      callback.surfaceCreated(holder)
+      callback.surfaceChanged(holder, PixelFormat.RGBA_8888, stage.width, stage.height)
+    }
+  }
+
+  @Test
+  @Config(shadows = [DeviceMedia.Extractor::class, DeviceMedia.Codec::class])
+  fun aSeekWhilePausedShowsTheFrameAtThatTime() {
+    DeviceMedia.addVideo(RuntimeEnvironment.getApplication(), source, 64, 32, 10_000_000, false, ByteArray(3000))
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    VideoEditorBuilder(host).setSettingsList(VideoEditorSettingsList().apply {
+      getState(LoadSettings::class).sourceUri = source
+    }).start(host, 7)
+    val intent = shadowOf(host).nextStartedActivityForResult.intent
+    @Suppress("UNCHECKED_CAST")
+    val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<EditorActivity>, intent).setup()
+    val editor = controller.get()
+    try {
+      val videoState = editor.stateHandler[VideoState::class]
+      showSurface(editor.findViewById(R.id.glGroundView))
+      idleUntil { videoState.duration > 0 }
+      editor.findViewById<ViewGroup>(R.id.toolList).getChildAt(0).performClick()
+      idleUntil { editor.stateHandler[UiStateMenu::class].currentPanel.view?.width ?: 0 > 0 }
+      val view = editor.stateHandler[UiStateMenu::class].currentPanel.view as ViewGroup
+      val toggle = view.findViewById<ToggleButton>(R.id.playPauseToggle)
+      // The video plays from the start; it is paused past 2 s.
+      idleUntil { videoState.presentationTime > 2_000_000_000 }
+      toggle.performClick()
+
+      val slider = view.getChildAt(0) as TrimSlider
+      val left = slider.paddingLeft.toFloat()
+      val width = slider.width - slider.paddingRight - left
+      drag(slider, left + width * videoState.presentationTime / 10_000_000_000f, left + width * 0.7f)
+      idleUntil { view.findViewById<TextView>(R.id.currentTime).text.toString() == "0:07" }
+      assertEquals("0:07", view.findViewById<TextView>(R.id.currentTime).text.toString())
+      assertEquals(7_000_000_000.0, videoState.presentationTime.toDouble(), 1_000_000_000.0 / 30)
+    } finally {
+      controller.pause().stop().destroy()
+      shadowOf(Looper.getMainLooper()).idle()
       ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
     }
   }
