@@ -44,6 +44,16 @@ class `$EventCall_EditorSaveState_EXPORT_START_IN_BACKGROUND` {
   companion object { const val EVENT = "EditorSaveState.EXPORT_START_IN_BACKGROUND" }
 }
 
+class `$EventCall_EditorSaveState_EXPORT_START` {
+  interface Synchrony<T> { fun onExportStart(target: T) }
+  companion object { const val EVENT = "EditorSaveState.EXPORT_START" }
+}
+
+class `$EventCall_EditorSaveState_EXPORT_DONE` {
+  interface Synchrony<T> { fun onExportDone(target: T) }
+  companion object { const val EVENT = "EditorSaveState.EXPORT_DONE" }
+}
+
 class `$EventCall_EditorShowState_IMAGE_RECT` {
   interface MainThread<T> { fun onImageRect(target: T) }
   companion object { const val EVENT = "EditorShowState.IMAGE_RECT" }

@@ -18,6 +18,7 @@ import ly.img.android.result.pool.MultiRectMatrix
  * * "EditorShowState.IMAGE_RECT" the stage rect changed.
  * * "EditorShowState.TRANSFORMATION" the transformation changed.
  * * "EditorShowState.UI_OVERLAY_INVALID" the UI drawables must draw again.
+ * * "EditorShowState.RESUME" a stage view shows the editor, "EditorShowState.PAUSE" none does.
  */
 open class EditorShowState : ImglyState() {
 
@@ -64,6 +65,7 @@ open class EditorShowState : ImglyState() {
     if (view != null) {
       loadState.startLoadingIfShown(this)
     }
+    dispatchEvent(if (view != null) "EditorShowState.RESUME" else "EditorShowState.PAUSE")
   }
 
   /**
