@@ -383,14 +383,14 @@ open class VideoPlaybackSurface(
                     var frameDue = true
                     if (!localDecoderState.isFrameSkipped && !localDecoderState.isStepPending) {
                         // This busy-waits without sleeping until the playback clock reaches the
-                        // frame time, the published state pauses (its clock stands still), or
-                        // the cycle is stopped.
+                        // frame time, the published state pauses (its clock then stands still),
+                        // or the cycle is stopped.
                         do {
                             if (!threadCycleInterface.running) {
                                 frameDue = false
                                 break
                             }
-                        } while (!isFrameDue(decoderState, decodedTime))
+                        } while (!isFrameDue(localDecoderState, decodedTime) && !decoderState.isFrameSkipped)
                     }
                     if (frameDue) {
                         localDecoderState.positionTime = decodedTime
