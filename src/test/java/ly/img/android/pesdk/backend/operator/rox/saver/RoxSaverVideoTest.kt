@@ -1,19 +1,33 @@
 package ly.img.android.pesdk.backend.operator.rox.saver
 
+import android.app.Activity
+import android.graphics.PixelFormat
+import android.graphics.SurfaceTexture
 import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
 import java.nio.ByteBuffer
+import ly.img.android.AppContextProvider
 import ly.img.android.device.DeviceMedia
+import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.model.constant.OutputMode
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.ProgressState
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoEditorSaveSettings
+import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+import ly.img.android.pesdk.ui.R
+import ly.img.android.pesdk.ui.activity.EditorActivity
+import ly.img.android.pesdk.ui.activity.VideoEditorBuilder
+import ly.img.android.result.EditorResult
 import ly.img.android.sdk.VideoEditorSettingsList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,14 +53,11 @@ class RoxSaverVideoTest {
   private val context = RuntimeEnvironment.getApplication()
   private val source = Uri.parse("file:///sdcard/clip.mp4")
   private val target by lazy { Uri.fromFile(folder.newFile("out.mp4")) }
-  private val reported = mutableListOf<Float>()
 
   /**
-   * Exports the 1-3 s range of a 5 s video of 32x16.
+   * The settings of a 5 s video of 32x16 whose 1-3 s range goes to [target].
    */
-  private fun export(allowFastTrim: Boolean): List<DeviceMedia.Sample> {
-    val samples = DeviceMedia.addVideo(context, source, 32, 16, 5_000_000, false, ByteArray(600) { it.toByte() })
-    val list = VideoEditorSettingsList()
+  private fun settings(allowFastTrim: Boolean) = VideoEditorSettingsList().also { list ->
     list.getState(LoadSettings::class).sourceUri = source
     list.getState(TrimSettings::class).apply {
       startTimeInNanoseconds = 1_000_000_000
@@ -53,11 +65,25 @@ class RoxSaverVideoTest {
     }
     (list.getState(SaveSettings::class) as VideoEditorSaveSettings).apply {
       this.allowFastTrim = allowFastTrim
+      outputMode = OutputMode.EXPORT_ALWAYS
       setUserOutput(target)
     }
+  }
 
+  private fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!done() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+  }
+
+  @Test
+  fun videoExportWithFastTrimCopiesTheTrimmedSamplesToTheChosenUri() {
+    val samples = DeviceMedia.addVideo(context, source, 32, 16, 5_000_000, false, ByteArray(600) { it.toByte() })
+    val reported = mutableListOf<Float>()
     var result: Uri? = null
-    list.getOrCreateState(EditorSaveState::class.java).startExport(context, object : EditorSaveState.ExportCallback {
+    settings(true).getOrCreateState(EditorSaveState::class.java).startExport(context, object : EditorSaveState.ExportCallback {
       override fun onExported(stateHandler: EditorStateHandler, sourceUri: Uri?, exportUri: Uri?) {
         result = exportUri ?: Uri.EMPTY
       }
@@ -66,26 +92,17 @@ class RoxSaverVideoTest {
         reported += progress
       }
     })
-    val end = System.currentTimeMillis() + 20000
-    while (result == null && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
+    idleUntil { result != null }
     assertEquals(target, result)
-    return samples
-  }
-
-  @Test
-  fun videoExportWithFastTrimCopiesTheTrimmedSamplesToTheChosenUri() {
-    val samples = export(true)
     val range = samples.filter { it.timeUs in 1_000_000 until 3_000_000 }
     assertEquals(60, range.size)
-    assertTrue(reported.isNotEmpty() && reported.all { it in 0f..1f })
     assertArrayEquals(range.flatMap { it.data.asList() }.toByteArray(), context.contentResolver.openInputStream(target)!!.readBytes())
+    assertTrue(reported.isNotEmpty() && reported.all { it in 0f..1f })
   }
 
   @Test
-  fun videoExportWithoutFastTrimEncodesFramesAtTheExportSize() {
+  fun videoExportFromTheEditorWithoutFastTrimEncodesFramesAtTheExportSize() {
+    DeviceMedia.addVideo(context, source, 32, 16, 5_000_000, true, ByteArray(6000))
     var encoded: MediaFormat? = null
     ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(512, 512, object : ShadowMediaCodec.CodecConfig.Codec {
       override fun process(input: ByteBuffer, output: ByteBuffer) {}
@@ -94,7 +111,34 @@ class RoxSaverVideoTest {
         encoded = format
       }
     }))
-    export(false)
-    assertEquals(32 to 16, encoded!!.getInteger(MediaFormat.KEY_WIDTH) to encoded!!.getInteger(MediaFormat.KEY_HEIGHT))
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    VideoEditorBuilder(host).setSettingsList(settings(false)).start(host, 7)
+    val intent = shadowOf(host).nextStartedActivityForResult.intent
+    @Suppress("UNCHECKED_CAST")
+    val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<EditorActivity>, intent).setup()
+    val editor = controller.get()
+    try {
+      // The stage's surface appears, as the window manager reports it on a device.
+      val stage = editor.findViewById<SurfaceView>(R.id.glGroundView)
+      val holder = object : SurfaceHolder by stage.holder {
+        override fun getSurface() = Surface(SurfaceTexture(1))
+      }
+      for (callback in shadowOf(stage).fakeSurfaceHolder.callbacks) {
+        callback.surfaceCreated(holder)
+        callback.surfaceChanged(holder, PixelFormat.RGBA_8888, stage.width, stage.height)
+      }
+      // The export starts while the preview plays.
+      idleUntil { editor.stateHandler[VideoState::class].presentationTime > 1_000_000_000 }
+      editor.findViewById<View>(R.id.saveButton).performClick()
+      idleUntil { editor.isFinishing }
+      val result = EditorResult(shadowOf(editor).resultIntent)
+      assertEquals(EditorResult.ResultStatus.EXPORT_DONE to target, result.getResultStatus() to result.getResultUri())
+      assertEquals(32 to 16, encoded!!.getInteger(MediaFormat.KEY_WIDTH) to encoded!!.getInteger(MediaFormat.KEY_HEIGHT))
+    } finally {
+      controller.pause().stop().destroy()
+      shadowOf(Looper.getMainLooper()).idle()
+      // The editor's theme stays on the static decoder context otherwise.
+      ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
+    }
   }
 }
