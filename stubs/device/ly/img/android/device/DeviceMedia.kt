@@ -29,6 +29,7 @@ object DeviceMedia {
   private const val SAMPLE_RATE = 44100
   private const val AUDIO_FRAME = 1024
 
+  /** A compressed sample: its time, its MediaExtractor flags and its bytes. */
   class Sample(val timeUs: Long, val flags: Int, val data: ByteArray)
 
   private val samples = ConcurrentHashMap<MediaFormat, List<Sample>>()
