@@ -1,6 +1,5 @@
 package ly.img.android.pesdk.ui.panels
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -9,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import java.io.File
-import ly.img.android.AppContextProvider
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.filter.FilterBase
 import ly.img.android.pesdk.backend.filter.LutFilter
@@ -17,7 +15,7 @@ import ly.img.android.pesdk.backend.model.state.FilterSettings
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.ui.R
 import ly.img.android.pesdk.ui.activity.EditorActivity
-import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder
+import ly.img.android.pesdk.ui.activity.withEditor
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.sdk.PhotoEditorSettingsList
@@ -26,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -41,24 +38,13 @@ class FilterToolPanelTest {
     val source = Uri.fromFile(File.createTempFile("source", ".png").also { file ->
       file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     })
-    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    PhotoEditorBuilder(host).setSettingsList(list.apply { getState(LoadSettings::class).sourceUri = source }).start(host, 7)
-    val intent = shadowOf(host).nextStartedActivityForResult.intent
-    @Suppress("UNCHECKED_CAST")
-    val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<EditorActivity>, intent).setup()
-    val editor = controller.get()
-    try {
+    withEditor(list.apply { getState(LoadSettings::class).sourceUri = source }) { editor ->
       val tools = editor.stateHandler[UiConfigMainMenu::class].toolList.map { it.id }
       editor.findViewById<ViewGroup>(R.id.toolList).getChildAt(tools.indexOf("imgly_tool_filter")).performClick()
       shadowOf(Looper.getMainLooper()).idle()
       val panel = editor.stateHandler[UiStateMenu::class].currentPanel
       assertTrue(panel is FilterToolPanel)
       check(editor, panel.view!!)
-    } finally {
-      controller.pause().stop().destroy()
-      shadowOf(Looper.getMainLooper()).idle()
-      // The editor's theme stays on the static decoder context otherwise.
-      ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
     }
   }
 

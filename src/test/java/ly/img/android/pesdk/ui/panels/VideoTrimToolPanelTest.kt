@@ -1,31 +1,23 @@
 package ly.img.android.pesdk.ui.panels
 
-import android.app.Activity
 import android.media.MediaFormat
 import android.net.Uri
-import android.graphics.PixelFormat
-import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.Surface
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ToggleButton
-import ly.img.android.AppContextProvider
 import ly.img.android.device.DeviceMedia
-import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.constant.OutputMode
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.ui.R
-import ly.img.android.pesdk.ui.activity.EditorActivity
-import ly.img.android.pesdk.ui.activity.VideoEditorBuilder
+import ly.img.android.pesdk.ui.activity.showSurface
+import ly.img.android.pesdk.ui.activity.withEditor
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.pesdk.ui.widgets.TrimSlider
 import ly.img.android.result.EditorResult
@@ -34,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -71,16 +62,10 @@ class VideoTrimToolPanelTest {
     val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16)
     format.setLong(MediaFormat.KEY_DURATION, 65_000_000)
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), source), format, ByteArray(8))
-    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    VideoEditorBuilder(host).setSettingsList(VideoEditorSettingsList().apply {
+    withEditor(VideoEditorSettingsList().apply {
       getState(LoadSettings::class).sourceUri = source
       getState(SaveSettings::class).outputMode = OutputMode.EXPORT_ONLY_SETTINGS_LIST
-    }).start(host, 7)
-    val intent = shadowOf(host).nextStartedActivityForResult.intent
-    @Suppress("UNCHECKED_CAST")
-    val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<EditorActivity>, intent).setup()
-    val editor = controller.get()
-    try {
+    }) { editor ->
       val videoState = editor.stateHandler[VideoState::class]
       idleUntil { videoState.duration > 0 }
 
@@ -123,24 +108,6 @@ class VideoTrimToolPanelTest {
       val saved = EditorResult(shadowOf(editor).resultIntent).getSettingsList()!!.getState(TrimSettings::class)
       assertEquals(trim.startTimeInNanoseconds to trim.endTimeInNanoseconds, saved.startTimeInNanoseconds to saved.endTimeInNanoseconds)
       assertEquals(32_500_000_000.0, saved.startTimeInNanoseconds.toDouble(), pixel)
-    } finally {
-      controller.pause().stop().destroy()
-      shadowOf(Looper.getMainLooper()).idle()
-      // The editor's theme stays on the static decoder context otherwise.
-      ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
-    }
-  }
-
-  /**
-   * The stage's surface appears, as the window manager reports it on a device.
-   */
-  private fun showSurface(stage: SurfaceView) {
-    val holder = object : SurfaceHolder by stage.holder {
-      override fun getSurface() = Surface(SurfaceTexture(1))
-    }
-    for (callback in shadowOf(stage).fakeSurfaceHolder.callbacks) {
-      callback.surfaceCreated(holder)
-      callback.surfaceChanged(holder, PixelFormat.RGBA_8888, stage.width, stage.height)
     }
   }
 
@@ -148,15 +115,9 @@ class VideoTrimToolPanelTest {
   @Config(shadows = [DeviceMedia.Extractor::class, DeviceMedia.Codec::class])
   fun aSeekWhilePausedShowsTheFrameAtThatTime() {
     DeviceMedia.addVideo(RuntimeEnvironment.getApplication(), source, 64, 32, 10_000_000, false, ByteArray(3000))
-    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    VideoEditorBuilder(host).setSettingsList(VideoEditorSettingsList().apply {
+    withEditor(VideoEditorSettingsList().apply {
       getState(LoadSettings::class).sourceUri = source
-    }).start(host, 7)
-    val intent = shadowOf(host).nextStartedActivityForResult.intent
-    @Suppress("UNCHECKED_CAST")
-    val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<EditorActivity>, intent).setup()
-    val editor = controller.get()
-    try {
+    }) { editor ->
       val videoState = editor.stateHandler[VideoState::class]
       showSurface(editor.findViewById(R.id.glGroundView))
       idleUntil { videoState.duration > 0 }
@@ -175,10 +136,6 @@ class VideoTrimToolPanelTest {
       idleUntil { view.findViewById<TextView>(R.id.currentTime).text.toString() == "0:07" }
       assertEquals("0:07", view.findViewById<TextView>(R.id.currentTime).text.toString())
       assertEquals(7_000_000_000.0, videoState.presentationTime.toDouble(), 1_000_000_000.0 / 30)
-    } finally {
-      controller.pause().stop().destroy()
-      shadowOf(Looper.getMainLooper()).idle()
-      ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
     }
   }
 }

@@ -1,19 +1,16 @@
 package ly.img.android.pesdk.backend.model.state
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
-import ly.img.android.AppContextProvider
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.filter.FilterBase
 import ly.img.android.pesdk.backend.filter.LutFilter
 import ly.img.android.pesdk.ui.R
-import ly.img.android.pesdk.ui.activity.EditorActivity
-import ly.img.android.pesdk.ui.activity.PhotoEditorBuilder
+import ly.img.android.pesdk.ui.activity.withEditor
 import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu
 import ly.img.android.pesdk.ui.model.state.UiStateMenu
 import ly.img.android.sdk.PhotoEditorSettingsList
@@ -22,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -34,16 +30,10 @@ class HistoryStateTest {
     val source = Uri.fromFile(File.createTempFile("source", ".png").also { file ->
       file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     })
-    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    PhotoEditorBuilder(host).setSettingsList(PhotoEditorSettingsList().apply {
+    withEditor(PhotoEditorSettingsList().apply {
       getState(LoadSettings::class).sourceUri = source
       assetConfig.addConfigs(LutFilter("test_lut", ImageSource.create(ly.img.android.R.drawable.imgly_broken_or_missing_file), 8, 8, 512))
-    }).start(host, 7)
-    val intent = shadowOf(host).nextStartedActivityForResult.intent
-    @Suppress("UNCHECKED_CAST")
-    val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<EditorActivity>, intent).setup()
-    val editor = controller.get()
-    try {
+    }) { editor ->
       val settings = editor.stateHandler[FilterSettings::class]
       val quickOptions = editor.findViewById<ViewGroup>(R.id.quickOptionList)
       val (undo, redo) = quickOptions.getChildAt(1) to quickOptions.getChildAt(2)
@@ -75,11 +65,6 @@ class HistoryStateTest {
       chooseFilterAndLeave(0, R.id.cancelButton)
       assertEquals("test_lut", settings.filter.id)
       assertTrue(undo.isEnabled && !redo.isEnabled)
-    } finally {
-      controller.pause().stop().destroy()
-      shadowOf(Looper.getMainLooper()).idle()
-      // The editor's theme stays on the static decoder context otherwise.
-      ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
     }
   }
 }

@@ -1,20 +1,13 @@
 package ly.img.android.pesdk.backend.operator.rox.saver
 
-import android.app.Activity
-import android.graphics.PixelFormat
-import android.graphics.SurfaceTexture
 import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.view.Surface
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import android.view.View
 import java.nio.ByteBuffer
-import ly.img.android.AppContextProvider
 import ly.img.android.device.DeviceMedia
-import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.constant.OutputMode
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.LoadSettings
@@ -25,8 +18,8 @@ import ly.img.android.pesdk.backend.model.state.VideoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.ui.R
-import ly.img.android.pesdk.ui.activity.EditorActivity
-import ly.img.android.pesdk.ui.activity.VideoEditorBuilder
+import ly.img.android.pesdk.ui.activity.showSurface
+import ly.img.android.pesdk.ui.activity.withEditor
 import ly.img.android.result.EditorResult
 import ly.img.android.sdk.VideoEditorSettingsList
 import org.junit.Assert.assertArrayEquals
@@ -36,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -111,22 +103,8 @@ class RoxSaverVideoTest {
         encoded = format
       }
     }))
-    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    VideoEditorBuilder(host).setSettingsList(settings(false)).start(host, 7)
-    val intent = shadowOf(host).nextStartedActivityForResult.intent
-    @Suppress("UNCHECKED_CAST")
-    val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<EditorActivity>, intent).setup()
-    val editor = controller.get()
-    try {
-      // The stage's surface appears, as the window manager reports it on a device.
-      val stage = editor.findViewById<SurfaceView>(R.id.glGroundView)
-      val holder = object : SurfaceHolder by stage.holder {
-        override fun getSurface() = Surface(SurfaceTexture(1))
-      }
-      for (callback in shadowOf(stage).fakeSurfaceHolder.callbacks) {
-        callback.surfaceCreated(holder)
-        callback.surfaceChanged(holder, PixelFormat.RGBA_8888, stage.width, stage.height)
-      }
+    withEditor(settings(false)) { editor ->
+      showSurface(editor.findViewById(R.id.glGroundView))
       // The export starts while the preview plays.
       idleUntil { editor.stateHandler[VideoState::class].presentationTime > 1_000_000_000 }
       editor.findViewById<View>(R.id.saveButton).performClick()
@@ -134,11 +112,6 @@ class RoxSaverVideoTest {
       val result = EditorResult(shadowOf(editor).resultIntent)
       assertEquals(EditorResult.ResultStatus.EXPORT_DONE to target, result.getResultStatus() to result.getResultUri())
       assertEquals(32 to 16, encoded!!.getInteger(MediaFormat.KEY_WIDTH) to encoded!!.getInteger(MediaFormat.KEY_HEIGHT))
-    } finally {
-      controller.pause().stop().destroy()
-      shadowOf(Looper.getMainLooper()).idle()
-      // The editor's theme stays on the static decoder context otherwise.
-      ImageSource.defaultThemeContext = AppContextProvider.getAppContext()
     }
   }
 }
