@@ -214,16 +214,9 @@ public open class GlStageView @JvmOverloads constructor (
 
         // Every layer is released and leaves the UI under the lock before this view is removed from
         // the show state.
-        layerListSettings?.let { settings ->
-            settings.lock()
-            try {
-                settings.layerSettingsList.forEach {
-                    it.layer.onRelease()
-                    it.layer.detachFromUi()
-                }
-            } finally {
-                settings.unlock()
-            }
+        forEachLayer {
+            it.onRelease()
+            it.detachFromUi()
         }
 
         showState.setStageView(null)
