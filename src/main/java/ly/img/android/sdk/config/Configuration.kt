@@ -74,10 +74,10 @@ class Configuration {
                 // block. The other sections are still applied.
                 val menuState = settingsList.getState(UiConfigMainMenu::class.java)
 
-                // Generate output tool list: the listed tools stay as set, only trim needs the
-                // video editor.
+                // Generate output tool list
                 val isEnabled = { feature: Feature ->
-                    feature != Feature.TRIM || settingsList.mode == EditorProduct.VESDK
+                    settingsList.hasFeature(feature)
+                            && (feature != Feature.TRIM || settingsList.mode == EditorProduct.VESDK)
                 }
 
                 // The list is cleared first, so the menu holds exactly the listed tools, in array
@@ -86,7 +86,8 @@ class Configuration {
                     clear()
                 }
 
-                // A tool that is not enabled maps to null, and the ?.let below drops it.
+                // A tool whose feature is not supported maps to null, and the ?.let below drops
+                // it. TRIM also needs VESDK mode.
                 for (name in tools) {
                     when (name) {
 

@@ -9,6 +9,7 @@ import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.model.state.manager.throughIntent
 import ly.img.android.sdk.PhotoEditorSettingsList
+import ly.img.android.sdk.VideoEditorSettingsList
 import ly.img.android.pesdk.ui.model.state.UiConfigFilter
 import ly.img.android.pesdk.ui.model.state.UiConfigFocus
 import ly.img.android.pesdk.ui.model.state.UiConfigFrame
@@ -48,9 +49,12 @@ class ConfigLoaderTest {
 
         val settingsList = throughIntent(configured)
 
-        // trim is left out: the photo editor does not support it.
+        // Only the listed tools this build has stay, in the map's order: the photo editor has the
+        // filter, the video editor the filter and trim.
         val tools = settingsList.getState(UiConfigMainMenu::class.java).toolList.map { it.id }
-        assertEquals(listOf("imgly_tool_filter", "imgly_tool_focus", "imgly_tool_frame"), tools)
+        assertEquals(listOf("imgly_tool_filter"), tools)
+        val video = VideoEditorSettingsList().also { ConfigLoader.readFrom(hashMapOf("tools" to arrayListOf("filter", "focus", "trim", "frame"))).applyOn(it) }
+        assertEquals(listOf("imgly_tool_filter", "imgly_tool_trim"), video.getState(UiConfigMainMenu::class.java).toolList.map { it.id })
 
         settingsList.getState(PhotoEditorSaveSettings::class.java).let {
             assertEquals(OutputMode.EXPORT_ALWAYS, it.outputMode)
