@@ -23,13 +23,13 @@ import ly.img.android.playback.GlTexture
  * Writes the export of [sourceUri] to [mediaIntent]: frames drawn from textures into an EGL window
  * surface on a MediaCodec encoder, the source's audio re-encoded by an [AudioEncoder], both muxed by
  * a [MuxerWrapper]. With fast trim the samples from [startTime] to [endTime] are copied from the
- * source instead.
+ * source instead; a WebM export is always encoded.
  *
  * @param orientation rotation in degrees of the source; only copied samples need it, drawn frames
  * are upright.
  * @param startTime trim start in nanoseconds.
  * @param endTime trim end in nanoseconds.
- * @param mediaType mime type of the container, "video/webm" (VP8) or else MPEG-4 (H.264).
+ * @param mediaType mime type of the container, "video/webm" (VP8, Opus) or else MPEG-4 (H.264, AAC).
  * @throws IllegalStateException if the encoder or the track cannot be set up.
  */
 internal class VideoEncoder @Throws(IllegalStateException::class) constructor(
@@ -59,8 +59,11 @@ internal class VideoEncoder @Throws(IllegalStateException::class) constructor(
     )
     private val videoSource = sourceUri?.let { VideoSource.create(it) }
     private val audioSource = videoSource?.let { AudioSource.create(it) }?.takeIf { it.hasAudio() }
-    private val fastTrimming = allowFastTrim && videoSource?.format != null
-    private val audioCodec = audioSource?.let { MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC) }
+    // A WebM file holds VP8/VP9 video and Vorbis/Opus audio only: its frames are encoded, never
+    // copied from the source, and its audio is Opus.
+    private val fastTrimming = allowFastTrim && videoSource?.format != null && mediaType != WEBM
+    private val audioMimeType = if (mediaType == WEBM) MediaFormat.MIMETYPE_AUDIO_OPUS else MediaFormat.MIMETYPE_AUDIO_AAC
+    private val audioCodec = audioSource?.let { MediaCodec.createEncoderByType(audioMimeType) }
     private val audioEncoder: AudioEncoder?
 
     private val bufferInfo = MediaCodec.BufferInfo()
@@ -104,11 +107,13 @@ internal class VideoEncoder @Throws(IllegalStateException::class) constructor(
         } else {
             audioSource?.format?.let {
                 val format = MediaFormat.createAudioFormat(
-                        MediaFormat.MIMETYPE_AUDIO_AAC,
+                        audioMimeType,
                         it.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                         it.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                 )
-                format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+                if (mediaType != WEBM) {
+                    format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+                }
                 format.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE)
                 audioCodec!!.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             }

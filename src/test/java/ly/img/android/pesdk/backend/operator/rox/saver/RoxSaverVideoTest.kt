@@ -8,6 +8,7 @@ import android.view.Surface
 import android.view.View
 import java.nio.ByteBuffer
 import ly.img.android.device.DeviceMedia
+import ly.img.android.example.ExampleRun
 import ly.img.android.pesdk.backend.model.constant.OutputMode
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.LoadSettings
@@ -22,6 +23,7 @@ import ly.img.android.pesdk.ui.activity.showSurface
 import ly.img.android.pesdk.ui.activity.withEditor
 import ly.img.android.result.EditorResult
 import ly.img.android.sdk.VideoEditorSettingsList
+import ly.img.android.sdk.config.ConfigLoader
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceMedia.Extractor::class, DeviceMedia.Codec::class])
+@Config(shadows = [DeviceMedia.Extractor::class, DeviceMedia.Codec::class, ExampleRun.Muxer::class])
 class RoxSaverVideoTest {
 
   @get:Rule
@@ -70,12 +72,15 @@ class RoxSaverVideoTest {
     }
   }
 
-  @Test
-  fun videoExportWithFastTrimCopiesTheTrimmedSamplesToTheChosenUri() {
-    val samples = DeviceMedia.addVideo(context, source, 32, 16, 5_000_000, false, ByteArray(600) { it.toByte() })
+  /**
+   * Exports [settings] without an editor, as a host's headless export does.
+   *
+   * @return the export's Uri and the progress it reported.
+   */
+  private fun export(settings: VideoEditorSettingsList): Pair<Uri?, List<Float>> {
     val reported = mutableListOf<Float>()
     var result: Uri? = null
-    settings(true).getOrCreateState(EditorSaveState::class.java).startExport(context, object : EditorSaveState.ExportCallback {
+    settings.getOrCreateState(EditorSaveState::class.java).startExport(context, object : EditorSaveState.ExportCallback {
       override fun onExported(stateHandler: EditorStateHandler, sourceUri: Uri?, exportUri: Uri?) {
         result = exportUri ?: Uri.EMPTY
       }
@@ -85,11 +90,33 @@ class RoxSaverVideoTest {
       }
     })
     idleUntil { result != null }
+    return result to reported
+  }
+
+  @Test
+  fun videoExportWithFastTrimCopiesTheTrimmedSamplesToTheChosenUri() {
+    val samples = DeviceMedia.addVideo(context, source, 32, 16, 5_000_000, false, ByteArray(600) { it.toByte() })
+    val (result, reported) = export(settings(true))
     assertEquals(target, result)
     val range = samples.filter { it.timeUs in 1_000_000 until 3_000_000 }
     assertEquals(60, range.size)
     assertArrayEquals(range.flatMap { it.data.asList() }.toByteArray(), context.contentResolver.openInputStream(target)!!.readBytes())
     assertTrue(reported.isNotEmpty() && reported.all { it in 0f..1f })
+
+    // A WebM file takes no H.264 or AAC samples: the same untouched, trimmed export with
+    // video.codec vp8 encodes the frames as VP8 and the sound as Opus.
+    val clip = Uri.parse("file:///sdcard/sound.mp4")
+    DeviceMedia.addVideo(context, clip, 32, 16, 5_000_000, true, ByteArray(6000))
+    for (mime in listOf(MediaFormat.MIMETYPE_VIDEO_VP8, MediaFormat.MIMETYPE_AUDIO_OPUS)) {
+      ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(512, 512) { input, output -> output.put(input) })
+    }
+    ExampleRun.Muxer.tracks.clear()
+    val webm = settings(true).also {
+      it.getState(LoadSettings::class).sourceUri = clip
+      ConfigLoader.readFrom(hashMapOf("export" to hashMapOf("force" to true, "video" to hashMapOf("codec" to "vp8")))).applyOn(it)
+    }
+    assertEquals(target, export(webm).first)
+    assertEquals(setOf(MediaFormat.MIMETYPE_VIDEO_VP8, MediaFormat.MIMETYPE_AUDIO_OPUS), ExampleRun.Muxer.tracks.map { it.getString(MediaFormat.KEY_MIME) }.toSet())
   }
 
   @Test
