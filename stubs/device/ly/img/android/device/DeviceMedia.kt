@@ -52,7 +52,7 @@ object DeviceMedia {
     }
     val sorted = times.sortedBy { it.second }
     val tracks = sorted.mapIndexed { i, (format, time, flags) ->
-      format to Sample(time, flags, bytes.copyOfRange(i * bytes.size / sorted.size, (i + 1) * bytes.size / sorted.size))
+      format to Sample(time, flags, bytes.copyOfRange((i.toLong() * bytes.size / sorted.size).toInt(), ((i + 1L) * bytes.size / sorted.size).toInt()))
     }.groupBy({ it.first }, { it.second })
     for ((format, track) in tracks) {
       val largest = track.maxOf { it.data.size }
