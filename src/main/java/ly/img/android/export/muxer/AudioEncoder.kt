@@ -269,8 +269,11 @@ internal class AudioEncoder(
         if (source != null) {
             feedNeeded = source.pullNextRawData { bufferInfo, rawData ->
                 try {
-                    // Waits up to 0.5 s for a free input buffer.
-                    val encoderIndex = codec.dequeueInputBuffer(0 + 500000L)
+                    // Waits up to 0.5 s for a free input buffer. Data before the offset is not
+                    // queued, so it takes none; its negative time keeps the feeding going.
+                    val beforeOffset = bufferInfo.presentationTimeUs < startOffset / 1000
+                    if (beforeOffset) sampleTimeInNanoseconds = bufferInfo.presentationTimeUs * 1000 - startOffset
+                    val encoderIndex = if (beforeOffset) -1 else codec.dequeueInputBuffer(0 + 500000L)
                     if (encoderIndex >= 0) {
                         val buffer = inputBufferCompat[encoderIndex]
                         if (buffer != null) {
@@ -302,8 +305,9 @@ internal class AudioEncoder(
                         }
                     }
                 } catch (e: Exception) {
-                    // A failed chunk is logged and feeding continues.
+                    // A failed chunk loses its audio, so the feeding ends with an error.
                     e.printStackTrace()
+                    throw IllegalStateException(e)
                 }
             } && sampleTimeInNanoseconds < until
 

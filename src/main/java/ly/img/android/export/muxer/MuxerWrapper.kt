@@ -85,9 +85,13 @@ internal class MuxerWrapper @Throws(IOException::class) constructor(private val 
 
     fun finish() {
         try {
-            muxer.stop()
-            muxer.release()
-            fileDescriptor?.close()
+            try {
+                muxer.stop()
+            } finally {
+                // Released even when stop fails, e.g. when no sample was written.
+                muxer.release()
+                fileDescriptor?.close()
+            }
 
             // The copy runs after stop and release, so the temp file is complete.
             tempFile?.let {
@@ -96,11 +100,13 @@ internal class MuxerWrapper @Throws(IOException::class) constructor(private val 
                         StreamUtils.copy(input, stream)
                     }
                 }
-                it.delete()
             }
         } catch (e: Exception) {
-            // Failures here are only logged.
+            // A failed stop or copy leaves the output missing or broken, so the export fails.
             e.printStackTrace()
+            throw IllegalStateException(e)
+        } finally {
+            tempFile?.delete()
         }
     }
 
