@@ -39,6 +39,7 @@ open class VideoPlaybackSurface(
     private val renderReady = AtomicBoolean(false)
     private val seekPending = AtomicBoolean(false)
 
+    @Volatile
     private var decoderState = DecoderState()
 
     private val videoTask = VideoDecodeTask()
@@ -49,7 +50,8 @@ open class VideoPlaybackSurface(
 
     /**
      * Holds all playback settings shared between the setters and the decoder thread. It is
-     * replaced as a whole, via obtainCopy, rather than changed in place.
+     * replaced as a whole, via obtainCopy, rather than changed in place; the setters copy and
+     * publish it under this surface's lock, under which the decoder thread also takes its seek.
      */
     class DecoderState : Nestable {
 
@@ -234,23 +236,27 @@ open class VideoPlaybackSurface(
                 var skip = false
                 // This reads one snapshot for the pass. Setters never change the published state;
                 // they publish a modified pooled copy instead.
-                val localDecoderState = decoderState
+                val localDecoderState: DecoderState
+                var presentationTime: Long
+                synchronized(this@VideoPlaybackSurface) {
+                    localDecoderState = decoderState
+                    presentationTime = localDecoderState.presentationTime
+
+                    if (!localDecoderState.isStepPending) {
+                        // A seek request is consumed here so it runs once; while a step is pending
+                        // the request is kept and the same seek repeats on every pass.
+                        localDecoderState.presentationTime = -1
+                    }
+                }
 
                 if (!localDecoderState.isRenderFramesEnabled && !localDecoderState.isFrameSkipped) {
                     skip = true
                 }
 
-                var presentationTime = localDecoderState.presentationTime
-
-
-                if (!localDecoderState.isStepPending) {
-                    // A seek request is consumed here so it runs once; while a step is pending the
-                    // request is kept and the same seek repeats on every pass.
-                    localDecoderState.presentationTime = -1
-                }
-
                 if (presentationTime >= 0) {
                     localDecoderState.positionTime = presentationTime
+                    // The clock restarts at the seek's time, as it does when playback loops.
+                    startNanos = System.nanoTime() - presentationTime
                     sourceLock.lock()
                     try {
                         videoSource1.seekTo(presentationTime / 1000, 0)
@@ -308,8 +314,10 @@ open class VideoPlaybackSurface(
                         // Feeds input and drains output until a frame was rendered;
                         // stops as unavailable when input or output runs out.
                         while (true) {
-                            if (!doFrame && videoSource1.inputAvailable) {
-                                videoSource1.inputAvailable = videoSource1.queueInput(currentDecoder) != 0
+                            if (!doFrame && (videoSource1.inputAvailable || videoSource1.outputAvailable)) {
+                                // Once the input has ended, the decoder's held frames are still
+                                // drained up to its end of stream.
+                                videoSource1.inputAvailable = videoSource1.inputAvailable && videoSource1.queueInput(currentDecoder) != 0
 
                                 if (videoSource1.outputAvailable) {
                                     val time = DimensionUtils.limitEndTime(endTime, videoSource1.getDurationInMicroseconds())
@@ -360,8 +368,7 @@ open class VideoPlaybackSurface(
                                     break
                                 }
                             }
-                            // This is reached when input or output has run out. Draining only
-                            // continues through the continue above while input is still available.
+                            // This is reached when output has run out.
                             videoDecoder_output_available = false
                             break
                         }
@@ -487,6 +494,7 @@ open class VideoPlaybackSurface(
     val isPaused: Boolean
         get() = decoderState.isPausedState
 
+    @Synchronized
     open fun startPlayback(startTime: Long, playAudio: Boolean) {
         // These flags are consumed once by the decoder loop; exactly one of them is set.
         pauseRequested.set(!playAudio)
@@ -509,25 +517,29 @@ open class VideoPlaybackSurface(
 
     }
 
+    @Synchronized
     open fun play() {
         val state = DecoderState.pool.obtainCopy(decoderState)
         state.frameDuration = 30
-        state.isStepPending = true
+        state.isFrameSkipped = false
         decoderState = state
     }
 
+    @Synchronized
     open fun pause() {
         val state = DecoderState.pool.obtainCopy(decoderState)
-        state.isStepPending = false
+        state.isFrameSkipped = true
         decoderState = state
     }
 
+    @Synchronized
     open fun seekTo(timeMicro: Long) {
         val state = DecoderState.pool.obtainCopy(decoderState)
         state.presentationTime = timeMicro
         decoderState = state
     }
 
+    @Synchronized
     fun setPresentationOffset(offsetMicro: Long) {
         val state = DecoderState.pool.obtainCopy(decoderState)
         state.lastFrameTime = offsetMicro
@@ -539,6 +551,7 @@ open class VideoPlaybackSurface(
      *
      * @param startOffset the time where the video will start
      */
+    @Synchronized
     fun setStartTime(startOffset: Long) {
         val state = DecoderState.pool.obtainCopy(decoderState)
         state.seekPosition = startOffset
@@ -604,6 +617,7 @@ open class VideoPlaybackSurface(
         }
     }
 
+    @Synchronized
     open fun stop(seekTo: Long) {
         val state = DecoderState.pool.obtainCopy(decoderState)
         state.seekTime = seekTo
@@ -620,6 +634,7 @@ open class VideoPlaybackSurface(
         seekPending.set(true)
     }
 
+    @Synchronized
     open fun renderNextFrame() {
         val state = DecoderState.pool.obtainCopy(decoderState)
         state.frameDuration = 30
@@ -637,6 +652,7 @@ open class VideoPlaybackSurface(
         surfaceTexture?.setOnFrameAvailableListener(this)
     }
 
+    @Synchronized
     open fun flushDecoder() {
         val state = DecoderState.pool.obtainCopy(decoderState)
         // The 1000 value becomes the idle sleep in ms while frames are skipped.

@@ -136,6 +136,12 @@ class VideoTrimToolPanelTest {
       idleUntil { view.findViewById<TextView>(R.id.currentTime).text.toString() == "0:07" }
       assertEquals("0:07", view.findViewById<TextView>(R.id.currentTime).text.toString())
       assertEquals(7_000_000_000.0, videoState.presentationTime.toDouble(), 1_000_000_000.0 / 30)
+
+      // Played again, it goes on from there at once, not when the time since its start reaches 7 s.
+      val played = System.nanoTime()
+      toggle.performClick()
+      idleUntil { videoState.presentationTime > 7_300_000_000 }
+      assertTrue(System.nanoTime() - played < 2_000_000_000)
     }
   }
 }
