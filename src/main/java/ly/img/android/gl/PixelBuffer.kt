@@ -43,11 +43,11 @@ open class PixelBuffer(val width: Int, val height: Int) {
     }
 
     /**
-     * Creates a bitmap of this pixel buffer.
+     * Creates a bitmap of this pixel buffer; without [convert] it holds [data] as it was read.
      */
     @JvmOverloads
     open fun createBitmap(convert: Boolean = true): Bitmap {
-        val pixels = IntArray(data.size)
+        val pixels = if (convert) IntArray(data.size) else data
 
         if (convert) {
             convertPixels(pixels)

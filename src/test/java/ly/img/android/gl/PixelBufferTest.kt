@@ -24,5 +24,7 @@ class PixelBufferTest {
     val bitmap = buffer.createBitmap()
     assertEquals(0xffff0000.toInt(), bitmap.getPixel(0, 1))
     assertEquals(0xff0000ff.toInt(), bitmap.getPixel(0, 0))
+    // Unconverted, the bitmap holds the ints as read.
+    assertEquals(0xff00ff00.toInt(), buffer.createBitmap(false).getPixel(1, 0))
   }
 }

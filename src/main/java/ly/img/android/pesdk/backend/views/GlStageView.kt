@@ -90,10 +90,11 @@ public open class GlStageView @JvmOverloads constructor (
             frameBuffer.bind(true)
             roxOperator!!.render(true)
         } catch (e: Exception) {
-            e.printStackTrace()
+            frameBuffer.releaseGlContext()
+            throw e
         } finally {
-            // Unbinding sits in finally so a failed render does not leave the buffer bound. The
-            // error is only printed and a bitmap is still returned.
+            // Unbinding sits in finally so a failed render does not leave the buffer bound. A
+            // failed render frees the buffer and passes its error on instead of returning a bitmap.
             frameBuffer.unbind()
         }
 
@@ -113,10 +114,13 @@ public open class GlStageView @JvmOverloads constructor (
         RectPool.recycleItem(out)
         RectPool.release(realRect)
 
-        return if (useCrop)
+        val bitmap = if (useCrop)
             frameBuffer.getBitmap(x, y, width, height)
         else
             frameBuffer.bitmap
+        // The frame buffer and its texture are freed once read, so no call leaves them behind.
+        frameBuffer.releaseGlContext()
+        return bitmap
     }
 
     /**
@@ -149,8 +153,8 @@ public open class GlStageView @JvmOverloads constructor (
     }
 
     override fun equals(other: Any?): Boolean {
-        // Any two instances of the same runtime class compare equal, whatever their state.
-        return other != null && javaClass == other.javaClass
+        // A stage view equals only itself, as its inherited hashCode expects.
+        return this === other
     }
 
     override fun getAllowBackgroundRender(): Boolean {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.opengl.GLES20
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -46,6 +47,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowGLES20
 
 @RunWith(RobolectricTestRunner::class)
 class EditorPreviewTest {
@@ -75,6 +80,19 @@ class EditorPreviewTest {
     override fun consumesTouch(event: TouchEvent) = event.hitTest(leftHalf)
     override fun onTouchEvent(event: TouchEvent) {
       touches++
+    }
+  }
+
+  /** Counts the frame buffers deleted. */
+  @Implements(GLES20::class)
+  class FrameBufferShadow : ShadowGLES20() {
+    companion object {
+      var deleted = 0
+
+      @JvmStatic @Implementation
+      fun glDeleteFramebuffers(n: Int, framebuffers: IntArray, offset: Int) {
+        deleted += n
+      }
     }
   }
 
@@ -261,6 +279,19 @@ class EditorPreviewTest {
     assertEquals("image/png 400x200", "${bounds.outMimeType} ${bounds.outWidth}x${bounds.outHeight}")
     waitFor { !stage.getAllowBackgroundRender() }
     assertFalse(stage.getAllowBackgroundRender())
+  }
+
+  @Test
+  @Config(shadows = [FrameBufferShadow::class])
+  fun renderToBitmapFreesItsFrameBuffer() {
+    openStage()
+    showSurface()
+    waitFor { stage.roxOperator != null }
+    controller.pause()
+    val deleted = FrameBufferShadow.deleted
+    assertEquals(stage.width, stage.renderToBitmap().width)
+    assertEquals(deleted + 1, FrameBufferShadow.deleted)
+    controller.resume()
   }
 
   @Test

@@ -49,8 +49,8 @@ public abstract class StateFrameLayout extends FrameLayout {
         try {
           stateHandler = EditorStateHandler.obtain(getContext());
         } catch (EditorStateHandler.StateHandlerException e) {
-          // If obtaining fails, the exception is only printed and null is returned.
-          e.printStackTrace();
+          // If obtaining fails, the view cannot be built without a handler.
+          throw new RuntimeException(e);
         }
       }
     }

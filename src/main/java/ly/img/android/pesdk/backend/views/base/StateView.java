@@ -64,7 +64,7 @@ public abstract class StateView extends View implements CanvasDrawable {
         try {
           stateHandler = EditorStateHandler.obtain(getContext());
         } catch (EditorStateHandler.StateHandlerException e) {
-          e.printStackTrace();
+          throw new RuntimeException(e);
         }
       }
     }
