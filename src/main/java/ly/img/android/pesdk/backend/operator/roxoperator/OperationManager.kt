@@ -60,6 +60,10 @@ class OperationManager @JvmOverloads constructor(
 
     for (c in operations) {
       val operation = getOrCreateOperation(c)
+      // A cached operation still holds its successor from an earlier list; linking on from it
+      // would chain that in again or close a loop.
+      if (export) operation.nextExportOperation = null
+      else operation.nextOperation = null
 
       link(operation, export)
     }

@@ -54,6 +54,8 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
     set(value) {
       field?.prevOperation = null
       value?.prevOperation = this
+      // A new predecessor makes the successor's cached result stale.
+      value?.isDirty = true
       field = value
     }
   var nextExportOperation: RoxOperation? = null

@@ -77,5 +77,11 @@ class OperationManagerTest {
     log.clear()
     manager.render(true)
     assertEquals(listOf("source", "filter", "screen"), log)
+
+    // A new list relinks the same operations: the screen now draws the cached source.
+    manager.setPreviewOperations(SourceOp::class.java, ScreenOp::class.java)
+    log.clear()
+    manager.render(true)
+    assertEquals(listOf("screen"), log)
   }
 }
