@@ -190,6 +190,15 @@ open class RoxSaveOperation : RoxGlOperation() {
     override fun onRelease() {
         super.onRelease()
         saver = null
+        // The saver is gone with the context, so a running export starts again with the next
+        // chunk, which takes the export lock again; it is released here.
+        if (isStarted) {
+            isStarted = false
+
+            if (!isHeadlessRendered) {
+                ThreadUtils.releaseExportLock()
+            }
+        }
     }
 
     // This method is only for visualisation. It draws the texture to the preview.

@@ -194,12 +194,13 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
         allowFastTrim = allowFastTrim && !saveState.hasModifications(videoSaveSettings.allowFastTrim),
       )
     } catch (progress: IllegalStateException) {
-      // The flag is cleared before retrying, so this recursion happens at most once.
+      // The flag is cleared before retrying, so this recursion happens at most once; without fast
+      // trim there is nothing left to retry.
       if (allowFastTrim) {
         allowFastTrim = false
         // Retry without fast trim.
         startExport()
-      }
+      } else throw progress
     }
   }
 }
