@@ -29,6 +29,10 @@ public abstract class GlOperation extends GlResource {
         }
     }
 
+    public void setDirtyListener(DirtyListener dirtyListener) {
+        this.dirtyListener = dirtyListener;
+    }
+
     public interface DirtyListener {
         void onDirty(GlOperation changed);
     }

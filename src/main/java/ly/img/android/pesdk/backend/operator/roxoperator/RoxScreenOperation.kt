@@ -145,7 +145,7 @@ class RoxScreenOperation : RoxGlOperation() {
       // Pixels are read back from a framebuffer texture, so other textures are copied first.
       val readbackTexture = if (texture is GlFrameBufferTexture) texture
       else {
-        GlFrameBufferTexture().also {
+        offscreenTexture.also {
           it.setFilter(GLES20.GL_LINEAR)
           it.copyFrom(texture)
         }

@@ -59,7 +59,8 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     }
 
     /**
-     * Scale is compared within a tolerance of 0.0001. next is not part of equality.
+     * Scale is compared within a tolerance of 0.0001, so it is left out of the hash code. next is
+     * not part of equality.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -75,8 +76,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     }
 
     override fun hashCode(): Int {
-        var result = 31 + ratio.hashCode()
-        result = 31 * result + format.hashCode()
+        var result = format.hashCode()
         result = 31 * result + transformation.hashCode()
         result = 31 * result + isValid.hashCode()
         return result
