@@ -71,6 +71,10 @@ class ImageSourceTest {
     assertEquals(96, bitmap.height)
     assertEquals(0, Color.alpha(bitmap.getPixel(1, 1)))
     assertEquals(255, Color.alpha(bitmap.getPixel(48, 16)))
+
+    // A resource that isn't there loads the broken-file picture.
+    val missing = XmlDrawableDecoder(RuntimeEnvironment.getApplication().resources, 0x7f0effff).drawable
+    assertEquals(48, missing.intrinsicWidth)
   }
 
   @Test

@@ -133,8 +133,9 @@ open class CanvasDecoder(
         Bitmap.Config.ARGB_8888
       )
       canvas = Canvas(bitmap)
-      // The offset is applied before the scale, so it is not divided by preScale.
-      canvas.translate(-imageSlice.left, -imageSlice.top)
+      // The offset is applied before the scale, so it is divided by preScale to land in bitmap
+      // pixels.
+      canvas.translate(-imageSlice.left / preScale, -imageSlice.top / preScale)
     } else {
       bitmap = Bitmap.createBitmap(
         (size.width / preScale).roundToInt() clampMin 1,

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.decoder.vector;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -76,8 +77,9 @@ public class XmlDrawableDecoder extends VectorDecoder {
 
   protected static VectorDrawableCompat create(Resources res, int resId, Resources.Theme theme) {
     VectorDrawableCompat drawableCompat = null;
+    XmlResourceParser parser = null;
     try {
-      final XmlPullParser parser = res.getXml(resId);
+      parser = res.getXml(resId);
       final AttributeSet attrs = Xml.asAttributeSet(parser);
       int type;
       // createFromXmlInner expects the parser to sit on the root element, so leading events such
@@ -97,6 +99,8 @@ public class XmlDrawableDecoder extends VectorDecoder {
     } catch (Exception e) {
       e.printStackTrace();
       Log.e("PESDK", "Loading of SVG's not supported, please provide a VectorDrawable");
+    } finally {
+      if (parser != null) parser.close();
     }
     return drawableCompat;
   }
@@ -184,7 +188,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
     }
   }
 
-  private void tryToFixVectorDrawableResourceLink(XmlPullParser parser) {
+  private void tryToFixVectorDrawableResourceLink(XmlResourceParser parser) {
     if (parser != null) {
       try {
         int eventType = parser.getEventType();
@@ -204,7 +208,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
                   if (referenceId == 0) {
                     referenceId = AppContextProvider.getAppResources().getIdentifier(drawableValue, null, AppContextProvider.getAppContext().getPackageName());
                   }
-                  inflateDrawable(referenceId);
+                  if (referenceId != 0) inflateDrawable(referenceId);
                 }
               }
             }
@@ -215,6 +219,8 @@ public class XmlDrawableDecoder extends VectorDecoder {
         e.printStackTrace();
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        parser.close();
       }
     }
   }
@@ -242,8 +248,8 @@ public class XmlDrawableDecoder extends VectorDecoder {
     } catch (Exception inflateException) {
       // Any failure retries once after registering the referenced drawables. A missing resource
       // ends in the broken-file placeholder.
-      tryToFixVectorDrawableResourceLink(getResources().getXml(id));
       try {
+        tryToFixVectorDrawableResourceLink(getResources().getXml(id));
         drawable = ContextCompat.getDrawable(ImageSource.defaultThemeContext, id);
       } catch (Resources.NotFoundException e) {
         e.printStackTrace();
@@ -318,67 +324,70 @@ public class XmlDrawableDecoder extends VectorDecoder {
   public Drawable getDrawable() {
     Drawable drawable = this.drawable;
     lock.lock();
-    // The drawable is loaded once and kept until recycle.
-    if (drawable == null) {
-      switch (sourceType) {
-        case RESOURCE:
-          drawable = compatGetDrawable(resourceId);
-          break;
-        case URI:
-          try {
-            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            XmlPullParser parser = factory.newPullParser();
-            InputStream is = getInputStream();
-            try {
-              parser.setInput(is, null);
-              int type;
-              while ((type = parser.next()) != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT) {
-                // Empty loop
-              }
-              drawable = Drawable.createFromXmlInner(getResources(), parser, Xml.asAttributeSet(parser));
-            } finally {
-              is.close();
-            }
-          } catch (FileNotFoundException e) {
-            e.printStackTrace();
-          } catch (XmlPullParserException e) {
-            e.printStackTrace();
-          } catch (IOException e) {
-            e.printStackTrace();
-          } catch (Exception e) {
-            e.printStackTrace();
-          }
-          break;
-      }
-      // If loading fails, an empty transparent drawable is stored. Later calls reuse it instead of
-      // retrying, and callers never receive null from here.
+    try {
+      // The drawable is loaded once and kept until recycle.
       if (drawable == null) {
-        drawable = new Drawable() {
-          @Override
-          public void draw(Canvas canvas) {
+        switch (sourceType) {
+          case RESOURCE:
+            drawable = compatGetDrawable(resourceId);
+            break;
+          case URI:
+            try {
+              XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+              factory.setNamespaceAware(true);
+              XmlPullParser parser = factory.newPullParser();
+              InputStream is = getInputStream();
+              try {
+                parser.setInput(is, null);
+                int type;
+                while ((type = parser.next()) != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT) {
+                  // Empty loop
+                }
+                drawable = Drawable.createFromXmlInner(getResources(), parser, Xml.asAttributeSet(parser));
+              } finally {
+                is.close();
+              }
+            } catch (FileNotFoundException e) {
+              e.printStackTrace();
+            } catch (XmlPullParserException e) {
+              e.printStackTrace();
+            } catch (IOException e) {
+              e.printStackTrace();
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
+            break;
+        }
+        // If loading fails, an empty transparent drawable is stored. Later calls reuse it instead of
+        // retrying, and callers never receive null from here.
+        if (drawable == null) {
+          drawable = new Drawable() {
+            @Override
+            public void draw(Canvas canvas) {
 
-          }
+            }
 
-          @Override
-          public void setAlpha(int i) {
+            @Override
+            public void setAlpha(int i) {
 
-          }
+            }
 
-          @Override
-          public void setColorFilter(ColorFilter colorFilter) {
+            @Override
+            public void setColorFilter(ColorFilter colorFilter) {
 
-          }
+            }
 
-          @Override
-          public int getOpacity() {
-            return PixelFormat.TRANSPARENT;
-          }
-        };
+            @Override
+            public int getOpacity() {
+              return PixelFormat.TRANSPARENT;
+            }
+          };
+        }
+        this.drawable = drawable;
       }
-      this.drawable = drawable;
+    } finally {
+      lock.unlock();
     }
-    lock.unlock();
     return drawable;
   }
 

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import ly.img.android.result.ImageSize
+import ly.img.android.result.pool.MultiRect
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,10 @@ class CanvasDecoderTest {
     assertEquals(100 to 50, bitmap.width to bitmap.height)
     assertEquals(Color.RED, bitmap.getPixel(10, 25))
     assertEquals(Color.BLUE, bitmap.getPixel(90, 25))
+    // The right half at sample size 2 is blue throughout.
+    val slice = decoder.getBitmap(MultiRect.obtain(200f, 0f, 400f, 200f), 2)!!
+    assertEquals(100 to 100, slice.width to slice.height)
+    assertEquals(Color.BLUE, slice.getPixel(10, 50))
 
     // A class that can't be created draws the broken drawable instead.
     assertEquals(ImageSize(1024, 1024), CanvasDecoder(RuntimeEnvironment.getApplication(), NotCreatable::class.java).size)
