@@ -245,65 +245,69 @@ class EditorSaveState : ImglyState() {
             stageView.requestExport()
         } else {
             this.exportCallback = null
-            // Held across the thread switch. It is released on the main thread only after the
-            // callback at 473 returns.
+            // Held across the thread switch. It is released on the main thread after the callback
+            // returns, or on the GL thread when the load or render throws.
             ThreadUtils.acquireRenderLock()
             GlResource.runWithGlContext {
-
-                var stateHandler = this.stateHandler
-                // With no attached handler, a new one is built from settingsList, which is why
-                // context is needed here.
-                if (stateHandler == null) {
-                    val settingsList = this.settingsList
-                    stateHandler = EditorStateHandler(context, settingsList as StateHandler)
-                }
-
-                val loadState = stateHandler[LoadState::class]
-                loadState.loadSource()
-
-                // Without a given output Uri, it is the one the SaveSettings chose.
-                if (outputUri == null) {
-                    exportToGallery(context!!) {}
-                }
-
-                val showState = stateHandler[EditorShowState::class]
-                // A fixed 1000 x 1000 stage rect is used, since there is no view to take a size
-                // from.
-                showState.setStageRect(0, 0, 1000, 1000)
-
-                val operationManager = OperationManager(stateHandler, true)
-                operationManager.setExportOperations(*this.getExportOperations())
-
-                if (progressListener != null) {
-                    val progressState = stateHandler[ProgressState::class]
-                    progressState.setProgressListener(progressListener)
-                }
-
-                // Fetched regardless of progressListener, because onExportStart must always be
-                // called.
-                val progressState = stateHandler[ProgressState::class]
-                progressState.onExportStart()
-                DebugLog.log("Renderer", "start rendering")
-                // A do-while renders at least one frame and keeps rendering until onExportDone
-                // clears exporting.
-                do {
-                    DebugLog.log("Renderer", "render frame")
-                    operationManager.render(false)
-                    DebugLog.log("Renderer", "after render frame")
-                } while (isExporting)
-                DebugLog.log("Renderer", "render done")
-
-                val sourceUri = stateHandler[LoadSettings::class].sourceUri
-                // Read after the loop, so the Uri set during export is the one passed on.
-                val outputUri = this.outputUri
-                val finalStateHandler: EditorStateHandler = stateHandler
-                ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadTask() {
-                    override fun run() {
-                        callback.onExported(finalStateHandler, sourceUri, outputUri)
-                        // Released after the callback so no other render starts while it runs.
-                        ThreadUtils.releaseRenderLock()
+                try {
+                    var stateHandler = this.stateHandler
+                    // With no attached handler, a new one is built from settingsList, which is why
+                    // context is needed here.
+                    if (stateHandler == null) {
+                        val settingsList = this.settingsList
+                        stateHandler = EditorStateHandler(context, settingsList as StateHandler)
                     }
-                })
+
+                    val loadState = stateHandler[LoadState::class]
+                    loadState.loadSource()
+
+                    // Without a given output Uri, it is the one the SaveSettings chose.
+                    if (outputUri == null) {
+                        exportToGallery(context!!) {}
+                    }
+
+                    val showState = stateHandler[EditorShowState::class]
+                    // A fixed 1000 x 1000 stage rect is used, since there is no view to take a size
+                    // from.
+                    showState.setStageRect(0, 0, 1000, 1000)
+
+                    val operationManager = OperationManager(stateHandler, true)
+                    operationManager.setExportOperations(*this.getExportOperations())
+
+                    if (progressListener != null) {
+                        val progressState = stateHandler[ProgressState::class]
+                        progressState.setProgressListener(progressListener)
+                    }
+
+                    // Fetched regardless of progressListener, because onExportStart must always be
+                    // called.
+                    val progressState = stateHandler[ProgressState::class]
+                    progressState.onExportStart()
+                    DebugLog.log("Renderer", "start rendering")
+                    // A do-while renders at least one frame and keeps rendering until onExportDone
+                    // clears exporting.
+                    do {
+                        DebugLog.log("Renderer", "render frame")
+                        operationManager.render(false)
+                        DebugLog.log("Renderer", "after render frame")
+                    } while (isExporting)
+                    DebugLog.log("Renderer", "render done")
+
+                    val sourceUri = stateHandler[LoadSettings::class].sourceUri
+                    // Read after the loop, so the Uri set during export is the one passed on.
+                    val outputUri = this.outputUri
+                    val finalStateHandler: EditorStateHandler = stateHandler
+                    ThreadUtils.runOnMainThread(object : ThreadUtils.MainThreadTask() {
+                        override fun run() {
+                            callback.onExported(finalStateHandler, sourceUri, outputUri)
+                            // Released after the callback so no other render starts while it runs.
+                            ThreadUtils.releaseRenderLock()
+                        }
+                    })
+                } catch (e: Throwable) {
+                    ThreadUtils.releaseRenderLock()
+                    throw e
+                }
             }
         }
     }

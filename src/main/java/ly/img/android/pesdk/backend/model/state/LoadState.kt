@@ -94,6 +94,10 @@ open class LoadState : ImglyState() {
    */
   open fun loadSource() {
     val sourceUri = loadSettings.sourceUri
+    // Nothing of an earlier load stays, so a URI that can't be loaded now is BROKEN.
+    currentImageSource = null
+    currentVideoSource = null
+    sourceType = SourceType.UNKNOWN
     if (sourceUri != null) {
       // The image is tried first. The source is kept only if isSupportedImage holds.
       ImageSource.create(sourceUri).also {
@@ -128,6 +132,7 @@ open class LoadState : ImglyState() {
     } else {
       // Without a URI no IS_READY or error event is dispatched here. Only the caller's SOURCE_INFO
       // follows.
+      loadStarted = false
       sourceType = SourceType.BROKEN
     }
   }

@@ -5,8 +5,10 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import java.io.File
 import ly.img.android.pesdk.backend.model.constant.ImageExportFormat
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.sdk.PhotoEditorSettingsList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +76,20 @@ class EditorSaveStateTest {
     assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserted.uri)
     assertTrue(inserted.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
         .matches(Regex("img_\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}_\\d{2}\\.jpg")))
+  }
+
+  @Test
+  fun aFailedExportLeavesTheNextRenderFree() {
+    // An output in a folder that isn't there fails the export on its thread.
+    settingsList { setUserOutput(Uri.fromFile(File(folder.root, "gone/out.jpg"))) }
+        .getOrCreateState(EditorSaveState::class.java).export(context) { _, _, _ -> }
+    val next = Thread { ThreadUtils.acquireRenderLock(); ThreadUtils.releaseRenderLock() }.apply { isDaemon = true; start() }
+    val end = System.currentTimeMillis() + 30_000
+    while (next.isAlive && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+    assertFalse(next.isAlive)
   }
 
   @Test

@@ -5,7 +5,10 @@ import android.net.Uri
 import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.sdk.PhotoEditorSettingsList
+import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.sdk.VideoEditorSettingsList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,5 +46,34 @@ class LoadStateTest {
     assertTrue(unsupported.hasEvent("LoadState.SOURCE_IS_UNSUPPORTED"))
     assertFalse(unsupported.hasEvent("LoadState.SOURCE_IS_BROKEN"))
     assertNull(unsupported[LoadState::class].videoSource)
+  }
+
+  @Test
+  fun aLaterLoadReplacesWhatAnEarlierOneFound() {
+    val handler = EditorStateHandler(RuntimeEnvironment.getApplication(), PhotoEditorSettingsList())
+    val loadState = handler[LoadState::class]
+    val stage = object : EditorShowState.StageView {
+      override fun requestRender() {}
+      override fun requestExport() {}
+    }
+    fun show() = handler[EditorShowState::class].run {
+      setStageView(null)
+      setStageView(stage)
+      val done = CountDownLatch(1)
+      ThreadUtils.getWorker().addTask(object : ThreadUtils.Task("after load") { override fun run() = done.countDown() })
+      done.await(10, TimeUnit.SECONDS)
+    }
+    // Shown first without a source, then again with one: the second showing loads it.
+    show()
+    assertTrue(loadState.isBroken)
+    handler[LoadSettings::class].sourceUri = image("c.png", Bitmap.CompressFormat.PNG)
+    show()
+    assertEquals(LoadState.SourceType.IMAGE, loadState.sourceType)
+
+    // A later source that is no image leaves nothing of the earlier one.
+    handler[LoadSettings::class].sourceUri = Uri.fromFile(folder.newFile("d.txt"))
+    loadState.loadSource()
+    assertTrue(loadState.isBroken)
+    assertNull(loadState.imageSource)
   }
 }

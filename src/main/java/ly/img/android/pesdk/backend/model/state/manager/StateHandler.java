@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -80,6 +81,8 @@ public class StateHandler implements Parcelable, SettingsContainer {
 
         try {
             File f = (File) in.readSerializable();
+            // writeToParcel puts a null File when it could not write the settings.
+            if (f == null) throw new FileNotFoundException("No settings file was written");
             inputStream = new FileInputStream(f);
 
             ByteArrayOutputStream by = new ByteArrayOutputStream();
@@ -301,15 +304,19 @@ public class StateHandler implements Parcelable, SettingsContainer {
         // The settings are written to a temp file and only the file is put into the parcel
         try {
             // Only the File goes into the parcel, which keeps the parcel small. If writing fails,
-            // no File is written to dest.
+            // a null File is written to dest.
             File f = File.createTempFile("settingsFile", "dump");
             f.deleteOnExit();
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(f));
-            outputStream.write(outgoingData);
-            outputStream.close();
+            try {
+                outputStream.write(outgoingData);
+            } finally {
+                outputStream.close();
+            }
             dest.writeSerializable(f);
         } catch (IOException e) {
             e.printStackTrace();
+            dest.writeSerializable(null);
         }
 
         parcelSettings.recycle();
