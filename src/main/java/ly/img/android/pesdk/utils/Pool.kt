@@ -35,7 +35,8 @@ class Pool<T> {
   fun poll(): T? {
     var requeue: Node<T>? = null
     val result: T?
-    tailLock.withLock {
+    // A queue of one node shares that node with offer, so poll holds offer's lock too.
+    tailLock.withLock { headLock.withLock {
       val h = head
       val next: Node<T>? = h.next
       result = h.item
@@ -48,7 +49,7 @@ class Pool<T> {
         head = next
         requeue = h
       }
-    }
+    } }
     // Freed nodes go back to the object pool after the lock is released.
     requeue?.let {
       pool.release(it)

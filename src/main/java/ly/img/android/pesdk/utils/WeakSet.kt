@@ -28,8 +28,8 @@ open class WeakSet<E> {
           addEntry(entry, true)
         }
 
-        // Queued adds run before queued removals, so an element both added and removed ends up
-        // removed.
+        // Queued adds run before queued removals; add and remove drop the other's queued entry
+        // for the same element, so the last call wins.
         while (true) {
           val entry = pendingRemovals.poll() ?: break
           removeEntry(entry, true)
@@ -94,6 +94,8 @@ open class WeakSet<E> {
   }
 
   fun add(o: E) {
+    // A removal still queued from before this add would otherwise run after it.
+    pendingRemovals.removeAll { it === o }
     addEntry(o, false)
   }
 
@@ -123,6 +125,8 @@ open class WeakSet<E> {
   }
 
   fun remove(o: E): Boolean {
+    // Likewise an add still queued from before this removal.
+    pendingAdds.removeAll { it === o }
     return removeEntry(o, false)
   }
 

@@ -1,5 +1,7 @@
 package ly.img.android.pesdk.utils
 
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import ly.img.android.result.pool.MultiRectMatrix
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +35,25 @@ class UtilsTest {
     assertNull(set.getEntryFrom(1))
     assertTrue(set.remove(item))
     assertNull(set.getEntryFrom(0))
+  }
+
+  @Test
+  fun weakSetKeepsWhatIsRemovedAndAddedAgainWhileRead() {
+    val set = WeakSet<Any>()
+    val item = Any()
+    set.add(item)
+    val gate = CountDownLatch(1)
+    val done = CountDownLatch(1)
+    // The worker waits, so both writes are queued before the cleaner runs.
+    object : ThreadUtils.Task("gate") { override fun run() = gate.await() }.execute()
+    assertTrue(set.tryLockRead())
+    set.remove(item)
+    set.add(item)
+    set.unlockRead()
+    gate.countDown()
+    object : ThreadUtils.Task("done") { override fun run() = done.countDown() }.execute()
+    assertTrue(done.await(5, TimeUnit.SECONDS))
+    assertEquals(item, set.getEntryFrom(0))
   }
 
   @Test
