@@ -42,8 +42,8 @@ object ConfigLoader {
                     "int", "integer" -> value.toInt()
                     "long" -> value.toLong()
                     "float" -> value.toFloat()
-                    "double" -> value
-                    "char" -> value.toChar()
+                    "double" -> value.toDouble()
+                    "char" -> value.toInt()
                     else -> throw IllegalArgumentException("$currentParseValueForErrors has a not supported Type $typeName")
                 } as Number
 
@@ -54,7 +54,8 @@ object ConfigLoader {
                     val newDouble = value.toDouble()
                     // The range check uses the original value, and both bounds are inclusive.
                     if (newDouble >= min && newDouble <= max) {
-                        return newValue
+                        // A char setter takes the number as its character code.
+                        return if (typeName == "char") newValue.toInt().toChar() else newValue
                     } else {
                         throw IllegalArgumentException("$currentParseValueForErrors = \"$value\" is out of range \"$min\" - \"$max\"")
                     }

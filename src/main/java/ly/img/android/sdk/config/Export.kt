@@ -123,7 +123,7 @@ class Export {
                     config.setUserOutput(uri)
                 } else {
                     val filePathAndName = fileName.substringAfter("://")
-                    val filePath = filePathAndName.substringBeforeLast("/")
+                    val filePath = filePathAndName.substringBeforeLast("/", "")
                     val fileNameAndExtension = filePathAndName.substringAfterLast("/")
                     config.setGalleryOutput(filePath, fileNameAndExtension)
                 }

@@ -104,4 +104,14 @@ class ConfigLoaderTest {
         assertEquals(true, config.forceCrop)
         assertTrue(ShadowLog.getLogsForTag("ImglyConfigLoader").any { "unsupported value colour" in it.msg })
     }
+
+    @Test
+    fun bareExportNameAndWholeNumberForDoubleAreRead() {
+        // A file name without a folder goes to the gallery's own folder.
+        val photo = PhotoEditorSettingsList()
+        ConfigLoader.readFrom(hashMapOf("export" to hashMapOf("filename" to "my_photo"))).applyOn(photo)
+        photo.getState(PhotoEditorSaveSettings::class.java).let { assertEquals("" to "my_photo", it.outputFolder to it.outputName) }
+
+        assertEquals(3.0, ConfigLoader.ObjectReader(Export::class.java).convertNumber(3, Double::class.javaObjectType))
+    }
 }
