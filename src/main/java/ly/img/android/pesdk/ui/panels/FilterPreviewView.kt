@@ -65,6 +65,8 @@ open class FilterPreviewView @JvmOverloads constructor(context: Context, attrs: 
                 // call instead of on every frame.
                 if (filterChanged.compareAndSet(true, false)) {
                     lutTexture.setBitmap(currentFilter.getLutBitmap())
+                    // A filter set after currentFilter was read keeps its upload for its frame.
+                    if (this.filter !== currentFilter) filterChanged.set(true)
                 }
 
                 lutProgram.apply {
