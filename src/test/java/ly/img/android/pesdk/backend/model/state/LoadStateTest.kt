@@ -2,13 +2,13 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.graphics.Bitmap
 import android.net.Uri
-import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler
-import ly.img.android.sdk.PhotoEditorSettingsList
-import ly.img.android.pesdk.utils.ThreadUtils
-import ly.img.android.sdk.VideoEditorSettingsList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import ly.img.android.pesdk.backend.model.state.manager.EditorStateHandler
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.utils.ThreadUtils
+import ly.img.android.sdk.PhotoEditorSettingsList
+import ly.img.android.sdk.VideoEditorSettingsList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
