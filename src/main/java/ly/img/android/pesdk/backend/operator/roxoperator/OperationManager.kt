@@ -54,16 +54,21 @@ class OperationManager @JvmOverloads constructor(
       operations: Array<out Class<out RoxOperation>>,
       export: Boolean
   ) {
+    // Unlinks the earlier chain, so no cached operation keeps a successor or predecessor from it.
+    var old = if (export) exportOperation else previewOperation
+    while (old != null) {
+      val next = if (export) old.nextExportOperation else old.nextOperation
+      if (export) old.nextExportOperation = null
+      else old.nextOperation = null
+      old = next
+    }
+
     // Clears the head so the new list builds a fresh chain in array order.
     if (export) exportOperation = null
     else previewOperation = null
 
     for (c in operations) {
       val operation = getOrCreateOperation(c)
-      // A cached operation still holds its successor from an earlier list; linking on from it
-      // would chain that in again or close a loop.
-      if (export) operation.nextExportOperation = null
-      else operation.nextOperation = null
 
       link(operation, export)
     }

@@ -25,12 +25,14 @@ class SourceOp : RoxGlOperation() {
   override fun doOperation(requested: OperatorInfo): GlTexture = texture.also { log += "source" }
 }
 
-class FilterOp : RoxGlOperation() {
+open class FilterOp(private val name: String = "filter") : RoxGlOperation() {
   override val estimatedMemoryConsumptionFactor = 1f
   override fun glSetup() = true
   override fun doOperation(requested: OperatorInfo): GlTexture =
-      requestSourceAsTexture(Request.obtain(requested)).also { log += "filter" }
+      requestSourceAsTexture(Request.obtain(requested)).also { log += name }
 }
+
+class SecondFilterOp : FilterOp("second")
 
 class ScreenOp : RoxGlOperation() {
   init {
@@ -82,6 +84,31 @@ class OperationManagerTest {
     manager.setPreviewOperations(SourceOp::class.java, ScreenOp::class.java)
     log.clear()
     manager.render(true)
+    assertEquals(listOf("screen"), log)
+  }
+
+  @Test
+  fun aNewOrderLinksEachOperationToItsNewPredecessor() {
+    log.clear()
+    val handler = EditorStateHandler(RuntimeEnvironment.getApplication(), PhotoEditorSettingsList())
+    val manager = OperationManager(handler)
+    manager.setPreviewOperations(
+        SourceOp::class.java, FilterOp::class.java, SecondFilterOp::class.java, ScreenOp::class.java)
+    manager.render(true)
+
+    manager.setPreviewOperations(
+        SourceOp::class.java, SecondFilterOp::class.java, FilterOp::class.java, ScreenOp::class.java)
+    log.clear()
+    manager.render(true)
+    assertEquals(listOf("second", "filter", "screen"), log)
+
+    // A filter dropped from before the head no longer stands before it: the source stays cached.
+    val other = OperationManager(handler)
+    other.setPreviewOperations(FilterOp::class.java, SourceOp::class.java, ScreenOp::class.java)
+    other.setPreviewOperations(SourceOp::class.java, ScreenOp::class.java)
+    other.render(true)
+    log.clear()
+    other.render(true)
     assertEquals(listOf("screen"), log)
   }
 }
