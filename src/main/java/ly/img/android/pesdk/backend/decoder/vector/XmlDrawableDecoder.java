@@ -168,19 +168,19 @@ public class XmlDrawableDecoder extends VectorDecoder {
       Field field = Resources.class.getDeclaredField("sPreloadedDrawables");
       field.setAccessible(true);
 
-      Object tmpVar = field.get(null);
+      Object preloadedDrawables = field.get(null);
       // The field is either one array per layout direction or a single array. The entry is
       // appended to every array found.
-      if (tmpVar instanceof LongSparseArray<?>[]) {
-        LongSparseArray<Drawable.ConstantState>[] array = (LongSparseArray<Drawable.ConstantState>[]) tmpVar;
+      if (preloadedDrawables instanceof LongSparseArray<?>[]) {
+        LongSparseArray<Drawable.ConstantState>[] array = (LongSparseArray<Drawable.ConstantState>[]) preloadedDrawables;
         for (int i = 0; i < array.length; i++) {
           array[i].append(key, cs);
         }
-      } else if (tmpVar instanceof LongSparseArray<?>) {
-        LongSparseArray<Drawable.ConstantState> array = (LongSparseArray<Drawable.ConstantState>) tmpVar;
+      } else if (preloadedDrawables instanceof LongSparseArray<?>) {
+        LongSparseArray<Drawable.ConstantState> array = (LongSparseArray<Drawable.ConstantState>) preloadedDrawables;
         array.append(key, cs);
       } else {
-        throw new Exception("Unknown type of the field: " + (tmpVar == null ? "null" : tmpVar.getClass()));
+        throw new Exception("Unknown type of the field: " + (preloadedDrawables == null ? "null" : preloadedDrawables.getClass()));
       }
     } catch (Exception ex) {
       DebugLog.log("ImageSource", "Unable to intercept VectorDrawable...");
