@@ -421,16 +421,16 @@ public class XmlDrawableDecoder extends VectorDecoder {
               }
             }
             for (int i = 0; i < output.size(); i++) {
-              DrawableStateSet myS = output.get(i);
-              DrawableStateSet minVal = myS;
+              DrawableStateSet stateSet = output.get(i);
+              DrawableStateSet longestMatch = stateSet;
               for (int s = i + 1; s < output.size(); s++) {
-                drawable.setState(myS.state);
+                drawable.setState(stateSet.state);
                 if (!drawable.setState(output.get(s).state)
-                    && minVal.state.length < output.get(s).state.length) {
-                  minVal = output.get(s);
+                    && longestMatch.state.length < output.get(s).state.length) {
+                  longestMatch = output.get(s);
                 }
               }
-              resultSet.add(minVal);
+              resultSet.add(longestMatch);
             }
             stateList = resultSet.toArray(new DrawableStateSet[0]);
             // The longest sets come first and the empty set last, since a StateListDrawable shows
