@@ -107,10 +107,9 @@ public class XmlDrawableDecoder extends VectorDecoder {
 
   protected static void freeUpDrawableCache(Drawable drawable) {
     if (drawable instanceof VectorDrawableCompat) {
-      VectorDrawableCompat vectorDrawable = (VectorDrawableCompat) drawable;
       try {
         if (stateField == null) {
-          stateField = vectorDrawable.getClass().getDeclaredField("mVectorState");
+          stateField = drawable.getClass().getDeclaredField("mVectorState");
           stateField.setAccessible(true);
         }
         // The cached bitmap is cleared in the state before it is recycled, so a later draw cannot
