@@ -230,7 +230,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
       int sdkInt = Build.VERSION.SDK_INT;
       // Above API 21 the framework loader is used directly. At 21 and below the compat vector
       // loader is tried first.
-      if (sdkInt > 21) {
+      if (sdkInt > Build.VERSION_CODES.LOLLIPOP) {
         drawable = null;
       } else {
         drawable = create(getResources(), id,
@@ -239,7 +239,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
       if (drawable == null) {
         // Only on API 21, and only after the compat loader returned null, are the drawables
         // referenced by item tags registered before framework inflation.
-        if (sdkInt == 21) {
+        if (sdkInt == Build.VERSION_CODES.LOLLIPOP) {
           tryToFixVectorDrawableResourceLink(getResources().getXml(id));
         }
         drawable = ContextCompat.getDrawable(ImageSource.defaultThemeContext, id);
