@@ -184,10 +184,10 @@ open class CanvasDecoder(
     return if (ThreadUtils.isMainThread()) {
       Log.e("CanvasDrawable", "DecodeSize in mainThread not allowed\n" + DebugLog.getLogInfo())
       try {
-        ThreadUtils.MainThreadJob<ImageSize>().also { threadUtils ->
-          threadUtils.start()
+        ThreadUtils.MainThreadJob<ImageSize>().also { job ->
+          job.start()
           Thread(Runnable {
-            threadUtils.result = drawInstance.value?.size ?: ImageSize.EMPTY
+            job.result = drawInstance.value?.size ?: ImageSize.EMPTY
           }).start()
         }.result as ImageSize
       } catch (e: Exception) {
