@@ -170,12 +170,11 @@ class EditorSaveState : ImglyState() {
                 // Uses an empty folder when none is set. The file name defaults to the current
                 // time in milliseconds before formatting.
                 val folder = settings.outputFolder ?: ""
-                val function = SaveSettings.nameFormatter
                 GalleryExporter.createGalleryUri(
                         context,
                         format,
                         folder,
-                        function(settings.outputName ?: System.currentTimeMillis().toString())
+                        SaveSettings.nameFormatter(settings.outputName ?: System.currentTimeMillis().toString())
                 ) {
                     this.outputUri = it
                     block()
@@ -254,8 +253,7 @@ class EditorSaveState : ImglyState() {
                     // With no attached handler, a new one is built from settingsList, which is why
                     // context is needed here.
                     if (stateHandler == null) {
-                        val settingsList = this.settingsList
-                        stateHandler = EditorStateHandler(context, settingsList as StateHandler)
+                        stateHandler = EditorStateHandler(context, this.settingsList as StateHandler)
                     }
 
                     val loadState = stateHandler[LoadState::class]
