@@ -15,10 +15,6 @@ open class FilterBase : Asset {
     open val baseScale: Float = 1f
     open val currentScale: Float = 0f
 
-    init {
-        ArrayList<Any>()
-    }
-
     protected constructor(id: String) : super(id)
 
     /**
