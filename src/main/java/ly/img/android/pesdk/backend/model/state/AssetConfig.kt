@@ -24,7 +24,7 @@ class AssetConfig : ImglySettings {
             HashMap<Class<out Asset>, AssetList<in Asset>>().apply {
                 // Default crop ratios. The order of the add calls is the order of the list, with
                 // FREE_CROP first.
-                val initialElement: AssetList<CropAspectAsset> =
+                val cropAspects: AssetList<CropAspectAsset> =
                         AssetList(CropAspectAsset::class.java).apply {
                             add(CropAspectAsset.FREE_CROP)
                             add(CropAspectAsset("imgly_crop_1_1", 1, 1, false))
@@ -38,7 +38,7 @@ class AssetConfig : ImglySettings {
                 // The cast is needed because the map holds AssetList<in Asset>. The key is
                 // CropAspectAsset's class, so getAssetList(CropAspectAsset::class.java) returns
                 // this list.
-                put(CropAspectAsset::class.java, initialElement as AssetList<in Asset>)
+                put(CropAspectAsset::class.java, cropAspects as AssetList<in Asset>)
                 // The neutral filter, which the filter list offers first.
                 put(FilterBase::class.java, AssetList(FilterBase::class.java).apply { add(FilterBase.NONE) } as AssetList<in Asset>)
             },
