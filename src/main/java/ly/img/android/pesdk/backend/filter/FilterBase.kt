@@ -43,8 +43,8 @@ open class FilterBase : Asset {
                 return arrayOfNulls(size)
             }
 
-            override fun createFromParcel(sourceConfig: Parcel): FilterBase {
-                return FilterBase(sourceConfig)
+            override fun createFromParcel(source: Parcel): FilterBase {
+                return FilterBase(source)
             }
         }
     }

@@ -162,8 +162,8 @@ open class LutFilter: FilterBase, FilterBase.FilterMarker {
                 return arrayOfNulls(size)
             }
 
-            override fun createFromParcel(sourceConfig: Parcel): LutFilter {
-                return LutFilter(sourceConfig)
+            override fun createFromParcel(source: Parcel): LutFilter {
+                return LutFilter(source)
             }
         }
     }

@@ -96,8 +96,8 @@ open class ScaledFilter: FilterBase, FilterBase.FilterMarker {
                 return arrayOfNulls(size)
             }
 
-            override fun createFromParcel(sourceConfig: Parcel): ScaledFilter {
-                return ScaledFilter(sourceConfig)
+            override fun createFromParcel(source: Parcel): ScaledFilter {
+                return ScaledFilter(source)
             }
         }
     }
