@@ -85,18 +85,18 @@ public class StateHandler implements Parcelable, SettingsContainer {
             if (f == null) throw new FileNotFoundException("No settings file was written");
             inputStream = new FileInputStream(f);
 
-            ByteArrayOutputStream by = new ByteArrayOutputStream();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
 
             // The whole file is copied into memory in 16 KiB chunks before unmarshalling.
             byte[] buffer = new byte[0x4000];
             int len;
             while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                by.write(buffer, 0, len);
+                byteStream.write(buffer, 0, len);
             }
 
-            by.flush();
-            byte[] incomingData = by.toByteArray();
+            byteStream.flush();
+            byte[] incomingData = byteStream.toByteArray();
 
             parcelSettings.unmarshall(incomingData, 0, incomingData.length);
             parcelSettings.setDataPosition(0);
