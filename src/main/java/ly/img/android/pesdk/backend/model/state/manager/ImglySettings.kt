@@ -57,12 +57,12 @@ abstract class ImglySettings : Settings<Enum<*>> {
     fun applyDumpValues(dump: Array<Any?>): Boolean {
         // Dump entries must line up with the settings by index, and a shorter dump throws. The
         // result is false only when no settings exist, since applyDump always returns true.
-        var run = false
+        var applied = false
         settings.forEachIndexed { index, it ->
-            if (it.applyDump(dump[index])) run = true
+            if (it.applyDump(dump[index])) applied = true
         }
 
-        return run
+        return applied
     }
 
     override fun updateLockStates() {
