@@ -196,7 +196,7 @@ internal class AudioEncoder(
     fun pullSampleUntil(until: Long): Long {
         // With no source there is nothing to copy. A return of 0 means the muxer has not started
         // yet.
-        val soruceFotMat = source ?: return -1
+        val mediaSource = source ?: return -1
 
         if (!muxer.isStarted) {
             return 0
@@ -209,14 +209,14 @@ internal class AudioEncoder(
         // arrives.
         val needKeyFrame = sampleBuffer == null
         val sample = sampleBuffer
-                ?: soruceFotMat.createSampleBuffer().also { sampleBuffer = it }
+                ?: mediaSource.createSampleBuffer().also { sampleBuffer = it }
         var newTime: Long
 
         // With no sample written yet, lastPts is -1, which gives 0.
         val startUs = lastPts / 1000
 
         do {
-            soruceFotMat.pullNextSampleData(sample, bufferInfo)
+            mediaSource.pullNextSampleData(sample, bufferInfo)
             newTime = bufferInfo.presentationTimeUs
         } while ((newTime < startUs && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
                 || (needKeyFrame && (bufferInfo.flags and SYNC_SAMPLE_FLAG) == 0)
