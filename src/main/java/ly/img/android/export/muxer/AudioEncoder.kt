@@ -223,11 +223,11 @@ internal class AudioEncoder(
         )
 
         val result = newTime * 1000
-        var lastFrame = false
+        var beforeEnd = false
         // At or past until, or at the source's end, the sample is written flagged as end of stream
         // and -1 is returned.
         if (result < until && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
-            lastFrame = true
+            beforeEnd = true
         } else {
             bufferInfo.flags = bufferInfo.flags or MediaCodec.BUFFER_FLAG_END_OF_STREAM
             endOfStream = true
@@ -240,7 +240,7 @@ internal class AudioEncoder(
             throw IllegalStateException()
         }
         // Returns the written sample's time in nanoseconds, or -1 once the stream has ended.
-        return if (lastFrame) result else -1
+        return if (beforeEnd) result else -1
     }
 
 
