@@ -273,7 +273,7 @@ internal class AudioEncoder(
                     // queued, so it takes none; its negative time keeps the feeding going.
                     val beforeOffset = bufferInfo.presentationTimeUs < startOffset / 1000
                     if (beforeOffset) sampleTimeInNanoseconds = bufferInfo.presentationTimeUs * 1000 - startOffset
-                    val encoderIndex = if (beforeOffset) -1 else codec.dequeueInputBuffer(0 + 500000L)
+                    val encoderIndex = if (beforeOffset) -1 else codec.dequeueInputBuffer(500000L)
                     if (encoderIndex >= 0) {
                         val buffer = inputBufferCompat[encoderIndex]
                         if (buffer != null) {
