@@ -20,7 +20,7 @@ import ly.img.android.pesdk.backend.decoder.media.OutputBufferCompat
 import ly.img.android.playback.GlTexture
 
 /**
- * Writes the export of [sourceUri] to [mediaIntent]: frames drawn from textures into an EGL window
+ * Writes the export of [sourceUri] to [outputUri]: frames drawn from textures into an EGL window
  * surface on a MediaCodec encoder, the source's audio re-encoded by an [AudioEncoder], both muxed by
  * a [MuxerWrapper]. With fast trim the samples from [startTime] to [endTime] are copied from the
  * source instead; a WebM export is always encoded.
@@ -34,7 +34,7 @@ import ly.img.android.playback.GlTexture
  */
 internal class VideoEncoder @Throws(IllegalStateException::class) constructor(
     sourceUri: Uri?,
-    mediaIntent: Uri,
+    outputUri: Uri,
     orientation: Int,
     private val exportWidth: Int,
     private val exportHeight: Int,
@@ -54,7 +54,7 @@ internal class VideoEncoder @Throws(IllegalStateException::class) constructor(
     }
 
     private val muxer = MuxerWrapper(
-            mediaIntent,
+            outputUri,
             if (mediaType == WEBM) MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM else MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
     )
     private val videoSource = sourceUri?.let { VideoSource.create(it) }

@@ -181,7 +181,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
       // saveState.hasModifications(...) returns false.
       videoEncoder = VideoEncoder(
         sourceUri = loadSettings.sourceUri,
-        mediaIntent = saveState.outputUri!!,
+        outputUri = saveState.outputUri!!,
         orientation = loadState.videoSource!!.rotation,
         exportWidth = exportWidth,
         exportHeight = exportHeight,
