@@ -325,13 +325,13 @@ open class VideoPlaybackSurface(
 
                                     if (videoDecoder_output_buffer_index >= 0) {
                                         videoSource1.setLastFramePresentationTimeInMicroseconds(videoSource1.bufferInfo.presentationTimeUs)
-                                        // beforeStart is true when the frame is not earlier than
-                                        // since; afterEnd is true when it is not later than the
+                                        // notBeforeStart is true when the frame is not earlier than
+                                        // since; notAfterEnd is true when it is not later than the
                                         // end limit. A frame is rendered only when both hold and
                                         // the buffer is not empty.
-                                        val beforeStart = !(since >= 0 && videoSource1.bufferInfo.presentationTimeUs < since)
-                                        val afterEnd = !(time > 0 && videoSource1.bufferInfo.presentationTimeUs > time)
-                                        val render = videoSource1.bufferInfo.size != 0 && beforeStart && afterEnd
+                                        val notBeforeStart = !(since >= 0 && videoSource1.bufferInfo.presentationTimeUs < since)
+                                        val notAfterEnd = !(time > 0 && videoSource1.bufferInfo.presentationTimeUs > time)
+                                        val render = videoSource1.bufferInfo.size != 0 && notBeforeStart && notAfterEnd
 
                                         val skipRender = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && videoSource1.bufferInfo.flags and MediaCodec.BUFFER_FLAG_PARTIAL_FRAME != 0
                                         // The buffer is released with the render flag even for a
@@ -355,7 +355,7 @@ open class VideoPlaybackSurface(
 
                                         // Output stops at end of stream or once a frame is past
                                         // the end limit.
-                                        videoSource1.outputAvailable = (videoSource1.bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) && afterEnd
+                                        videoSource1.outputAvailable = (videoSource1.bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) && notAfterEnd
                                     } else {
                                         // A negative index means no frame was ready, so output
                                         // stays available and the loop retries.
