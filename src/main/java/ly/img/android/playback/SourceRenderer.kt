@@ -73,7 +73,7 @@ class SourceRenderer : GlResource() {
     }
     surface.setVideoSource(source, !isExport)
     surface.setStartTime(videoStartTime)
-    surface.setPresentationOffset(videoEndTime)
+    surface.setEndTime(videoEndTime)
     // An export steps through the frames one by one, from the position on.
     if (isExport) {
       surface.stop(videoPosition)
@@ -151,7 +151,7 @@ class SourceRenderer : GlResource() {
     videoStartTime = startTime
     videoEndTime = endTime
     videoSurface?.setStartTime(startTime)
-    videoSurface?.setPresentationOffset(endTime)
+    videoSurface?.setEndTime(endTime)
   }
 
   /**

@@ -540,9 +540,9 @@ open class VideoPlaybackSurface(
     }
 
     @Synchronized
-    fun setPresentationOffset(offsetMicro: Long) {
+    fun setEndTime(endTime: Long) {
         val state = DecoderState.pool.obtainCopy(decoderState)
-        state.lastFrameTime = offsetMicro
+        state.lastFrameTime = endTime
         decoderState = state
     }
 
