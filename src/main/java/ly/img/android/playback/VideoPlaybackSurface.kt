@@ -533,9 +533,9 @@ open class VideoPlaybackSurface(
     }
 
     @Synchronized
-    open fun seekTo(timeMicro: Long) {
+    open fun seekTo(timeNanos: Long) {
         val state = DecoderState.pool.obtainCopy(decoderState)
-        state.presentationTime = timeMicro
+        state.presentationTime = timeNanos
         decoderState = state
     }
 
