@@ -300,7 +300,7 @@ open class VideoPlaybackSurface(
                     if (videoSource1.isDecoderRunning) {
                         var currentDecoder = videoSource1.currentDecoder
 
-                        // A decoder is created on first use; this needs the surface set at 212.
+                        // A decoder is created on first use; this needs the surface set above.
                         if (currentDecoder == null) {
                             val surface_ = videoSource1.surface
                             if (surface_ == null) {
