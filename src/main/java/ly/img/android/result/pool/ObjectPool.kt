@@ -21,12 +21,12 @@ open class ObjectPool<T : Any>(size: Int, private val factory: () -> T) {
     return factory()
   }
 
-  fun obtain(valueWithPool: ReusableBitmapHolder): T {
+  fun obtain(holder: ReusableBitmapHolder): T {
     val result = acquireOrCreate()
     if (result is Nestable) {
-      // Appends the result to the chain and moves pool, the tail pointer, onto it.
-      valueWithPool.pool.next = result
-      valueWithPool.pool = result
+      // Appends the result to the chain and moves the tail onto it.
+      holder.tail.next = result
+      holder.tail = result
     } else {
       val value =
         when (result) {
@@ -40,8 +40,8 @@ open class ObjectPool<T : Any>(size: Int, private val factory: () -> T) {
       // appended instead.
       with(ReusableBitmapHolder.POOL.acquireOrCreate()) {
         this.value = value
-        valueWithPool.pool.next = this
-        valueWithPool.pool = this
+        holder.tail.next = this
+        holder.tail = this
       }
     }
     return result

@@ -10,13 +10,13 @@ class ReusableBitmapHolder : Nestable {
   /**
    * Tail of the chain; starts at this holder while the chain is empty.
    */
-  var pool: Nestable = this
+  var tail: Nestable = this
 
   var value: Any? = null
 
   override fun reset() {
     value = null
-    pool = this
+    tail = this
   }
 
   override fun recycle() {
@@ -45,7 +45,7 @@ class ReusableBitmapHolder : Nestable {
    * Appends [nestable] to the chain, so it is recycled together with this holder.
    */
   fun adopt(nestable: Nestable) {
-    pool.next = nestable
-    pool = nestable
+    tail.next = nestable
+    tail = nestable
   }
 }
