@@ -209,8 +209,8 @@ class EditorResult(val intent: Intent) {
     IntentExtras.putExtra(intent, resultUriKey.key, Uri::class, resultUri)
   }
 
-  fun setSourceUri(resultUri: Uri?) {
-    IntentExtras.putExtra(intent, sourceUriKey.key, Uri::class, resultUri)
+  fun setSourceUri(sourceUri: Uri?) {
+    IntentExtras.putExtra(intent, sourceUriKey.key, Uri::class, sourceUri)
   }
 
   fun setResultStatus(state: ResultStatus) {
