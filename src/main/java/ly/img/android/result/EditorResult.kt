@@ -57,14 +57,14 @@ class EditorResult(val intent: Intent) {
   /**
    * Returns the result uri.
    */
-  fun getResultUri(): Uri? = IntentExtras.getExtra(intent, resultUriKey.key, Uri::class) as Uri?
+  fun getResultUri(): Uri? = IntentExtras.getExtra(intent, resultUriKey.key, Uri::class)
 
 
   /**
    * Returns the source uri.
    */
   @Suppress("MemberVisibilityCanBePrivate")
-  fun getSourceUri(): Uri? = IntentExtras.getExtra(intent, sourceUriKey.key, Uri::class) as Uri?
+  fun getSourceUri(): Uri? = IntentExtras.getExtra(intent, sourceUriKey.key, Uri::class)
 
   /**
    * Returns the status, the product and the settings list of the result.
