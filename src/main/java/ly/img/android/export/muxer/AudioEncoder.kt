@@ -196,7 +196,7 @@ internal class AudioEncoder(
     fun pullSampleUntil(until: Long): Long {
         // With no source there is nothing to copy. A return of 0 means the muxer has not started
         // yet.
-        val soruceFotMat = source ?: return -1
+        val mediaSource = source ?: return -1
 
         if (!muxer.isStarted) {
             return 0
@@ -209,25 +209,25 @@ internal class AudioEncoder(
         // arrives.
         val needKeyFrame = sampleBuffer == null
         val sample = sampleBuffer
-                ?: soruceFotMat.createSampleBuffer().also { sampleBuffer = it }
+                ?: mediaSource.createSampleBuffer().also { sampleBuffer = it }
         var newTime: Long
 
         // With no sample written yet, lastPts is -1, which gives 0.
         val startUs = lastPts / 1000
 
         do {
-            soruceFotMat.pullNextSampleData(sample, bufferInfo)
+            mediaSource.pullNextSampleData(sample, bufferInfo)
             newTime = bufferInfo.presentationTimeUs
         } while ((newTime < startUs && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0)
                 || (needKeyFrame && (bufferInfo.flags and SYNC_SAMPLE_FLAG) == 0)
         )
 
         val result = newTime * 1000
-        var lastFrame = false
+        var beforeEnd = false
         // At or past until, or at the source's end, the sample is written flagged as end of stream
         // and -1 is returned.
         if (result < until && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
-            lastFrame = true
+            beforeEnd = true
         } else {
             bufferInfo.flags = bufferInfo.flags or MediaCodec.BUFFER_FLAG_END_OF_STREAM
             endOfStream = true
@@ -240,7 +240,7 @@ internal class AudioEncoder(
             throw IllegalStateException()
         }
         // Returns the written sample's time in nanoseconds, or -1 once the stream has ended.
-        return if (lastFrame) result else -1
+        return if (beforeEnd) result else -1
     }
 
 
@@ -273,7 +273,7 @@ internal class AudioEncoder(
                     // queued, so it takes none; its negative time keeps the feeding going.
                     val beforeOffset = bufferInfo.presentationTimeUs < startOffset / 1000
                     if (beforeOffset) sampleTimeInNanoseconds = bufferInfo.presentationTimeUs * 1000 - startOffset
-                    val encoderIndex = if (beforeOffset) -1 else codec.dequeueInputBuffer(0 + 500000L)
+                    val encoderIndex = if (beforeOffset) -1 else codec.dequeueInputBuffer(500000L)
                     if (encoderIndex >= 0) {
                         val buffer = inputBufferCompat[encoderIndex]
                         if (buffer != null) {
