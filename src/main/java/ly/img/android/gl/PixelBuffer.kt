@@ -19,23 +19,23 @@ open class PixelBuffer(val width: Int, val height: Int) {
     private var buffer: IntBuffer = IntBuffer.wrap(data)
 
     /**
-     * Swaps the red and blue channels and flips the rows vertically into [bitmapFormat].
+     * Swaps the red and blue channels and flips the rows vertically into [bitmapPixels].
      */
-    open fun convertPixels(bitmapFormat: IntArray) {
-        var offset1: Int
-        var offset2: Int
+    open fun convertPixels(bitmapPixels: IntArray) {
+        var sourceOffset: Int
+        var targetOffset: Int
         var texturePixel: Int
 
         for (i in 0 until height) {
-            offset1 = i * width
+            sourceOffset = i * width
             // Rows are written in reverse order, so row 0 lands in row height - 1 and the image is
             // flipped vertically.
-            offset2 = (height - i - 1) * width
+            targetOffset = (height - i - 1) * width
             for (j in 0 until width) {
-                texturePixel = data[offset1 + j]
+                texturePixel = data[sourceOffset + j]
                 // Alpha and green stay put while bits 0-7 and 16-23 trade places, so 0x11223344
                 // becomes 0x11443322.
-                bitmapFormat[offset2 + j] = (texturePixel and 0xff00ff00.toInt()
+                bitmapPixels[targetOffset + j] = (texturePixel and 0xff00ff00.toInt()
                         or (texturePixel shl 16 and 0x00ff0000) or
                         (texturePixel shr 16 and 0x000000ff))
             }
