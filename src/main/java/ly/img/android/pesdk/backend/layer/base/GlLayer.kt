@@ -13,14 +13,14 @@ abstract class GlLayer protected constructor(stateHandler: EditorStateHandler) :
     private var pendingSetup = true
     private var pendingRebind = true
 
-    private var glProgram: GlShape? = null
-    private var quadRenderer: GlShapeDrawProgram? = null
+    private var layerShape: GlShape? = null
+    private var drawProgram: GlShapeDrawProgram? = null
     private var resourceListener: GlResource? = null
     private var released = false
 
     override fun initialize(): Boolean {
-        glProgram = GlShape(ShapeUtils.QUAD_VERTICES, true)
-        quadRenderer = GlShapeDrawProgram()
+        layerShape = GlShape(ShapeUtils.QUAD_VERTICES, true)
+        drawProgram = GlShapeDrawProgram()
         return true
     }
 
@@ -57,13 +57,13 @@ abstract class GlLayer protected constructor(stateHandler: EditorStateHandler) :
         if (!pendingRebind) {
             // With flag 16 set, the texture is drawn directly first.
             if (editorShowState.isEnabled(16) && texture != null) {
-                val shader = glProgram!!
-                val quad = quadRenderer!!
-                shader.enable(quad)
-                quad.setTexture(texture)
+                val shape = layerShape!!
+                val program = drawProgram!!
+                shape.enable(program)
+                program.setTexture(texture)
                 // Four vertices drawn as a triangle strip form the full quad, as two triangles.
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
-                shader.disable()
+                shape.disable()
             }
 
             onDraw(requested, texture)
