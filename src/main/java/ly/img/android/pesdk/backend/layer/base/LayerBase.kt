@@ -26,7 +26,7 @@ abstract class LayerBase @Keep constructor(override var stateHandler: EditorStat
     private val showStateLazy = lazy { stateHandler.getStateModel(EditorShowState::class.java) }
 
     protected val editorShowState: EditorShowState
-        get() = showStateLazy.value as EditorShowState
+        get() = showStateLazy.value
 
     /**
      * Whether this layer draws into the UI.
