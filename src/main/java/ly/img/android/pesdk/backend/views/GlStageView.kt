@@ -445,7 +445,7 @@ public open class GlStageView @JvmOverloads constructor (
         val singleTouch = showState.isEnabled(1) && event.pointerCount() == 1
         val doubleTouch = showState.isEnabled(2) && event.pointerCount() == 2
 
-        val singeActivate = showState.isEnabled(4) && event.isPanGesture
+        val singleActivate = showState.isEnabled(4) && event.isPanGesture
         val doubleActivate = showState.isEnabled(8) && event.isScaleGesture
 
         // A running single or double touch gesture ignores events until the pointer count matches again
@@ -468,7 +468,7 @@ public open class GlStageView @JvmOverloads constructor (
 
         if (doubleActivate) {
             showState.onScaleStart()
-        } else if (singeActivate) {
+        } else if (singleActivate) {
             clickPossible = false
             if (layerTouchActive) {
                 layerTouchActive = false
