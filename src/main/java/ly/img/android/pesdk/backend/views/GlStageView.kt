@@ -426,9 +426,9 @@ public open class GlStageView @JvmOverloads constructor (
     private var prevDoubleTouch = false
     /** True while a one-finger touch has not moved, so that lifting it is a tap. */
     private var clickPossible = false
-    private var savedTranslateX: Float = 0.toFloat()
-    private var savedTranslateY: Float = 0.toFloat()
-    private var savedZoom: Float = 0.toFloat()
+    private var savedTranslateX: Float = 0f
+    private var savedTranslateY: Float = 0f
+    private var savedZoom: Float = 0f
     private var translateX = 0f
     private var translateY = 0f
     private var zoom = 1f
