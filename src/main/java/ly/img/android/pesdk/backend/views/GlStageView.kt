@@ -7,7 +7,6 @@ import android.graphics.Rect
 import android.opengl.GLES20
 import android.util.AttributeSet
 import android.view.MotionEvent
-import java.util.Objects
 import ly.img.android.R
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.RectPool
@@ -167,7 +166,7 @@ public open class GlStageView @JvmOverloads constructor (
         if (stage.width() <= 0 || stage.height() <= 0 || showState.getRenderState() == null) {
             return false
         } else {
-            roxOperator = OperationManager(Objects.requireNonNull(stateHandler)).apply {
+            roxOperator = OperationManager(stateHandler).apply {
                 setPreviewOperations(*showState.getOperatorClasses())
 
                 setExportOperations(*(ResourceUtils.recursiveClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java)))
