@@ -107,10 +107,10 @@ class MaskedTextureLayer(stateHandler: EditorStateHandler) : StateLayer(stateHan
         scissor.set(imageRect, scissorRect)
         scissor.enable()
 
-        val createContextRect = createContextRect(imageRect)
+        val contextRect = createContextRect(imageRect)
         // The corner points are copied out before both pooled rects are recycled.
-        createContextRect.fillCornerPoints(transformedPoints)
-        createContextRect.recycle()
+        contextRect.fillCornerPoints(transformedPoints)
+        contextRect.recycle()
         imageRect.recycle()
 
         MultiRectMatrix.obtain().apply {
