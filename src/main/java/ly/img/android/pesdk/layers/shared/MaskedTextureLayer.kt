@@ -102,9 +102,9 @@ class MaskedTextureLayer(stateHandler: EditorStateHandler) : StateLayer(stateHan
         }
 
         val imageRect = transformSettings.obtainImageRect(requested.transformation)
-        val scissorRect = requested.format
+        val stageRect = requested.format
         // Limits drawing to the image area within the stage.
-        scissor.set(imageRect, scissorRect)
+        scissor.set(imageRect, stageRect)
         scissor.enable()
 
         val contextRect = createContextRect(imageRect)
