@@ -20,8 +20,8 @@ public abstract class StateFrameLayout extends FrameLayout {
   public StateFrameLayout(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     stateHandler = getStateHandler();
-    float density = getResources().getDisplayMetrics().density;
-    EditorShowState shownState = stateHandler.getStateModel(EditorShowState.class);
+    // Creates the show state, if it is missing, before the view is attached.
+    stateHandler.getStateModel(EditorShowState.class);
   }
 
   /**
