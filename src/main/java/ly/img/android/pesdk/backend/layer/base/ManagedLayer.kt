@@ -16,7 +16,7 @@ abstract class ManagedLayer(stateHandler: EditorStateHandler) : LayerBase(stateH
      */
     private val updateTask = object : ThreadUtils.MainThreadTask() {
         override fun run() {
-            firstUpdate = true
+            readyForUpdate = true
             if (updatePending) {
                 updatePending = false
                 requestUpdate()
@@ -25,7 +25,7 @@ abstract class ManagedLayer(stateHandler: EditorStateHandler) : LayerBase(stateH
     }
     private val lazyValues = mutableListOf<LazyValue<*>>()
     @Volatile
-    private var firstUpdate = true
+    private var readyForUpdate = true
     @Volatile
     private var updatePending = false
     /**
@@ -56,8 +56,8 @@ abstract class ManagedLayer(stateHandler: EditorStateHandler) : LayerBase(stateH
     open fun requestUpdate() {
         // While an update is in flight, further requests only set updatePending. Any number of
         // them collapse into one follow-up update.
-        if (firstUpdate) {
-            firstUpdate = false
+        if (readyForUpdate) {
+            readyForUpdate = false
             if (isDrawInUi) {
                 commitEditorState()
             }
