@@ -113,7 +113,7 @@ class ColorPipetteLayer(stateHandler: EditorStateHandler) : LayerBase(stateHandl
         get() {
             // Relative luminance with the Rec. 709 weights, scaled to 0..1. For example, pure
             // white gives 255 and so 1.0.
-            val l = Math.rint((Color.red(colorPipetteState.getPixelColor()) * 0.2126f +
+            val luminance = Math.rint((Color.red(colorPipetteState.getPixelColor()) * 0.2126f +
                     Color.green(colorPipetteState.getPixelColor()) * 0.7152f +
                     Color.blue(colorPipetteState.getPixelColor()) * 0.0722f).toDouble()
             ).toFloat() / 255f
@@ -122,8 +122,8 @@ class ColorPipetteLayer(stateHandler: EditorStateHandler) : LayerBase(stateHandl
             // Values in between keep the previous state, so the stroke color does not flicker near
             // a single threshold.
             when {
-                !lightBackground && l > 0.7 -> lightBackground = true
-                lightBackground && l < 0.3 -> lightBackground = false
+                !lightBackground && luminance > 0.7 -> lightBackground = true
+                lightBackground && luminance < 0.3 -> lightBackground = false
             }
             return lightBackground
         }
