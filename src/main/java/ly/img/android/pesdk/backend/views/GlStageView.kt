@@ -7,7 +7,6 @@ import android.graphics.Rect
 import android.opengl.GLES20
 import android.util.AttributeSet
 import android.view.MotionEvent
-import java.util.Objects
 import ly.img.android.R
 import ly.img.android.result.pool.MultiRect
 import ly.img.android.result.pool.RectPool
@@ -167,7 +166,7 @@ public open class GlStageView @JvmOverloads constructor (
         if (stage.width() <= 0 || stage.height() <= 0 || showState.getRenderState() == null) {
             return false
         } else {
-            roxOperator = OperationManager(Objects.requireNonNull(stateHandler)).apply {
+            roxOperator = OperationManager(stateHandler).apply {
                 setPreviewOperations(*showState.getOperatorClasses())
 
                 setExportOperations(*(ResourceUtils.recursiveClassArray(R.array.imgly_operator_export_stack, RoxOperation::class.java)))
@@ -426,9 +425,9 @@ public open class GlStageView @JvmOverloads constructor (
     private var prevDoubleTouch = false
     /** True while a one-finger touch has not moved, so that lifting it is a tap. */
     private var clickPossible = false
-    private var savedTranslateX: Float = 0.toFloat()
-    private var savedTranslateY: Float = 0.toFloat()
-    private var savedZoom: Float = 0.toFloat()
+    private var savedTranslateX: Float = 0f
+    private var savedTranslateY: Float = 0f
+    private var savedZoom: Float = 0f
     private var translateX = 0f
     private var translateY = 0f
     private var zoom = 1f
@@ -445,7 +444,7 @@ public open class GlStageView @JvmOverloads constructor (
         val singleTouch = showState.isEnabled(1) && event.pointerCount() == 1
         val doubleTouch = showState.isEnabled(2) && event.pointerCount() == 2
 
-        val singeActivate = showState.isEnabled(4) && event.isPanGesture
+        val singleActivate = showState.isEnabled(4) && event.isPanGesture
         val doubleActivate = showState.isEnabled(8) && event.isScaleGesture
 
         // A running single or double touch gesture ignores events until the pointer count matches again
@@ -468,7 +467,7 @@ public open class GlStageView @JvmOverloads constructor (
 
         if (doubleActivate) {
             showState.onScaleStart()
-        } else if (singeActivate) {
+        } else if (singleActivate) {
             clickPossible = false
             if (layerTouchActive) {
                 layerTouchActive = false

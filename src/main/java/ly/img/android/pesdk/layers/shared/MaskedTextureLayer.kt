@@ -102,15 +102,15 @@ class MaskedTextureLayer(stateHandler: EditorStateHandler) : StateLayer(stateHan
         }
 
         val imageRect = transformSettings.obtainImageRect(requested.transformation)
-        val scissorRect = requested.format
+        val stageRect = requested.format
         // Limits drawing to the image area within the stage.
-        scissor.set(imageRect, scissorRect)
+        scissor.set(imageRect, stageRect)
         scissor.enable()
 
-        val createContextRect = createContextRect(imageRect)
+        val contextRect = createContextRect(imageRect)
         // The corner points are copied out before both pooled rects are recycled.
-        createContextRect.fillCornerPoints(transformedPoints)
-        createContextRect.recycle()
+        contextRect.fillCornerPoints(transformedPoints)
+        contextRect.recycle()
         imageRect.recycle()
 
         MultiRectMatrix.obtain().apply {
