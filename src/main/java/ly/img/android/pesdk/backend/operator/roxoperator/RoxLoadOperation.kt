@@ -59,7 +59,7 @@ open class RoxLoadOperation : RoxGlOperation() {
      * Expects glSetup to have run first, since sourceTileTexture is lateinit.
      */
     override fun doOperation(requested: OperatorInfo): GlTexture? {
-        if (!requested.isValid) {
+        if (!requested.isPreviewMode) {
             if (!sourceTileTexture.hasSource()) {
                 loadSource()
             }
@@ -78,12 +78,12 @@ open class RoxLoadOperation : RoxGlOperation() {
         texture.setSize(requested.width, requested.height)
 
         // A false result marks this output as incomplete.
-        if (!sourceTileTexture.renderChunk(requested.format, texture, !requested.isValid)) {
+        if (!sourceTileTexture.renderChunk(requested.format, texture, !requested.isPreviewMode)) {
             flagAsIncomplete()
         }
 
         // Also render the requested region as a square into the shared preview texture
-        if (requested.isValid) {
+        if (requested.isPreviewMode) {
             val rect = MultiRect.obtain(requested.format)
 
             // The shorter side wins. For example, a 1920 x 1080 region gives a 1080 x 1080 square.
@@ -164,7 +164,7 @@ open class RoxLoadOperation : RoxGlOperation() {
     }
 
     /**
-     * The pending flag is consumed by the next doOperation call with an invalid request.
+     * The pending flag is consumed by the next doOperation call with a non-preview request.
      */
     fun requestVideoSeek() {
         seekPending.set(true)

@@ -143,7 +143,7 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
       isDirty = false // reset dirty flag
       doOperation(requested, source)
       // fill the cache for the preview requests, the only ones that read it
-      if (canCache && requested.isValid) {
+      if (canCache && requested.isPreviewMode) {
         cache.copyFrom(source)
         cachedRequest.copyFrom(requested)
       }
@@ -157,11 +157,11 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
   }
 
   /**
-   * A cache hit needs a cacheable, clean operation, a valid request equal to the cached one, a
+   * A cache hit needs a cacheable, clean operation, a preview request equal to the cached one, a
    * non-empty cache, and no dirty predecessor. Checking the predecessor walks the whole chain.
    */
   protected open fun isDirtyFor(requested: OperatorInfo): Boolean =
-      !(canCache && !isDirty && requested.isValid && !cache.isEmpty && cachedRequest == requested &&
+      !(canCache && !isDirty && requested.isPreviewMode && !cache.isEmpty && cachedRequest == requested &&
           prevOperation?.isDirtyFor(requested) != true)
 
 
@@ -302,8 +302,8 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
   protected open fun requestSourceAnswer(requestI: OperatorBuilder): OperatorOutput {
     val requested: OperatorInfo = requestI.build()
 
-    // A valid request follows the preview chain; any other request follows the export chain.
-    val prevOp = if (requested.isValid) prevOperation else prevExportOperation
+    // A preview request follows the preview chain; any other request follows the export chain.
+    val prevOp = if (requested.isPreviewMode) prevOperation else prevExportOperation
     val rendered = prevOp?.render(requested)?.output
 
     // If there is no output, this logs, then renders from prevOperation. That throws a

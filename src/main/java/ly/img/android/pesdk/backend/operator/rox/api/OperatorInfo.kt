@@ -5,10 +5,10 @@ import ly.img.android.result.pool.MultiRectMatrix
 import ly.img.android.result.pool.Nestable
 
 /**
- * Result description of an operator: validity, pixel size, aspect ratio, format rect and transformation.
+ * Result description of an operator: preview mode, pixel size, aspect ratio, format rect and transformation.
  */
 interface OperatorInfo : Nestable {
-  val isValid: Boolean
+  val isPreviewMode: Boolean
 
   val width: Int
 

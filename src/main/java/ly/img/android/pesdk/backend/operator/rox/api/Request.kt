@@ -15,7 +15,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
         private set
     override var ratio = 1f
         get() = field * scale
-    override var isValid = true
+    override var isPreviewMode = true
         private set
     override var next: Nestable? = null
 
@@ -26,7 +26,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
         get() = (format.height / ratio).roundToInt()
 
     init {
-        // reset runs here, so a new instance starts with isValid false and an already computed
+        // reset runs here, so a new instance starts with isPreviewMode false and an already computed
         // inTextureRegion.
         reset()
     }
@@ -68,7 +68,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
         other as Request
 
         if (format != other.format) return false
-        if (isValid != other.isValid) return false
+        if (isPreviewMode != other.isPreviewMode) return false
         if (transformation != other.transformation) return false
         if (Math.abs(ratio - other.ratio) > 0.0001f) return false
 
@@ -78,12 +78,12 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     override fun hashCode(): Int {
         var result = format.hashCode()
         result = 31 * result + transformation.hashCode()
-        result = 31 * result + isValid.hashCode()
+        result = 31 * result + isPreviewMode.hashCode()
         return result
     }
 
     override fun setLooping(looping: Boolean): OperatorBuilder {
-        isValid = looping
+        isPreviewMode = looping
         return this
     }
 
@@ -91,7 +91,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
         return "Request(" +
                 "preStepSourceSample=$scale, " +
                 "region=$format, " +
-                "isPreviewMode=$isValid, " +
+                "isPreviewMode=$isPreviewMode, " +
                 "inTextureRegion=$inTextureRegion, " +
                 "transformation=${transformation}, " +
                 ")"
@@ -113,7 +113,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     }
 
     override fun reset() {
-        isValid = false
+        isPreviewMode = false
         scale = 1f
         ratio = 1f
         transformation.reset()
@@ -123,7 +123,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
 
     fun copyFrom(request: OperatorInfo) {
         format.set(request.format)
-        isValid = request.isValid
+        isPreviewMode = request.isPreviewMode
         transformation.set(request.transformation)
         // Takes the other request's effective ratio, which is its stored ratio times its scale.
         // This instance's own ratio field is left as it was.
