@@ -178,8 +178,8 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
       lastOperation.render(preview)
     } else {
       Request.acquireOrCreate().let {
-        // Preview renders are marked as looping; export renders are not.
-        it.setLooping(preview)
+        // Preview renders are marked as preview mode; export renders are not.
+        it.setPreviewMode(preview)
         render(it).recycle()
         it.recycle()
       }

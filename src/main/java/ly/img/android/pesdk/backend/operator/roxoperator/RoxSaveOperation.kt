@@ -170,7 +170,7 @@ open class RoxSaveOperation : RoxGlOperation() {
         }
 
         val request = Request.obtain(requested)
-        request.setLooping(false)
+        request.setPreviewMode(false)
         // The request covers the whole stage, from 0,0 to stageWidth by stageHeight.
         val stageRect = MultiRect.obtain(0, 0, showState.stageWidth, showState.stageHeight)
         request.setInput(stageRect)

@@ -91,7 +91,7 @@ class RoxScreenOperation : RoxGlOperation() {
     sourceRect.apply { roundOut() }
 
     val request = Request.obtain(requested).also {
-      it.setLooping(true)
+      it.setPreviewMode(true)
       it.setInput(sourceRect)
       it.setScale((1f / worldState.scale).coerceAtLeast(1f))
     }

@@ -20,7 +20,7 @@ public interface OperatorBuilder extends Nestable {
   OperatorBuilder setScale(float scale);
 
   @NotNull
-  OperatorBuilder setLooping(boolean looping);
+  OperatorBuilder setPreviewMode(boolean previewMode);
 
   @NotNull
   OperatorBuilder setTransformation(@NotNull MultiRectMatrix matrix);

@@ -82,8 +82,8 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
         return result
     }
 
-    override fun setLooping(looping: Boolean): OperatorBuilder {
-        isPreviewMode = looping
+    override fun setPreviewMode(previewMode: Boolean): OperatorBuilder {
+        isPreviewMode = previewMode
         return this
     }
 

@@ -159,7 +159,7 @@ abstract class RoxSaver(private var saveOperation: RoxSaveOperation) : StateHand
 
     val textureHolder: Request = Request.obtain(currentHolder).apply {
       setInput(area)
-      setLooping(false)
+      setPreviewMode(false)
       setScale(scale)
     }
 

@@ -12,7 +12,7 @@ class RequestTest {
   @Test
   fun scaledRequestMapsItsRegionInAnyOrder() {
     val request = Request.acquireOrCreate()
-    request.setLooping(true)
+    request.setPreviewMode(true)
     request.setInput(MultiRect.obtain(200f, 100f, 1200f, 600f))
     request.setScale(2f)
     assertEquals(500, request.width)
