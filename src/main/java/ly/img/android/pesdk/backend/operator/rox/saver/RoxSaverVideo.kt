@@ -193,14 +193,14 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
         bitRate = videoSaveSettings.bitRate.let { if (it <= 0) null else it } ?: loadState.videoSource!!.bitRate,
         allowFastTrim = allowFastTrim && !saveState.hasModifications(videoSaveSettings.allowFastTrim),
       )
-    } catch (progress: IllegalStateException) {
+    } catch (e: IllegalStateException) {
       // The flag is cleared before retrying, so this recursion happens at most once; without fast
       // trim there is nothing left to retry.
       if (allowFastTrim) {
         allowFastTrim = false
         // Retry without fast trim.
         startExport()
-      } else throw progress
+      } else throw e
     }
   }
 }
