@@ -207,13 +207,13 @@ open class RoxSaveOperation : RoxGlOperation() {
         // Without a crop rect, nothing is drawn to the preview.
         if (!cropRect.isEmpty) {
             if (destination == null) {
-                val matrix = ReusableBitmapHolder.POOL.acquireOrCreate()
+                val holder = ReusableBitmapHolder.POOL.acquireOrCreate()
 
                 val showRect = showState.obtainVisibleImageRect()
-                matrix.adopt(showRect)
+                holder.adopt(showRect)
 
                 val midRect = MultiRect.generateCenter(showRect.centerX(), showRect.centerY(), showState.stageWidth.toFloat(), showState.stageHeight.toFloat())
-                matrix.adopt(midRect)
+                holder.adopt(midRect)
 
                 midRect.sort()
 
@@ -221,7 +221,7 @@ open class RoxSaveOperation : RoxGlOperation() {
                 // not applied here.
                 screenShape.setStageShape(midRect, showState.stageWidth, showState.stageHeight)
 
-                matrix.recycle()
+                holder.recycle()
             }
 
             screenShape.enable(drawToScreenProgram)
