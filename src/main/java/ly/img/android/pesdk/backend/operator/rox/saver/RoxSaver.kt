@@ -157,13 +157,13 @@ abstract class RoxSaver(private var saveOperation: RoxSaveOperation) : StateHand
     // The pooled holder is recycled before returning, whether or not the request gave a texture.
     val currentHolder: ReusableBitmapHolder = ReusableBitmapHolder.POOL.acquireOrCreate()
 
-    val textureHolder: Request = Request.obtain(currentHolder).apply {
+    val request: Request = Request.obtain(currentHolder).apply {
       setInput(area)
       setPreviewMode(false)
       setScale(scale)
     }
 
-    val result = saveOperation.requestSourceAsTextureIfDone(textureHolder)
+    val result = saveOperation.requestSourceAsTextureIfDone(request)
 
     currentHolder.recycle()
     return result
