@@ -102,7 +102,7 @@ class MaskedTextureLayer(stateHandler: EditorStateHandler) : StateLayer(stateHan
         }
 
         val imageRect = transformSettings.obtainImageRect(requested.transformation)
-        val scissorRect = requested.format
+        val scissorRect = requested.region
         // Limits drawing to the image area within the stage.
         scissor.set(imageRect, scissorRect)
         scissor.enable()
@@ -120,9 +120,9 @@ class MaskedTextureLayer(stateHandler: EditorStateHandler) : StateLayer(stateHan
 
         // This copy is taken before ShapeUtils.calculate receives transformedPoints.
         System.arraycopy(transformedPoints, 0, shapeVertices, 0, shapeVertices.size)
-        ShapeUtils.calculate(transformedPoints, requested.format)
+        ShapeUtils.calculate(transformedPoints, requested.region)
 
-        ShapeUtils.setPoints(shapeVertices, requested.format)
+        ShapeUtils.setPoints(shapeVertices, requested.region)
         layerShape.setShape(shapeVertices, unitQuadCoords)
         layerShape.enable(programLayerDraw)
         programLayerDraw.setTexture(texture)

@@ -78,13 +78,13 @@ open class RoxLoadOperation : RoxGlOperation() {
         texture.setSize(requested.width, requested.height)
 
         // A false result marks this output as incomplete.
-        if (!sourceTileTexture.renderChunk(requested.format, texture, !requested.isPreviewMode)) {
+        if (!sourceTileTexture.renderChunk(requested.region, texture, !requested.isPreviewMode)) {
             flagAsIncomplete()
         }
 
         // Also render the requested region as a square into the shared preview texture
         if (requested.isPreviewMode) {
-            val rect = MultiRect.obtain(requested.format)
+            val rect = MultiRect.obtain(requested.region)
 
             // The shorter side wins. For example, a 1920 x 1080 region gives a 1080 x 1080 square.
             val previewDimension = Math.min(rect.height, rect.width)

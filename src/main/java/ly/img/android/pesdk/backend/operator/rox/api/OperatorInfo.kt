@@ -5,7 +5,7 @@ import ly.img.android.result.pool.MultiRectMatrix
 import ly.img.android.result.pool.Nestable
 
 /**
- * Result description of an operator: preview mode, pixel size, aspect ratio, format rect and transformation.
+ * Result description of an operator: preview mode, pixel size, aspect ratio, region rect and transformation.
  */
 interface OperatorInfo : Nestable {
   val isPreviewMode: Boolean
@@ -16,7 +16,7 @@ interface OperatorInfo : Nestable {
 
   val ratio: Float
 
-  val format: MultiRect
+  val region: MultiRect
 
   val transformation: MultiRectMatrix
 

@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 
 class Request private constructor() : OperatorBuilder, OperatorInfo {
     private var scale = 1f
-    override var format: MultiRect = MultiRect.permanent()
+    override var region: MultiRect = MultiRect.permanent()
         private set
     override val inTextureRegion: MultiRect = MultiRect.permanent()
     override var transformation: MultiRectMatrix = MultiRectMatrix.permanent()
@@ -20,10 +20,10 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     override var next: Nestable? = null
 
     override val width: Int
-        get() = (format.width / ratio).roundToInt()
+        get() = (region.width / ratio).roundToInt()
 
     override val height: Int
-        get() = (format.height / ratio).roundToInt()
+        get() = (region.height / ratio).roundToInt()
 
     init {
         // reset runs here, so a new instance starts with isPreviewMode false and an already computed
@@ -34,13 +34,13 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     // Scales the requested region down to the output size.
     private fun updateTextureRegion() {
         // With a 1000-wide input at ratio 2, xRatio is 2, so a left edge of 200 maps to 100.
-        val xRatio = format.width / width
-        val yRatio = format.height / height
+        val xRatio = region.width / width
+        val yRatio = region.height / height
         this.inTextureRegion.apply {
-            top = format.top / yRatio
-            left = format.left / xRatio
-            right = format.right / xRatio
-            bottom = format.bottom / yRatio
+            top = region.top / yRatio
+            left = region.left / xRatio
+            right = region.right / xRatio
+            bottom = region.bottom / yRatio
         }
     }
 
@@ -67,7 +67,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
         if (other?.javaClass != javaClass) return false
         other as Request
 
-        if (format != other.format) return false
+        if (region != other.region) return false
         if (isPreviewMode != other.isPreviewMode) return false
         if (transformation != other.transformation) return false
         if (Math.abs(ratio - other.ratio) > 0.0001f) return false
@@ -76,7 +76,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     }
 
     override fun hashCode(): Int {
-        var result = format.hashCode()
+        var result = region.hashCode()
         result = 31 * result + transformation.hashCode()
         result = 31 * result + isPreviewMode.hashCode()
         return result
@@ -90,7 +90,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     override fun toString(): String {
         return "Request(" +
                 "preStepSourceSample=$scale, " +
-                "region=$format, " +
+                "region=$region, " +
                 "isPreviewMode=$isPreviewMode, " +
                 "inTextureRegion=$inTextureRegion, " +
                 "transformation=${transformation}, " +
@@ -107,7 +107,7 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
     }
 
     override fun setInput(rect: MultiRect): OperatorBuilder {
-        format.set(rect)
+        region.set(rect)
         updateTextureRegion()
         return this
     }
@@ -117,12 +117,12 @@ class Request private constructor() : OperatorBuilder, OperatorInfo {
         scale = 1f
         ratio = 1f
         transformation.reset()
-        format.reset()
+        region.reset()
         updateTextureRegion()
     }
 
     fun copyFrom(request: OperatorInfo) {
-        format.set(request.format)
+        region.set(request.region)
         isPreviewMode = request.isPreviewMode
         transformation.set(request.transformation)
         // Takes the other request's effective ratio, which is its stored ratio times its scale.
