@@ -107,10 +107,10 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
       return ChunkState.DONE
     }
 
-    val textureHolder = MultiRect.obtain()
-    showState.getStageRect(textureHolder)
-    val framedGlTexture = requestTile(textureHolder)
-    textureHolder.recycle()
+    val stageRect = MultiRect.obtain()
+    showState.getStageRect(stageRect)
+    val framedGlTexture = requestTile(stageRect)
+    stageRect.recycle()
 
     // The frame is not rendered yet, so the step is retried without encoding anything.
     if (framedGlTexture == null) {
@@ -163,12 +163,12 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : RoxSave
       exportWidth = transformSettings.outputSize.width
       exportHeight = transformSettings.outputSize.height
     } else if (videoSaveSettings.exportSize.isEmpty()) {
-      val textureHolder = MultiRect.obtain()
-      showState.getStageRect(textureHolder)
+      val stageRect = MultiRect.obtain()
+      showState.getStageRect(stageRect)
       // Rounded to whole pixels, e.g. 1919.6 becomes 1920.
-      exportWidth = textureHolder.width.roundToInt()
-      exportHeight = textureHolder.height.roundToInt()
-      textureHolder.recycle()
+      exportWidth = stageRect.width.roundToInt()
+      exportHeight = stageRect.height.roundToInt()
+      stageRect.recycle()
     } else {
       exportWidth = videoSaveSettings.exportSize.width
       exportHeight = videoSaveSettings.exportSize.height
