@@ -5,7 +5,7 @@ import ly.img.android.result.pool.MultiRectMatrix
 import ly.img.android.result.pool.Nestable
 
 /**
- * Result description of an operator: preview mode, pixel size, aspect ratio, region rect and transformation.
+ * Result description of an operator: preview mode, pixel size, down-scaling ratio, region rect and transformation.
  */
 interface OperatorInfo : Nestable {
   val isPreviewMode: Boolean
