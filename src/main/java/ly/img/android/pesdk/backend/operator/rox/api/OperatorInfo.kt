@@ -5,10 +5,10 @@ import ly.img.android.result.pool.MultiRectMatrix
 import ly.img.android.result.pool.Nestable
 
 /**
- * Result description of an operator: validity, pixel size, aspect ratio, format rect and transformation.
+ * Result description of an operator: preview mode, pixel size, down-scaling ratio, region rect and transformation.
  */
 interface OperatorInfo : Nestable {
-  val isValid: Boolean
+  val isPreviewMode: Boolean
 
   val width: Int
 
@@ -16,7 +16,7 @@ interface OperatorInfo : Nestable {
 
   val ratio: Float
 
-  val format: MultiRect
+  val region: MultiRect
 
   val transformation: MultiRectMatrix
 
