@@ -209,14 +209,14 @@ open class EditorActivity : BaseEditorActivity() {
   }
 
   open fun sendResult(result: EditorResult.Builder) {
-    // With a sourcePath, the result is broadcast with sourcePath as the action and resultPath as
-    // the required permission. Otherwise it becomes the activity result, and statuses other than
-    // done or canceled set no result.
-    if (sourcePath != null) {
+    // With a broadcastName, the result is broadcast with broadcastName as the action and
+    // broadcastPermission as the required permission. Otherwise it becomes the activity result, and
+    // statuses other than done or canceled set no result.
+    if (broadcastName != null) {
       // Implicit case
       val intent = result.intent
-      intent.action = sourcePath
-      sendBroadcast(intent, resultPath)
+      intent.action = broadcastName
+      sendBroadcast(intent, broadcastPermission)
     } else {
       // Explicit case
       when (result.status) {
@@ -274,12 +274,12 @@ open class EditorActivity : BaseEditorActivity() {
    * @param stateHandler the state handler for this export
    */
   private fun handleSave(stateHandler: EditorStateHandler) {
-    val implicit = sourcePath
+    val implicit = broadcastName
     // In the implicit case the render service takes over, and onSaveResult is not called from
     // here.
     if (implicit != null) {
       // Implicit case
-      RenderServiceLauncher.startService(this@EditorActivity, stateHandler, implicit, resultPath)
+      RenderServiceLauncher.startService(this@EditorActivity, stateHandler, implicit, broadcastPermission)
     } else {
       // Explicit case
       val saveSettings = stateHandler[SaveSettings::class]

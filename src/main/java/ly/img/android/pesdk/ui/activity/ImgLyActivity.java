@@ -53,8 +53,8 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
 
     private EditorStateHandler stateHandler = null;
 
-    protected String sourcePath = null;
-    protected String resultPath = null;
+    protected String broadcastName = null;
+    protected String broadcastPermission = null;
 
     /**
      * Fair lock that serialises the lazy creation of stateHandler in initStateHandler.
@@ -248,8 +248,8 @@ public class ImgLyActivity extends Activity implements ImgLyContext {
         inflater = LayoutInflater.from(this);
         new AsyncLayoutInflater(this);
         defaultContext = new ThemedContext(this, 0);
-        sourcePath = getSettings().getBroadcastName();
-        resultPath = getSettings().getBroadcastPermission();
+        broadcastName = getSettings().getBroadcastName();
+        broadcastPermission = getSettings().getBroadcastPermission();
     }
 
     @Override
