@@ -125,7 +125,7 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     private var contentId = 0
-    private var settings = EditorProduct.fromContext(context)
+    private var product = EditorProduct.fromContext(context)
 
     private val sourceLoader = SourceLoader("ImageSourceView-SourceLoader" + System.identityHashCode(this), this)
 
@@ -256,7 +256,7 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
                     if (!size.isEmpty()) {
                         // GIF drawables are used only while the global flag is on and the product
                         // is not PESDK.
-                        val gif = ImageSourceView.gifAnimationEnabled && view.settings !== EditorProduct.PESDK && source.imageFormat == ImageFileFormat.GIF
+                        val gif = ImageSourceView.gifAnimationEnabled && view.product !== EditorProduct.PESDK && source.imageFormat == ImageFileFormat.GIF
                         val stateList = source.stateList != null
                         when {
                             gif -> current = view.ContentState(id = current.id, drawable = source.drawable, imageSource = source)
