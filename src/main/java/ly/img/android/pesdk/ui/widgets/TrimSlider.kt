@@ -220,13 +220,13 @@ class TrimSlider @JvmOverloads constructor(
                 left, top, right, top + availableHeight)
     }
 
-    private fun applyThumbnail(dummy: Bitmap, timeInUs: Long) {
+    private fun applyThumbnail(thumbnail: Bitmap, timeInUs: Long) {
         // Ignore older thumbs
         if (timeInUs <= lastThumbnailTimeMicros) {
             return
         }
         lastThumbnailTimeMicros = timeInUs
-        lastThumbnail = dummy
+        lastThumbnail = thumbnail
         for (i in 0..childCount) {
             (getChildAt(i) as? ThumbnailView)?.loadThumbnail()
         }
@@ -385,16 +385,16 @@ class TrimSlider @JvmOverloads constructor(
                 event.obtainTransformDifference().also {
                     pool.adopt(it)
                 }.apply {
-                    val posX = convertPositionToTime(event.getPosition(0)[0])
+                    val time = convertPositionToTime(event.getPosition(0)[0])
                     dragMode?.also {
                         // The video seeks in every drag mode, so the preview shows the frame under
                         // the dragged handle.
-                        videoState.seekRequest = posX * 1000L
+                        videoState.seekRequest = time * 1000L
                         isHandled = true
                         when (it) {
-                            DragMode.START -> setStartTimeInMicroseconds(posX)
-                            DragMode.TIME -> setCurrentTimeInMicroseconds(posX)
-                            DragMode.END -> setEndTimeInMicroseconds(posX)
+                            DragMode.START -> setStartTimeInMicroseconds(time)
+                            DragMode.TIME -> setCurrentTimeInMicroseconds(time)
+                            DragMode.END -> setEndTimeInMicroseconds(time)
                         }
                     }
                 }
@@ -425,10 +425,10 @@ class TrimSlider @JvmOverloads constructor(
                 field = value
                 // Every assignment schedules a load, even when the value is unchanged. The retry
                 // below relies on this.
-                updateThump.execute()
+                updateThumb.execute()
             }
 
-        var updateThump: ThreadUtils.NamedTask = ThumbnailLoader("TrimSlider", "TrimSlider", this)
+        var updateThumb: ThreadUtils.NamedTask = ThumbnailLoader("TrimSlider", this)
 
         init {
             scaleType = ScaleType.CENTER_CROP
@@ -446,7 +446,7 @@ class TrimSlider @JvmOverloads constructor(
             }
         }
 
-        private inner class ThumbnailLoader(s: String, s1: String, private val thumbnailView: ThumbnailView) : ThreadUtils.NamedTask(s1) {
+        private inner class ThumbnailLoader(name: String, private val thumbnailView: ThumbnailView) : ThreadUtils.NamedTask(name) {
             override fun run() {
                 // attached is @Volatile because it is read here inside the task's run(). A detach
                 // stops further loads.
