@@ -40,9 +40,9 @@ class TrimSlider @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : StateLinearLayout(context, attrs, defStyleAttr) {
 
-    private val trimSettings: TrimSettings = stateHandler[TrimSettings::class] as TrimSettings
-    private val videoState: VideoState = stateHandler[VideoState::class] as VideoState
-    private val loadState: LoadState = stateHandler[LoadState::class] as LoadState
+    private val trimSettings: TrimSettings = stateHandler[TrimSettings::class]
+    private val videoState: VideoState = stateHandler[VideoState::class]
+    private val loadState: LoadState = stateHandler[LoadState::class]
 
     /**
      * Null means no drag is active. It is set on touch-down and cleared on touch-up.
@@ -451,9 +451,7 @@ class TrimSlider @JvmOverloads constructor(
                 // attached is @Volatile because it is read here inside the task's run(). A detach
                 // stops further loads.
                 if (attached) {
-                    val localLoadState = loadState
-
-                    localLoadState.videoSource?.getThumbnail(thumbnailView.timeInMicroseconds, thumbnailView.imageSize).also { thumbnailView.thumbnail = it }
+                    loadState.videoSource?.getThumbnail(thumbnailView.timeInMicroseconds, thumbnailView.imageSize).also { thumbnailView.thumbnail = it }
 
                     // The result is applied through post, so the view is only touched on its UI
                     // thread.
