@@ -231,11 +231,11 @@ open class EditorActivity : BaseEditorActivity() {
     }
   }
 
-  protected open fun disableMenu() {
+  protected open fun acceptAndLeaveTool() {
     menuState.popTool(false)
   }
 
-  protected open fun enableMenu() {
+  protected open fun cancelAndLeaveTool() {
     menuState.popTool(true)
   }
 

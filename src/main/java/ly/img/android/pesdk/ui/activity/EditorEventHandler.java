@@ -92,7 +92,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.disableMenu();
+                    activity.acceptAndLeaveTool();
                 }
             });
         }
@@ -100,7 +100,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.enableMenu();
+                    activity.cancelAndLeaveTool();
                 }
             });
         }
@@ -171,7 +171,7 @@ public class EditorEventHandler extends
 
     @Override
     public void onAcceptClicked(EditorActivity target) {
-        target.disableMenu();
+        target.acceptAndLeaveTool();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class EditorEventHandler extends
 
     @Override
     public void onCancelClicked(EditorActivity target) {
-        target.enableMenu();
+        target.cancelAndLeaveTool();
     }
 
     /**
