@@ -105,7 +105,7 @@ open class EditorActivity : BaseEditorActivity() {
     ThreadUtils.getInstance().addTask(exportTask)
   }
 
-  protected open fun applyMainMenuTitle() {
+  protected open fun selectInitialTool() {
     // Open initial tool if it is set
     val initialToolToSelect = stateHandler[UiConfigMainMenu::class].resolveInitialTool()
     if (initialToolToSelect != null) {

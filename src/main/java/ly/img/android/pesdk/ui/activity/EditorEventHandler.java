@@ -74,7 +74,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.applyMainMenuTitle();
+                    activity.selectInitialTool();
                 }
             });
         }
@@ -151,7 +151,7 @@ public class EditorEventHandler extends
 
     @Override
     public void onImageRect(EditorActivity target) {
-        target.applyMainMenuTitle();
+        target.selectInitialTool();
     }
 
     @Override
