@@ -17,27 +17,27 @@ public class IMGLYEvents extends ImglyEventDispatcher {
     }
 
     @Override
-    public void applyDefaultTheme(SettingsContainer event) {
-        new ThemeInitializer(event);
+    public void applyDefaultTheme(SettingsContainer container) {
+        new ThemeInitializer(container);
     }
 
     @Override
-    protected Class<?> resolveEventClass(Object currentEvent) {
-        Class<?> eventClass = currentEvent.getClass();
+    protected Class<?> resolveEventClass(Object target) {
+        Class<?> eventClass = target.getClass();
 
         // Walk up the class hierarchy until a registered event class is found.
-        Class<?> classEventKey = EventClassMapping.C_EVENTS.get(eventClass);
+        Class<?> managerClass = EventClassMapping.C_EVENTS.get(eventClass);
         // Each ancestor is looked up before the stop check, so Object's own mapping is still
         // consulted. If no class in the hierarchy is registered, the result is null.
-        while (classEventKey == null) {
+        while (managerClass == null) {
             eventClass = eventClass.getSuperclass();
-            classEventKey = EventClassMapping.C_EVENTS.get(eventClass);
+            managerClass = EventClassMapping.C_EVENTS.get(eventClass);
 
             if (eventClass == null || eventClass == Object.class) {
                 break;
             }
         }
 
-        return classEventKey;
+        return managerClass;
     }
 }

@@ -8,11 +8,11 @@ import ly.img.android.pesdk.ui.model.state.UiConfigTheme;
 public class ThemeInitializer {
     /**
      * Set the SDK theme to the default theme.
-     * @param event `SettingsContainer`
+     * @param container `SettingsContainer`
      */
-    public ThemeInitializer(SettingsContainer event) {
+    public ThemeInitializer(SettingsContainer container) {
         // Setting this theme is the constructor's only effect. The instance itself is never kept.
-        event.getState(UiConfigTheme.class).setTheme(R.style.PESDKMobileUIDefaultTheme);
+        container.getState(UiConfigTheme.class).setTheme(R.style.PESDKMobileUIDefaultTheme);
     }
 
 }

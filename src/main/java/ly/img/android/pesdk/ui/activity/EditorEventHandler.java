@@ -57,9 +57,9 @@ public class EditorEventHandler extends
      * the first, so several callbacks may be posted in one call.
      */
     @Override
-    public synchronized void add(Object currentEvent) {
-        final EditorActivity activity = (EditorActivity) currentEvent;
-        super.add(currentEvent);
+    public synchronized void add(Object target) {
+        final EditorActivity activity = (EditorActivity) target;
+        super.add(target);
         // A broken source and an unsupported source share one showExitDialog task, even when
         // both names are present.
         if (events.contains("LoadState.SOURCE_IS_BROKEN") || events.contains("LoadState.SOURCE_IS_UNSUPPORTED")) {
