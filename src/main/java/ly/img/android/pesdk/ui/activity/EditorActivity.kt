@@ -118,8 +118,7 @@ open class EditorActivity : BaseEditorActivity() {
    */
   class ExportStartTask(name: String, taskName: String, private val activity: EditorActivity) : ThreadUtils.NamedTask(taskName) {
     override fun run() {
-      val baseActivity = activity
-      val stateHandler = baseActivity.stateHandler
+      val stateHandler = activity.stateHandler
       val exporter: EditorSaveState = stateHandler[EditorSaveState::class]
 
       // A second export request while one is running is only logged, so it never starts a parallel
@@ -129,8 +128,8 @@ open class EditorActivity : BaseEditorActivity() {
         exporter.reset()
 
         // START EXPORT
-        exporter.exportToGallery(baseActivity) {
-          baseActivity.handleSave(stateHandler)
+        exporter.exportToGallery(activity) {
+          activity.handleSave(stateHandler)
         }
       } else {
         Log.e("IMGLY", "Still in export")
