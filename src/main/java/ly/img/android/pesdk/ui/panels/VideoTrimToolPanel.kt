@@ -117,9 +117,8 @@ open class VideoTrimToolPanel @Keep constructor(stateHandler: EditorStateHandler
             }
         }
 
-        val tminus = pTime - startTime
         // Before the trim start, zero is shown rather than a negative time.
-        val passedTime = DimensionUtils.max(tminus, 0L)
+        val passedTime = DimensionUtils.max(pTime - startTime, 0L)
 
         // An end before the start is shown as zero length.
         val totalLength = DimensionUtils.max(endTime - startTime, 0L)
