@@ -128,16 +128,16 @@ open class VideoTrimToolPanel @Keep constructor(stateHandler: EditorStateHandler
             // becomes 2 minutes and 5 seconds.
             val fSeconds = (passedTime / 1000000000.0).toLong().toFloat()
             val fMinutes = Math.floor((fSeconds / 60).toDouble()).toFloat().toLong()
-            val fhSeconds = fSeconds - fMinutes * 60
+            val remainingSeconds = fSeconds - fMinutes * 60
             it.text = it.resources.getString(R.string.vesdk_trim_current_time,
-                    fMinutes, fhSeconds.toLong())
+                    fMinutes, remainingSeconds.toLong())
         }
         durationView?.let {
             val fSeconds = (totalLength / 1000000000.0).toLong().toFloat()
             val fMinutes = Math.floor((fSeconds / 60).toDouble()).toFloat().toLong()
-            val fhSeconds = fSeconds - fMinutes * 60
+            val remainingSeconds = fSeconds - fMinutes * 60
             it.text = it.resources.getString(R.string.vesdk_trim_duration,
-                    fMinutes, fhSeconds.toLong())
+                    fMinutes, remainingSeconds.toLong())
         }
     }
 
