@@ -82,9 +82,9 @@ open class SpaceItem : BaseOptionItem {
             // Group 1 gets 48 on each side, and group 2 gets 48 in front. With an even group
             // count, center is x.5, so no group is the center.
             val maxItemCount = groups.fold(0) { acc, cell -> max(acc, cell.size) }
-            val rowCount = groups.size - 1
+            val lastIndex = groups.size - 1
 
-            val center = rowCount / 2f
+            val center = lastIndex / 2f
             // Any earlier contents of the list are replaced.
             list.clear()
 
