@@ -310,7 +310,7 @@ class TrimSlider @JvmOverloads constructor(
         val maxImageSize = 64 * density
 
         if (newCount > oldCount) {
-            for (int in oldCount until newCount) {
+            for (i in oldCount until newCount) {
                 addView(ThumbnailView(context, maxImageSize.toInt()),
                         LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
             }
