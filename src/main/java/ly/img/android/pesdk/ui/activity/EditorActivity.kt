@@ -105,7 +105,7 @@ open class EditorActivity : BaseEditorActivity() {
     ThreadUtils.getInstance().addTask(exportTask)
   }
 
-  protected open fun applyMainMenuTitle() {
+  protected open fun selectInitialTool() {
     // Open initial tool if it is set
     val initialToolToSelect = stateHandler[UiConfigMainMenu::class].resolveInitialTool()
     if (initialToolToSelect != null) {
@@ -118,8 +118,7 @@ open class EditorActivity : BaseEditorActivity() {
    */
   class ExportStartTask(name: String, taskName: String, private val activity: EditorActivity) : ThreadUtils.NamedTask(taskName) {
     override fun run() {
-      val baseActivity = activity
-      val stateHandler = baseActivity.stateHandler
+      val stateHandler = activity.stateHandler
       val exporter: EditorSaveState = stateHandler[EditorSaveState::class]
 
       // A second export request while one is running is only logged, so it never starts a parallel
@@ -129,8 +128,8 @@ open class EditorActivity : BaseEditorActivity() {
         exporter.reset()
 
         // START EXPORT
-        exporter.exportToGallery(baseActivity) {
-          baseActivity.handleSave(stateHandler)
+        exporter.exportToGallery(activity) {
+          activity.handleSave(stateHandler)
         }
       } else {
         Log.e("IMGLY", "Still in export")
@@ -209,14 +208,14 @@ open class EditorActivity : BaseEditorActivity() {
   }
 
   open fun sendResult(result: EditorResult.Builder) {
-    // With a sourcePath, the result is broadcast with sourcePath as the action and resultPath as
-    // the required permission. Otherwise it becomes the activity result, and statuses other than
-    // done or canceled set no result.
-    if (sourcePath != null) {
+    // With a broadcastName, the result is broadcast with broadcastName as the action and
+    // broadcastPermission as the required permission. Otherwise it becomes the activity result, and
+    // statuses other than done or canceled set no result.
+    if (broadcastName != null) {
       // Implicit case
       val intent = result.intent
-      intent.action = sourcePath
-      sendBroadcast(intent, resultPath)
+      intent.action = broadcastName
+      sendBroadcast(intent, broadcastPermission)
     } else {
       // Explicit case
       when (result.status) {
@@ -231,11 +230,11 @@ open class EditorActivity : BaseEditorActivity() {
     }
   }
 
-  protected open fun disableMenu() {
+  protected open fun acceptAndLeaveTool() {
     menuState.popTool(false)
   }
 
-  protected open fun enableMenu() {
+  protected open fun cancelAndLeaveTool() {
     menuState.popTool(true)
   }
 
@@ -274,12 +273,12 @@ open class EditorActivity : BaseEditorActivity() {
    * @param stateHandler the state handler for this export
    */
   private fun handleSave(stateHandler: EditorStateHandler) {
-    val implicit = sourcePath
+    val implicit = broadcastName
     // In the implicit case the render service takes over, and onSaveResult is not called from
     // here.
     if (implicit != null) {
       // Implicit case
-      RenderServiceLauncher.startService(this@EditorActivity, stateHandler, implicit, resultPath)
+      RenderServiceLauncher.startService(this@EditorActivity, stateHandler, implicit, broadcastPermission)
     } else {
       // Explicit case
       val saveSettings = stateHandler[SaveSettings::class]

@@ -57,9 +57,9 @@ public class EditorEventHandler extends
      * the first, so several callbacks may be posted in one call.
      */
     @Override
-    public synchronized void add(Object currentEvent) {
-        final EditorActivity activity = (EditorActivity) currentEvent;
-        super.add(currentEvent);
+    public synchronized void add(Object target) {
+        final EditorActivity activity = (EditorActivity) target;
+        super.add(target);
         // A broken source and an unsupported source share one showExitDialog task, even when
         // both names are present.
         if (events.contains("LoadState.SOURCE_IS_BROKEN") || events.contains("LoadState.SOURCE_IS_UNSUPPORTED")) {
@@ -74,7 +74,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.applyMainMenuTitle();
+                    activity.selectInitialTool();
                 }
             });
         }
@@ -92,7 +92,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.disableMenu();
+                    activity.acceptAndLeaveTool();
                 }
             });
         }
@@ -100,7 +100,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.enableMenu();
+                    activity.cancelAndLeaveTool();
                 }
             });
         }
@@ -151,7 +151,7 @@ public class EditorEventHandler extends
 
     @Override
     public void onImageRect(EditorActivity target) {
-        target.applyMainMenuTitle();
+        target.selectInitialTool();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class EditorEventHandler extends
 
     @Override
     public void onAcceptClicked(EditorActivity target) {
-        target.disableMenu();
+        target.acceptAndLeaveTool();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class EditorEventHandler extends
 
     @Override
     public void onCancelClicked(EditorActivity target) {
-        target.enableMenu();
+        target.cancelAndLeaveTool();
     }
 
     /**

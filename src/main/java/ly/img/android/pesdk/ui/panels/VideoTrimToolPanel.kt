@@ -117,9 +117,8 @@ open class VideoTrimToolPanel @Keep constructor(stateHandler: EditorStateHandler
             }
         }
 
-        val tminus = pTime - startTime
         // Before the trim start, zero is shown rather than a negative time.
-        val passedTime = DimensionUtils.max(tminus, 0L)
+        val passedTime = DimensionUtils.max(pTime - startTime, 0L)
 
         // An end before the start is shown as zero length.
         val totalLength = DimensionUtils.max(endTime - startTime, 0L)
@@ -129,16 +128,16 @@ open class VideoTrimToolPanel @Keep constructor(stateHandler: EditorStateHandler
             // becomes 2 minutes and 5 seconds.
             val fSeconds = (passedTime / 1000000000.0).toLong().toFloat()
             val fMinutes = Math.floor((fSeconds / 60).toDouble()).toFloat().toLong()
-            val fhSeconds = fSeconds - fMinutes * 60
+            val remainingSeconds = fSeconds - fMinutes * 60
             it.text = it.resources.getString(R.string.vesdk_trim_current_time,
-                    fMinutes, fhSeconds.toLong())
+                    fMinutes, remainingSeconds.toLong())
         }
         durationView?.let {
             val fSeconds = (totalLength / 1000000000.0).toLong().toFloat()
             val fMinutes = Math.floor((fSeconds / 60).toDouble()).toFloat().toLong()
-            val fhSeconds = fSeconds - fMinutes * 60
+            val remainingSeconds = fSeconds - fMinutes * 60
             it.text = it.resources.getString(R.string.vesdk_trim_duration,
-                    fMinutes, fhSeconds.toLong())
+                    fMinutes, remainingSeconds.toLong())
         }
     }
 
