@@ -5,29 +5,29 @@ import java.io.Serializable
 import android.os.Parcelable
 
 // Type tags: 0 = no type, 1 = HashMap, 2 = Parcel value, 3 = Serializable
-fun readSomething2(inParcel: Parcel, typeC: Class<*>?): Any? {
-    val controlNumber: Int = inParcel.readInt()
+fun readValue(inParcel: Parcel, typeClass: Class<*>?): Any? {
+    val typeTag: Int = inParcel.readInt()
     var out: Any? = null
-    when (controlNumber) {
+    when (typeTag) {
         3 -> {
             out = inParcel.readSerializable()
         }
         2 -> {
-            val classLoader = typeC?.classLoader
+            val classLoader = typeClass?.classLoader
             out = inParcel.readValue(classLoader)
         }
         1 -> {
             val size = inParcel.readInt()
-            val mapClass = typeC?.takeIf { HashMap::class.java.isAssignableFrom(it) }
-                ?: throw IllegalArgumentException("Unknown map type in readSomething()")
+            val mapClass = typeClass?.takeIf { HashMap::class.java.isAssignableFrom(it) }
+                ?: throw IllegalArgumentException("Unknown map type in readValue()")
             val map = mapClass.newInstance() as HashMap<Any?, Any?>
             out = map
             repeat(size) {
-                val keyC = inParcel.readSerializable() as Class<*>?
-                val valueC = inParcel.readSerializable() as Class<*>?
+                val keyClass = inParcel.readSerializable() as Class<*>?
+                val valueClass = inParcel.readSerializable() as Class<*>?
                 map.apply {
-                    val key = readSomething2(inParcel, keyC)
-                    val value = readSomething2(inParcel, valueC)
+                    val key = readValue(inParcel, keyClass)
+                    val value = readValue(inParcel, valueClass)
                     put(key, value)
                 }
             }
@@ -35,43 +35,43 @@ fun readSomething2(inParcel: Parcel, typeC: Class<*>?): Any? {
         0 -> {
             out = null
         }
-        else -> throw IllegalArgumentException("Unknown type in readSomething()")
+        else -> throw IllegalArgumentException("Unknown type in readValue()")
     }
     return out
 }
 
-fun writeSomething(
+fun writeValue(
     outParcel: Parcel,
-    something: Any?,
-    typeC: Class<*>?,
+    item: Any?,
+    typeClass: Class<*>?,
 ) {
 
-    if (typeC == null) {
+    if (typeClass == null) {
         outParcel.writeInt(0)
-    } else when (something) {
+    } else when (item) {
         is HashMap<*, *> -> {
             outParcel.writeInt(1)
-            outParcel.writeInt(something.size)
-            something.forEach { (key, value) ->
-                val keyC = key?.javaClass
-                val valueC = value?.javaClass
+            outParcel.writeInt(item.size)
+            item.forEach { (key, value) ->
+                val keyClass = key?.javaClass
+                val valueClass = value?.javaClass
                 outParcel.writeSerializable(key?.javaClass)
                 outParcel.writeSerializable(value?.javaClass)
-                writeSomething(outParcel, key, keyC)
-                writeSomething(outParcel, value, valueC)
+                writeValue(outParcel, key, keyClass)
+                writeValue(outParcel, value, valueClass)
             }
         }
         is Parcelable, null -> {
             outParcel.writeInt(2)
-            outParcel.writeValue(something)
+            outParcel.writeValue(item)
         }
         is Serializable -> {
             outParcel.writeInt(3)
-            outParcel.writeSerializable(something)
+            outParcel.writeSerializable(item)
         }
         else -> {
             outParcel.writeInt(2)
-            outParcel.writeValue(something)
+            outParcel.writeValue(item)
         }
     }
 }

@@ -30,9 +30,9 @@ class IntentExtrasTest {
   fun parcelValuesKeepAMapOfMixedValues() {
     val map = hashMapOf<Any?, Any?>("name" to "a", "size" to ImageSize(4, 3), "nested" to hashMapOf<Any?, Any?>(1 to 2L))
     val parcel = Parcel.obtain()
-    writeSomething(parcel, map, map.javaClass)
+    writeValue(parcel, map, map.javaClass)
     parcel.setDataPosition(0)
-    assertEquals(map, readSomething2(parcel, HashMap::class.java))
+    assertEquals(map, readValue(parcel, HashMap::class.java))
     parcel.recycle()
   }
 }

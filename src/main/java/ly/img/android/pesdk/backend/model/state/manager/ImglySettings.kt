@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
 import kotlin.reflect.KProperty
-import ly.img.android.extras.readSomething2
-import ly.img.android.extras.writeSomething
+import ly.img.android.extras.readValue
+import ly.img.android.extras.writeValue
 import ly.img.android.common.parcel.ParcelableValue
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 
@@ -243,7 +243,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
         constructor(parcel: Parcel) {
             // Read order must mirror writeToParcel: the class first, then the value.
             valueClass = parcel.readSerializable() as? Class<*>
-            this.value = readSomething2(parcel, valueClass)
+            this.value = readValue(parcel, valueClass)
         }
 
         constructor(value: SettingDelegate<*>) {
@@ -255,7 +255,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeSerializable(valueClass)
-            writeSomething(dest, value, valueClass)
+            writeValue(dest, value, valueClass)
         }
 
         companion object {
