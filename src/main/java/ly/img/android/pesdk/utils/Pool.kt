@@ -21,8 +21,8 @@ class Pool<T> {
     Node<T>()
   }
 
-  private val headLock = ReentrantLock(true)
   private val tailLock = ReentrantLock(true)
+  private val headLock = ReentrantLock(true)
 
   private var head = Node<T>()
   private var tail = head
@@ -36,7 +36,7 @@ class Pool<T> {
     var requeue: Node<T>? = null
     val result: T?
     // A queue of one node shares that node with offer, so poll holds offer's lock too.
-    tailLock.withLock { headLock.withLock {
+    headLock.withLock { tailLock.withLock {
       val h = head
       val next: Node<T>? = h.next
       result = h.item
@@ -58,7 +58,7 @@ class Pool<T> {
   }
 
   fun offer(e: T) {
-    headLock.withLock {
+    tailLock.withLock {
       val t = tail
       // An empty tail node is reused instead of linking a new one.
       if (t.item == null) {
