@@ -167,18 +167,18 @@ class SingletonReference<T>(
         val writeLock = lock.writeLock()
         writeLock.lock()
         try {
-          when (val storedValue2 = storedValue) {
+          when (val stored = storedValue) {
             // The initializer is kept, so the value can be recreated after release or clear.
             null -> initializer!!.invoke().also {
               storedValue = it
             }
             else -> {
-              if (throwAwayIf(storedValue2 as T)) {
+              if (throwAwayIf(stored as T)) {
                 initializer!!.invoke().also {
                   storedValue = it
                 }
               } else {
-                storedValue2
+                stored
               }
             }
           }
