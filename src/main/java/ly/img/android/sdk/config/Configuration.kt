@@ -312,7 +312,7 @@ class Configuration {
                     it?.threshold?.let {
                         // Position snapping writes the same SNAP_RANGE_IN_DP further down. If both
                         // thresholds are set, the position value wins.
-                        val floatThreshold = it.toFloat()
+                        val floatThreshold = it
                         try {
                             TextGlLayer.SNAP_RANGE_IN_DP = floatThreshold
                         } catch (e: NoClassDefFoundError) {
@@ -484,7 +484,7 @@ class Configuration {
                     it?.threshold?.let {
                         // This write comes after the rotation threshold and replaces it in the
                         // shared SNAP_RANGE_IN_DP.
-                        val floatThreshold = it.toFloat()
+                        val floatThreshold = it
                         try {
                             TextGlLayer.SNAP_RANGE_IN_DP = floatThreshold
                         } catch (e: NoClassDefFoundError) {

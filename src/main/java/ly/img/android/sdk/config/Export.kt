@@ -53,7 +53,7 @@ class Export {
                 this.image?.let { image ->
                     image.quality?.let {
                         // Quality is scaled from 0..1 to a whole number, e.g. 0.9 becomes 90.
-                        settings.jpegQuality = (it.toFloat() * 100f).roundToInt()
+                        settings.jpegQuality = (it * 100f).roundToInt()
                     }
                     image.format?.let { format ->
                         settings.setImageExportFormat(when (format) {
@@ -86,7 +86,7 @@ class Export {
                 }
                 this.video?.let { video ->
                     video.bitRate?.let {
-                        settings.bitRate = it.toInt()
+                        settings.bitRate = it
                     }
                     video.codec?.let { codec ->
                         settings.updateExportFormat(when (codec) {
