@@ -10,9 +10,9 @@ class FrameItem {
     var name: String = "Undefined name"
 
     /**
-     * Defaults to 0.1; the Double literal is narrowed to Float here.
+     * Defaults to 0.1.
      */
-    var relativeScale: Float = 0.1.toFloat()
+    var relativeScale: Float = 0.1f
 
     var thumbnailURI: URI? = null
 }
