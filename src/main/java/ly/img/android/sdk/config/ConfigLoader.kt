@@ -51,9 +51,9 @@ object ConfigLoader {
                 // 3.0 to int gives 3 and passes, but 1.5 to int gives 1, loses 0.5 and throws.
                 // Booleans return before this check.
                 if (Math.abs(value.toDouble() - newValue.toDouble()) <= 0.0001) {
-                    val newDouble = value.toDouble()
+                    val doubleValue = value.toDouble()
                     // The range check uses the original value, and both bounds are inclusive.
-                    if (newDouble >= min && newDouble <= max) {
+                    if (doubleValue >= min && doubleValue <= max) {
                         // A char setter takes the number as its character code.
                         return if (typeName == "char") newValue.toInt().toChar() else newValue
                     } else {
