@@ -262,8 +262,8 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
   /**
    * This will returns the answer of [requestSourceAnswer] as a Texture, or null if the texture is not valid.
    */
-  open fun requestSourceAsTextureIfDone(requestI: OperatorBuilder): GlTexture? {
-    val requestSourceAnswer = requestSourceAnswer(requestI)
+  open fun requestSourceAsTextureIfDone(request: OperatorBuilder): GlTexture? {
+    val requestSourceAnswer = requestSourceAnswer(request)
     val source = if (requestSourceAnswer.isTextureValid) requestSourceAnswer.source else null
     requestSourceAnswer.recycle()
 
@@ -273,8 +273,8 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
   /**
    * This will returns the answer of [requestSourceAnswer] as a Texture.
    */
-  open fun requestSourceAsTexture(requestI: OperatorBuilder): GlTexture {
-    val requestSourceAnswer = requestSourceAnswer(requestI)
+  open fun requestSourceAsTexture(request: OperatorBuilder): GlTexture {
+    val requestSourceAnswer = requestSourceAnswer(request)
     // The source is read before the answer is recycled.
     val source = requestSourceAnswer.source
     requestSourceAnswer.recycle()
@@ -285,8 +285,8 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
   /**
    * This will returns the answer of [requestSourceAnswer] as a Bitmap.
    */
-  open fun requestSourceAsBitmap(requestI: OperatorBuilder): Bitmap {
-    val requestSourceAnswer = requestSourceAnswer(requestI)
+  open fun requestSourceAsBitmap(request: OperatorBuilder): Bitmap {
+    val requestSourceAnswer = requestSourceAnswer(request)
     // A copy, because recycling the answer recycles its bitmap.
     val source = requestSourceAnswer.bitmap.let { it.copy(it.config, false) }
     requestSourceAnswer.recycle()
@@ -299,8 +299,8 @@ abstract class RoxOperation : GlResource(), StateHandlerOwner {
    *
    * This will resolve with the previous operation
    */
-  protected open fun requestSourceAnswer(requestI: OperatorBuilder): OperatorOutput {
-    val requested: OperatorInfo = requestI.build()
+  protected open fun requestSourceAnswer(request: OperatorBuilder): OperatorOutput {
+    val requested: OperatorInfo = request.build()
 
     // A preview request follows the preview chain; any other request follows the export chain.
     val prevOp = if (requested.isPreviewMode) prevOperation else prevExportOperation
