@@ -85,5 +85,5 @@ open class HistoryState : ImglyState(), StateChangeListener {
         }
     }
 
-    private fun revertibleSettings() = stateHandler.states.filterIsInstance<ImglySettings>().filter { it.isLicensed }
+    private fun revertibleSettings() = stateHandler.states.filterIsInstance<ImglySettings>().filter { it.isRevertible }
 }

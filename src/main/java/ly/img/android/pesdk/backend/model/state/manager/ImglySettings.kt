@@ -21,7 +21,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
     /**
      * Set once any value setting uses a revert strategy other than NONE.
      */
-    var isLicensed: Boolean = false
+    var isRevertible: Boolean = false
         private set
 
     /**
@@ -122,7 +122,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
             }
 
             settings.add(this)
-            isLicensed = isLicensed || revertStrategy != RevertStrategy.NONE
+            isRevertible = isRevertible || revertStrategy != RevertStrategy.NONE
         }
 
         @Suppress("UNCHECKED_CAST")
