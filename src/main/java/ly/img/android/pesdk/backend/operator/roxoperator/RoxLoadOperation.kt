@@ -27,7 +27,7 @@ import ly.img.android.pesdk.utils.TimeUtils
 open class RoxLoadOperation : RoxGlOperation() {
 
     private var loadedUri: Uri? = null
-    private lateinit var sourceTileTexture: SourceRenderer
+    private lateinit var sourceRenderer: SourceRenderer
 
     private val loadState: LoadState by lazy { stateHandler.getState(LoadState::class.java) }
     private val videoState: VideoState by lazy { stateHandler.getState(VideoState::class.java) }
@@ -47,8 +47,8 @@ open class RoxLoadOperation : RoxGlOperation() {
 
     fun stopVideo() {
         // Does nothing before glSetup, while exporting, or while the editor UI is visible.
-        if (this::sourceTileTexture.isInitialized && !editorSaveState.isExporting && !editorShowState.isUiVisible) {
-            sourceTileTexture.stopVideo()
+        if (this::sourceRenderer.isInitialized && !editorSaveState.isExporting && !editorShowState.isUiVisible) {
+            sourceRenderer.stopVideo()
         }
     }
 
@@ -56,29 +56,29 @@ open class RoxLoadOperation : RoxGlOperation() {
     private val seekPending = AtomicBoolean(false)
 
     /**
-     * Expects glSetup to have run first, since sourceTileTexture is lateinit.
+     * Expects glSetup to have run first, since sourceRenderer is lateinit.
      */
     override fun doOperation(requested: OperatorInfo): GlTexture? {
         if (!requested.isPreviewMode) {
-            if (!sourceTileTexture.hasSource()) {
+            if (!sourceRenderer.hasSource()) {
                 loadSource()
             }
 
             // compareAndSet consumes the flag once, so each requestVideoSeek updates
             // playbackSuspended at most one time.
             if (seekPending.compareAndSet(true, false)) {
-                videoState.playbackSuspended = sourceTileTexture.isVideoPlaying()
+                videoState.playbackSuspended = sourceRenderer.isVideoPlaying()
             }
         }
-        videoState.presentationTimeInNanoseconds = sourceTileTexture.videoPresentationTime
+        videoState.presentationTimeInNanoseconds = sourceRenderer.videoPresentationTime
 
-        videoState.isReady = sourceTileTexture.isVideoReady()
+        videoState.isReady = sourceRenderer.isVideoReady()
 
         val texture = requestedTexture
         texture.setSize(requested.width, requested.height)
 
         // A false result marks this output as incomplete.
-        if (!sourceTileTexture.renderChunk(requested.region, texture, !requested.isPreviewMode)) {
+        if (!sourceRenderer.renderChunk(requested.region, texture, !requested.isPreviewMode)) {
             flagAsIncomplete()
         }
 
@@ -91,7 +91,7 @@ open class RoxLoadOperation : RoxGlOperation() {
             rect.setSize(previewDimension, previewDimension, null)
 
             // Needs the previewTexture created in glSetup; the !! throws if it is still null.
-            sourceTileTexture.renderChunk(rect, previewTexture!!, false)
+            sourceRenderer.renderChunk(rect, previewTexture!!, false)
             rect.recycle()
         }
 
@@ -104,8 +104,8 @@ open class RoxLoadOperation : RoxGlOperation() {
     }
 
     fun seekVideoToState() {
-        if (this::sourceTileTexture.isInitialized && !editorSaveState.isExporting && !editorShowState.isUiVisible) {
-            sourceTileTexture.seekVideo(
+        if (this::sourceRenderer.isInitialized && !editorSaveState.isExporting && !editorShowState.isUiVisible) {
+            sourceRenderer.seekVideo(
                 videoState.presentationTimeInNanoseconds,
                 videoState.playbackSuspended
             )
@@ -120,8 +120,8 @@ open class RoxLoadOperation : RoxGlOperation() {
      * when there is no source.
      */
     override fun glSetup(): Boolean {
-        if (!this::sourceTileTexture.isInitialized) {
-            sourceTileTexture = SourceRenderer().also {
+        if (!this::sourceRenderer.isInitialized) {
+            sourceRenderer = SourceRenderer().also {
                 // New source content flags the operation dirty so it renders again, except during
                 // export.
                 it.callback = {
@@ -155,7 +155,7 @@ open class RoxLoadOperation : RoxGlOperation() {
                 loadSource()
                 if (editorSaveState.isExporting) {
                     // While exporting, render the exact frame at the stored time.
-                    sourceTileTexture.seekVideoFrame(videoState.presentationTimeInNanoseconds)
+                    sourceRenderer.seekVideoFrame(videoState.presentationTimeInNanoseconds)
                 }
                 true
             }
@@ -172,9 +172,9 @@ open class RoxLoadOperation : RoxGlOperation() {
     }
 
     fun applyTrimStart(trimSettings: TrimSettings) {
-        if (this::sourceTileTexture.isInitialized) {
+        if (this::sourceRenderer.isInitialized) {
             // A negative trim start is treated as zero.
-            sourceTileTexture.seekVideoFrame(trimSettings.startTimeInNanoseconds.coerceAtLeast(0L))
+            sourceRenderer.seekVideoFrame(trimSettings.startTimeInNanoseconds.coerceAtLeast(0L))
         }
         flagAsDirty()
     }
@@ -182,58 +182,58 @@ open class RoxLoadOperation : RoxGlOperation() {
     fun applyVideoPosition() {
         // Apply video Seek requests
         val seekRequest = videoState.seekRequest
-        if (seekRequest > -1 && this::sourceTileTexture.isInitialized) {
+        if (seekRequest > -1 && this::sourceRenderer.isInitialized) {
             // Clear the request only if no newer one arrived since it was read, so a later seek is
             // not dropped.
             if (seekRequest == videoState.seekRequest) {
                 videoState.seekRequest = -1
             }
-            sourceTileTexture.setVideoPosition(seekRequest)
+            sourceRenderer.setVideoPosition(seekRequest)
         }
     }
 
     fun startVideo() {
-        if (this::sourceTileTexture.isInitialized) {
-            sourceTileTexture.startVideo()
+        if (this::sourceRenderer.isInitialized) {
+            sourceRenderer.startVideo()
         }
     }
 
     fun resumeVideo() {
-        if (this::sourceTileTexture.isInitialized) {
-            sourceTileTexture.resumeVideo()
+        if (this::sourceRenderer.isInitialized) {
+            sourceRenderer.resumeVideo()
         }
     }
 
     override fun onRelease() {
         super.onRelease()
-        if (this::sourceTileTexture.isInitialized) {
-            sourceTileTexture.stopVideo()
+        if (this::sourceRenderer.isInitialized) {
+            sourceRenderer.stopVideo()
         }
     }
 
     fun updateVideoRange(trimSettings: TrimSettings) {
-        if (this::sourceTileTexture.isInitialized) {
-            sourceTileTexture.setVideoRange(
+        if (this::sourceRenderer.isInitialized) {
+            sourceRenderer.setVideoRange(
                 trimSettings.startTimeInNanoseconds, trimSettings.endTimeInNanoseconds
             )
         }
     }
 
     fun playVideo() {
-        if (this::sourceTileTexture.isInitialized) {
-            sourceTileTexture.playVideo()
+        if (this::sourceRenderer.isInitialized) {
+            sourceRenderer.playVideo()
         }
     }
 
     fun pauseVideo() {
-        if (this::sourceTileTexture.isInitialized) {
-            sourceTileTexture.pauseVideo()
+        if (this::sourceRenderer.isInitialized) {
+            sourceRenderer.pauseVideo()
         }
     }
 
 
     fun loadSource() {
-        if (this::sourceTileTexture.isInitialized) {
+        if (this::sourceRenderer.isInitialized) {
             val source = loadSettings.sourceUri
             // Only the video branch stores loadedUri, so this early return skips reloading the
             // same video.
@@ -243,13 +243,13 @@ open class RoxLoadOperation : RoxGlOperation() {
 
             when (loadState.sourceType) {
                 LoadState.SourceType.BROKEN -> {
-                    sourceTileTexture.setImageSource(
+                    sourceRenderer.setImageSource(
                         ImageSource.create(R.drawable.imgly_broken_or_missing_file),
                         false
                     )
                 }
                 LoadState.SourceType.VIDEO -> {
-                    sourceTileTexture.setVideoSource(
+                    sourceRenderer.setVideoSource(
                         VideoSource.create(loadSettings.sourceUri!!),
                         editorSaveState.isExporting
                     )
@@ -259,7 +259,7 @@ open class RoxLoadOperation : RoxGlOperation() {
                     loadedUri = source
                 }
                 else -> {
-                    sourceTileTexture.setImageSource(
+                    sourceRenderer.setImageSource(
                         ImageSource.create(loadSettings.sourceUri),
                         editorSaveState.isExporting
                     )
