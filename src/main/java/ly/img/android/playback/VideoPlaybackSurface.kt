@@ -205,11 +205,11 @@ open class VideoPlaybackSurface(
         }
 
         private fun decodeVideo(threadCycleInterface: LoopState) {
-            val videoSource1 = videoSource
-            if (videoSource1 == null) {
+            val source = videoSource
+            if (source == null) {
                 return
             }
-            setTextureSize(videoSource1.getWidth(), videoSource1.getHeight())
+            setTextureSize(source.getWidth(), source.getHeight())
 
             var surface: Surface? = null
             // This retries every 1 ms until a surface exists or the cycle is stopped.
@@ -222,7 +222,7 @@ open class VideoPlaybackSurface(
             if (surface == null) {
                 return
             }
-            videoSource1.setSurface(surface)
+            source.setSurface(surface)
 
             // The clock starts only after the surface is attached, so time spent waiting for it is
             // not counted.
@@ -259,7 +259,7 @@ open class VideoPlaybackSurface(
                     startNanos = System.nanoTime() - presentationTime
                     sourceLock.lock()
                     try {
-                        videoSource1.seekTo(presentationTime / 1000, 0)
+                        source.seekTo(presentationTime / 1000, 0)
                         var lastAudio = audioSource
                         if (lastAudio != null) {
                             lastAudio.seekTo(presentationTime / 1000, 0)
@@ -272,7 +272,7 @@ open class VideoPlaybackSurface(
 
                 // Decoding happens when frames are not being skipped, when a step is pending, or
                 // when a new seek arrived. Otherwise the thread sleeps for frameDuration.
-                if (videoSource1.isDecoderRunning && (!localDecoderState.isFrameSkipped || localDecoderState.isStepPending || presentationTime >= 0)) {
+                if (source.isDecoderRunning && (!localDecoderState.isFrameSkipped || localDecoderState.isStepPending || presentationTime >= 0)) {
                     var since = localDecoderState.seekPosition
                     if (localDecoderState.isFrameSkipped || localDecoderState.isStepPending) {
                         since = presentationTime
@@ -297,16 +297,16 @@ open class VideoPlaybackSurface(
                     var videoDecoder_output_available = true
                     var decodedTime: Long = -1
 
-                    if (videoSource1.isDecoderRunning) {
-                        var currentDecoder = videoSource1.currentDecoder
+                    if (source.isDecoderRunning) {
+                        var currentDecoder = source.currentDecoder
 
                         // A decoder is created on first use; this needs the surface set above.
                         if (currentDecoder == null) {
-                            val surface_ = videoSource1.surface
+                            val surface_ = source.surface
                             if (surface_ == null) {
                                 throw RuntimeException("you need to setSurface first")
                             }
-                            currentDecoder = videoSource1.initDecoder(surface_)
+                            currentDecoder = source.initDecoder(surface_)
                         }
 
                         var doFrame = false
@@ -314,33 +314,33 @@ open class VideoPlaybackSurface(
                         // Feeds input and drains output until a frame was rendered;
                         // stops as unavailable when input or output runs out.
                         while (true) {
-                            if (!doFrame && (videoSource1.inputAvailable || videoSource1.outputAvailable)) {
+                            if (!doFrame && (source.inputAvailable || source.outputAvailable)) {
                                 // Once the input has ended, the decoder's held frames are still
                                 // drained up to its end of stream.
-                                videoSource1.inputAvailable = videoSource1.inputAvailable && videoSource1.queueInput(currentDecoder) != 0
+                                source.inputAvailable = source.inputAvailable && source.queueInput(currentDecoder) != 0
 
-                                if (videoSource1.outputAvailable) {
-                                    val time = DimensionUtils.limitEndTime(endTime, videoSource1.getDurationInMicroseconds())
-                                    val videoDecoder_output_buffer_index = currentDecoder.dequeueOutputBuffer(videoSource1.bufferInfo, 1000)
+                                if (source.outputAvailable) {
+                                    val time = DimensionUtils.limitEndTime(endTime, source.getDurationInMicroseconds())
+                                    val videoDecoder_output_buffer_index = currentDecoder.dequeueOutputBuffer(source.bufferInfo, 1000)
 
                                     if (videoDecoder_output_buffer_index >= 0) {
-                                        videoSource1.setLastFramePresentationTimeInMicroseconds(videoSource1.bufferInfo.presentationTimeUs)
+                                        source.setLastFramePresentationTimeInMicroseconds(source.bufferInfo.presentationTimeUs)
                                         // notBeforeStart is true when the frame is not earlier than
                                         // since; notAfterEnd is true when it is not later than the
                                         // end limit. A frame is rendered only when both hold and
                                         // the buffer is not empty.
-                                        val notBeforeStart = !(since >= 0 && videoSource1.bufferInfo.presentationTimeUs < since)
-                                        val notAfterEnd = !(time > 0 && videoSource1.bufferInfo.presentationTimeUs > time)
-                                        val render = videoSource1.bufferInfo.size != 0 && notBeforeStart && notAfterEnd
+                                        val notBeforeStart = !(since >= 0 && source.bufferInfo.presentationTimeUs < since)
+                                        val notAfterEnd = !(time > 0 && source.bufferInfo.presentationTimeUs > time)
+                                        val render = source.bufferInfo.size != 0 && notBeforeStart && notAfterEnd
 
-                                        val skipRender = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && videoSource1.bufferInfo.flags and MediaCodec.BUFFER_FLAG_PARTIAL_FRAME != 0
+                                        val skipRender = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && source.bufferInfo.flags and MediaCodec.BUFFER_FLAG_PARTIAL_FRAME != 0
                                         // The buffer is released with the render flag even for a
                                         // partial frame; skipRender only keeps a partial frame
                                         // from setting decodedTime and positionTime.
                                         currentDecoder.releaseOutputBuffer(videoDecoder_output_buffer_index, render)
 
                                         if (render && !skipRender) {
-                                            val bufferInfo = videoSource1.bufferInfo
+                                            val bufferInfo = source.bufferInfo
 
                                             // This is true only for key frames on API 21 and
                                             // later; on older versions it is always false.
@@ -355,16 +355,16 @@ open class VideoPlaybackSurface(
 
                                         // Output stops at end of stream or once a frame is past
                                         // the end limit.
-                                        videoSource1.outputAvailable = (videoSource1.bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) && notAfterEnd
+                                        source.outputAvailable = (source.bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) && notAfterEnd
                                     } else {
                                         // A negative index means no frame was ready, so output
                                         // stays available and the loop retries.
-                                        videoSource1.outputAvailable = true
+                                        source.outputAvailable = true
                                     }
-                                    if (!doFrame && videoSource1.outputAvailable) {
+                                    if (!doFrame && source.outputAvailable) {
                                         continue
                                     }
-                                    videoDecoder_output_available = videoSource1.outputAvailable
+                                    videoDecoder_output_available = source.outputAvailable
                                     break
                                 }
                             }
@@ -413,7 +413,7 @@ open class VideoPlaybackSurface(
                             localDecoderState.positionTime = localDecoderState.seekPosition
                             sourceLock.lock()
                             try {
-                                videoSource1.seekTo(localDecoderState.seekPosition / 1000, 0)
+                                source.seekTo(localDecoderState.seekPosition / 1000, 0)
                                 var lastAudio = audioSource
                                 if (lastAudio != null) {
                                     lastAudio.seekTo(localDecoderState.seekPosition / 1000, 0)
@@ -435,7 +435,7 @@ open class VideoPlaybackSurface(
                 if (pauseRequested.compareAndSet(true, false)) {
                     sourceLock.lock()
                     try {
-                        videoSource1.pause()
+                        source.pause()
                         var lastAudio = audioSource
                         if (lastAudio != null) {
                             lastAudio.pause()
@@ -448,7 +448,7 @@ open class VideoPlaybackSurface(
                 if (playRequested.compareAndSet(true, false)) {
                     sourceLock.lock()
                     try {
-                        videoSource1.play()
+                        source.play()
                         var lastAudio = audioSource
                         if (lastAudio != null) {
                             lastAudio.play()
