@@ -105,7 +105,7 @@ open class EditorActivity : BaseEditorActivity() {
     ThreadUtils.getInstance().addTask(exportTask)
   }
 
-  protected open fun selectInitialTool() {
+  protected open fun showImageRect() {
     // Open initial tool if it is set
     val initialToolToSelect = stateHandler[UiConfigMainMenu::class].resolveInitialTool()
     if (initialToolToSelect != null) {
@@ -230,11 +230,11 @@ open class EditorActivity : BaseEditorActivity() {
     }
   }
 
-  protected open fun acceptAndLeaveTool() {
+  protected open fun accept() {
     menuState.popTool(false)
   }
 
-  protected open fun cancelAndLeaveTool() {
+  protected open fun cancel() {
     menuState.popTool(true)
   }
 

@@ -74,7 +74,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.selectInitialTool();
+                    activity.showImageRect();
                 }
             });
         }
@@ -92,7 +92,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.acceptAndLeaveTool();
+                    activity.accept();
                 }
             });
         }
@@ -100,7 +100,7 @@ public class EditorEventHandler extends
             ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
                 @Override
                 public void run() {
-                    activity.cancelAndLeaveTool();
+                    activity.cancel();
                 }
             });
         }
@@ -151,7 +151,7 @@ public class EditorEventHandler extends
 
     @Override
     public void onImageRect(EditorActivity target) {
-        target.selectInitialTool();
+        target.showImageRect();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class EditorEventHandler extends
 
     @Override
     public void onAcceptClicked(EditorActivity target) {
-        target.acceptAndLeaveTool();
+        target.accept();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class EditorEventHandler extends
 
     @Override
     public void onCancelClicked(EditorActivity target) {
-        target.cancelAndLeaveTool();
+        target.cancel();
     }
 
     /**
