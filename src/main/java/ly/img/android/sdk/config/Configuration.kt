@@ -312,17 +312,16 @@ class Configuration {
                     it?.threshold?.let {
                         // Position snapping writes the same SNAP_RANGE_IN_DP further down. If both
                         // thresholds are set, the position value wins.
-                        val floatThreshold = it
                         try {
-                            TextGlLayer.SNAP_RANGE_IN_DP = floatThreshold
+                            TextGlLayer.SNAP_RANGE_IN_DP = it
                         } catch (e: NoClassDefFoundError) {
                         }
                         try {
-                            StickerGlLayer.SNAP_RANGE_IN_DP = floatThreshold
+                            StickerGlLayer.SNAP_RANGE_IN_DP = it
                         } catch (e: NoClassDefFoundError) {
                         }
                         try {
-                            TextDesignGlLayer.SNAP_RANGE_IN_DP = floatThreshold
+                            TextDesignGlLayer.SNAP_RANGE_IN_DP = it
                         } catch (e: NoClassDefFoundError) {
                         }
                     }
@@ -484,17 +483,16 @@ class Configuration {
                     it?.threshold?.let {
                         // This write comes after the rotation threshold and replaces it in the
                         // shared SNAP_RANGE_IN_DP.
-                        val floatThreshold = it
                         try {
-                            TextGlLayer.SNAP_RANGE_IN_DP = floatThreshold
+                            TextGlLayer.SNAP_RANGE_IN_DP = it
                         } catch (e: NoClassDefFoundError) {
                         }
                         try {
-                            StickerGlLayer.SNAP_RANGE_IN_DP = floatThreshold
+                            StickerGlLayer.SNAP_RANGE_IN_DP = it
                         } catch (e: NoClassDefFoundError) {
                         }
                         try {
-                            TextDesignGlLayer.SNAP_RANGE_IN_DP = floatThreshold
+                            TextDesignGlLayer.SNAP_RANGE_IN_DP = it
                         } catch (e: NoClassDefFoundError) {
                         }
                     }
